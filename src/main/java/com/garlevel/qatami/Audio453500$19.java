@@ -1,0 +1,18 @@
+package com.garlevel.qatami;
+
+import android.widget.Toast;
+
+final class Audio453500$19 implements Runnable {
+    final Audio453500 this$0;
+
+    Audio453500$19(final Audio453500 this$0) {
+        this.this$0 = this$0;
+    }
+
+    @Override
+    public final void run() {
+        this.this$0.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,359 @@
+package com.garlevel.qatami;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/**
+ * Runs LOAD, EXPAND and SAVE intents one at a time on the IntentService worker thread. Each step's
+ * status is committed to shared preferences so other components can read it through getStatus.
+ * CANCEL is acted on in onStartCommand, because a queued intent would only run after the current
+ * one finishes.
+ */
+public class Audio453500_PlaylistManager extends IntentService
+{
+    /**
+     * Process-wide playlist. A successful load or expand sets it before its broadcast is sent, so
+     * receivers can read it through getPlaylist.
+     */
+    private static Playlist currentPlaylist;
+    private volatile PlaylistStatus status;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistBuilder builder;
+    private volatile boolean cancelRequested;
+    private LocalBroadcastManager broadcastManager;
+
+    public Audio453500_PlaylistManager() {
+        super("Audio453500_PlaylistManager");
+        this.status = PlaylistStatus.UNKNOWN;
+    }
+    
+    static Intent createLoadIntent(final Context context, final String s) {
+        final Intent intent = new Intent("com.garlevel.qatami.Audio453500.PlaylistManager.action.LOAD", null, context, Audio453500_PlaylistManager.class);
+        intent.putExtra("com.garlevel.qatami.PlaylistManager.extra.FILENAME", s);
+        // A max age of 0 turns off the staleness check in loadPlaylist. If the extra is absent,
+        // onHandleIntent uses one day instead.
+        intent.putExtra("com.garlevel.qatami.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+        return intent;
+    }
+    
+    /**
+     * Returns null when the playlist is stale, missing or unreadable, with the matching status. It
+     * also returns null, leaving the status as is, when the loader reports finished or failed
+     * after load.
+     */
+    private Playlist loadPlaylist(final String s, final long n) {
+        this.loader = new Playlist.PlaylistLoader();
+        final Playlist.PlaylistLoader loader = this.loader;
+        Playlist build = null;
+        if (loader != null) {
+            PlaylistStatus errorStatus;
+            try {
+                final long currentTimeMillis = System.currentTimeMillis();
+                this.loader.load(this, s);
+                if (!this.loader.isFinished() && !this.loader.hasFailed()) {
+                    // Age of the stored playlist. For example, now 1,000,000 and lastModified
+                    // 900,000 give 100,000 ms, which is fresh under a one-day limit of 86,400,000.
+                    final long n2 = currentTimeMillis - this.loader.lastModified;
+                    // A positive max age rejects playlists that are older than it or dated in the future
+                    if (n > 0L && (n2 < 0L || n2 > n)) {
+                        this.setStatus(PlaylistStatus.STALE);
+                        return null;
+                    }
+                    build = this.loader.build(this);
+                    this.setStatus(PlaylistStatus.FRESH);
+                    AudioService.setPlaylist(build);
+                    return build;
+                }
+                return build;
+            }
+            catch (final FileNotFoundException ex) {
+                errorStatus = PlaylistStatus.NOT_FOUND;
+            }
+            catch (IOException ex2) {
+                ex2.printStackTrace();
+                errorStatus = PlaylistStatus.ERROR_LOADING;
+            }
+            this.setStatus(errorStatus);
+        }
+        return build;
+    }
+    
+    /**
+     * Reads the status persisted by setStatus and returns UNKNOWN if none is stored. valueOf
+     * throws IllegalArgumentException if the stored name is not a PlaylistStatus constant.
+     */
+    static PlaylistStatus getStatus(final ContextWrapper contextWrapper) {
+        PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
+        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.garlevel.qatami.Audio453500.PlaylistManager", 0);
+        if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
+            playlistStatus = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+        }
+        return playlistStatus;
+    }
+    
+    public static String getPrefix() {
+        return "com.garlevel.qatami.Audio453500.PlaylistManager.";
+    }
+    
+    static void setCurrentPlaylist(final Playlist playlist) {
+        Audio453500_PlaylistManager.currentPlaylist = playlist;
+    }
+    
+    private void savePlaylist(final Playlist playlist, final String s) {
+        // A null or empty file name, or no playlist, sets ERROR_SAVING and sends an error without
+        // saving anything.
+        if (playlist == null || s == null || "".equals(s)) {
+            this.setStatus(PlaylistStatus.ERROR_SAVING);
+            this.broadcastError(s, null);
+        }
+        else {
+            this.setStatus(PlaylistStatus.SAVING);
+            this.loader = new Playlist.PlaylistLoader(playlist);
+            if (this.loader == null) {
+                return;
+            }
+            try {
+                this.loader.save(this, s);
+                this.setStatus(PlaylistStatus.SAVED);
+                final Intent intent = new Intent();
+                intent.setAction("com.garlevel.qatami.Audio453500.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                intent.addCategory("android.intent.category.DEFAULT");
+                intent.putExtra("com.garlevel.qatami.PlaylistManager.extra.FILENAME", s);
+                this.broadcastManager.a(intent);
+            }
+            catch (IOException ex) {
+                ex.printStackTrace();
+                this.setStatus(PlaylistStatus.ERROR_SAVING);
+                this.broadcastError(s, null);
+            }
+        }
+    }
+    
+    /**
+     * commit writes synchronously, so a getStatus call made right after this returns sees the new
+     * value. Every broadcastError call relies on setStatus having run first.
+     */
+    private void setStatus(final PlaylistStatus status) {
+        this.status = status;
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.garlevel.qatami.Audio453500.PlaylistManager", 0);
+        if (sharedPreferences != null) {
+            final SharedPreferences.Editor edit = sharedPreferences.edit();
+            if (edit != null) {
+                edit.putString("STATUS", status.name());
+                edit.commit();
+            }
+        }
+    }
+    
+    private void broadcastError(final String s, final String s2) {
+        final Intent intent = new Intent();
+        intent.setAction("com.garlevel.qatami.Audio453500.PlaylistManager.broadcast.ERROR");
+        intent.addCategory("android.intent.category.DEFAULT");
+        // The status extra comes from the field, so callers set the status before calling this.
+        intent.putExtra("com.garlevel.qatami.PlaylistManager.extra.STATUS", this.status.name());
+        if (s != null) {
+            intent.putExtra("com.garlevel.qatami.PlaylistManager.extra.FILENAME", s);
+        }
+        if (s2 != null) {
+            intent.putExtra("com.garlevel.qatami.PlaylistManager.extra.PLAYLIST_ID", s2);
+        }
+        this.broadcastManager.a(intent);
+    }
+    
+    static Playlist getPlaylist() {
+        return Audio453500_PlaylistManager.currentPlaylist;
+    }
+    
+    static boolean isExpanding(final ContextWrapper contextWrapper) {
+        return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
+    }
+    
+    static boolean isLoading(final ContextWrapper contextWrapper) {
+        final PlaylistStatus status = getStatus(contextWrapper);
+        // EXPANDING counts as both loading and saving.
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
+    }
+    
+    static boolean isSaving(final ContextWrapper contextWrapper) {
+        final PlaylistStatus status = getStatus(contextWrapper);
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
+    }
+    
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        this.broadcastManager = LocalBroadcastManager.getInstance(this);
+    }
+    
+    @Override
+    public void onDestroy() {
+        // While the status is SAVING the loader is not flagged for cancellation. A running builder
+        // is cancelled in any case.
+        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isLoading() || this.loader.isSaving())) {
+            this.loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
+        }
+        if (this.builder != null && (this.builder.isBuilding() || this.builder.isFinishing())) {
+            this.builder.cancel();
+        }
+        super.onDestroy();
+    }
+    
+    @Override
+    protected void onHandleIntent(final Intent intent) {
+        if (intent != null) {
+            final String action = intent.getAction();
+            if ("com.garlevel.qatami.Audio453500.PlaylistManager.action.LOAD".equals(action)) {
+                this.setStatus(PlaylistStatus.LOADING);
+                final String stringExtra = intent.getStringExtra("com.garlevel.qatami.PlaylistManager.extra.FILENAME");
+                // If the extra is absent, the max age defaults to one day in milliseconds.
+                final long longExtra = intent.getLongExtra("com.garlevel.qatami.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                if (stringExtra == null || "".equals(stringExtra)) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
+                    this.broadcastError(stringExtra, null);
+                }
+                else {
+                    final Playlist playlist = this.loadPlaylist(stringExtra, longExtra);
+                    // Any cancel signal wins over the load result. A finished loader also lands
+                    // here, even when a playlist was built.
+                    if (this.cancelRequested || (this.loader != null && this.loader.isFinished()) || (this.builder != null && this.builder.isCancelled())) {
+                        this.setStatus(PlaylistStatus.CANCELLED_LOADING);
+                        this.broadcastError(stringExtra, null);
+                    }
+                    else {
+                        if (playlist != null) {
+                            final Intent loadedIntent = new Intent();
+                            loadedIntent.setAction("com.garlevel.qatami.Audio453500.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                            loadedIntent.addCategory("android.intent.category.DEFAULT");
+                            Audio453500_PlaylistManager.currentPlaylist = playlist;
+                            loadedIntent.putExtra("com.garlevel.qatami.PlaylistManager.extra.FILENAME", stringExtra);
+                            loadedIntent.putExtra("com.garlevel.qatami.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            this.broadcastManager.a(loadedIntent);
+                            return;
+                        }
+                        final Intent notLoadedIntent = new Intent();
+                        notLoadedIntent.setAction("com.garlevel.qatami.Audio453500.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                        // Carries STALE, NOT_FOUND or ERROR_LOADING. If the loader failed without
+                        // an exception, the status is still LOADING.
+                        notLoadedIntent.putExtra("com.garlevel.qatami.PlaylistManager.extra.STATUS", this.status.name());
+                        notLoadedIntent.putExtra("com.garlevel.qatami.PlaylistManager.extra.FILENAME", stringExtra);
+                        this.broadcastManager.a(notLoadedIntent);
+                    }
+                }
+            }
+            else if ("com.garlevel.qatami.Audio453500.PlaylistManager.action.EXPAND".equals(action)) {
+                this.setStatus(PlaylistStatus.EXPANDING);
+                // Expansion works on the playlist from the last successful load or expand.
+                Playlist playlist = Audio453500_PlaylistManager.currentPlaylist;
+                if (playlist == null) {
+                    this.setStatus(PlaylistStatus.ERROR_EXPANDING);
+                    this.broadcastError(null, null);
+                }
+                else {
+                    final String id = playlist.id;
+                    // Resource IDs default to 0, and Resources.getStringArray throws
+                    // NotFoundException for an ID that does not exist.
+                    final int intExtra = intent.getIntExtra("com.garlevel.qatami.PlaylistManager.extra.FILES_RES_ID", 0);
+                    final int intExtra2 = intent.getIntExtra("com.garlevel.qatami.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    final int intExtra3 = intent.getIntExtra("com.garlevel.qatami.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    final int intExtra4 = intent.getIntExtra("com.garlevel.qatami.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    final String stringExtra2 = intent.getStringExtra("com.garlevel.qatami.PlaylistManager.extra.FILENAME");
+                    // A null file name passes this check. savePlaylist then rejects it with
+                    // ERROR_SAVING.
+                    final boolean saveAfterExpanding = !"".equals(stringExtra2) && intent.getBooleanExtra("com.garlevel.qatami.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                    Playlist build = null;
+                    if (this.cancelRequested) {
+                        this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        this.broadcastError(null, playlist.id);
+                        build = null;
+                    }
+                    else if (playlist != null) {
+                        final Resources resources = this.getResources();
+                        build = null;
+                        if (resources != null) {
+                            // The expanded playlist keeps the current id and title. Author,
+                            // source, language and category are copied over below.
+                            this.builder = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
+                            if (this.builder == null) {
+                                build = null;
+                            }
+                            else {
+                                final String[] stringArray = resources.getStringArray(intExtra);
+                                final String[] stringArray2 = resources.getStringArray(intExtra2);
+                                final String[] stringArray3 = resources.getStringArray(intExtra3);
+                                final String[] stringArray4 = resources.getStringArray(intExtra4);
+                                this.builder.author = playlist.author;
+                                this.builder.source = playlist.source;
+                                this.builder.language = playlist.language;
+                                this.builder.category = playlist.category;
+                                build = this.builder.addEntries(stringArray, stringArray2, stringArray3, stringArray4).build();
+                            }
+                        }
+                    }
+                    // A cancelled builder reports CANCELLED_EXPANDING even if build returned a
+                    // playlist.
+                    if (this.builder != null && this.builder.isCancelled()) {
+                        this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        this.broadcastError(null, id);
+                    }
+                    else if (build != null) {
+                        this.setStatus(PlaylistStatus.EXPANDED);
+                        // AudioService receives the playlist as it was before expansion.
+                        // currentPlaylist is replaced by build only after this call.
+                        AudioService.onPlaylistExpanded(playlist);
+                        if (build != null) {
+                            final Intent expandedIntent = new Intent();
+                            expandedIntent.setAction("com.garlevel.qatami.Audio453500.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            expandedIntent.addCategory("android.intent.category.DEFAULT");
+                            Audio453500_PlaylistManager.currentPlaylist = build;
+                            expandedIntent.putExtra("com.garlevel.qatami.PlaylistManager.extra.PLAYLIST_ID", build.id);
+                            this.broadcastManager.a(expandedIntent);
+                        }
+                        // Saving after expansion overwrites the EXPANDED status with SAVED or
+                        // ERROR_SAVING.
+                        if (saveAfterExpanding) {
+                            this.savePlaylist(build, stringExtra2);
+                        }
+                    }
+                    else {
+                        this.setStatus(PlaylistStatus.ERROR_EXPANDING);
+                        this.broadcastError(null, id);
+                    }
+                }
+            }
+            else if ("com.garlevel.qatami.Audio453500.PlaylistManager.action.SAVE".equals(action)) {
+                this.setStatus(PlaylistStatus.SAVING);
+                // Saves whatever currentPlaylist holds at this point. A null playlist becomes
+                // ERROR_SAVING.
+                this.savePlaylist(Audio453500_PlaylistManager.currentPlaylist, intent.getStringExtra("com.garlevel.qatami.PlaylistManager.extra.FILENAME"));
+            }
+            else {
+                "com.garlevel.qatami.Audio453500.PlaylistManager.action.CANCEL".equals(action);
+            }
+        }
+    }
+    
+    @Override
+    public int onStartCommand(final Intent intent, final int flags, final int startId) {
+        if (intent != null && "com.garlevel.qatami.Audio453500.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
+            this.cancelRequested = true;
+            if (this.loader != null) {
+                this.loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
+            }
+            if (this.builder != null) {
+                this.builder.cancel();
+            }
+            // Stops the service, which ends up in onDestroy once the queue finishes.
+            this.stopSelf();
+        }
+        return super.onStartCommand(intent, flags, startId);
+    }
+}
