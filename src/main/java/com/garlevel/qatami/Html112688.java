@@ -330,7 +330,7 @@ public class Html112688 extends AndromoActivity {
             loading = false;
 
             if (refreshItem != null) {
-                MenuItemCompat.a(refreshItem);
+                MenuItemCompat.collapseActionView(refreshItem);
             }
 
             // Writes cookies to storage after every finished page.
@@ -398,16 +398,16 @@ public class Html112688 extends AndromoActivity {
                         };
 
                         new AlertDialog.Builder(Html112688.this)
-                                .b(message)
-                                .a(android.R.string.ok, onClickListener)
-                                .b(android.R.string.cancel, onClickListener)
-                                .a(new DialogInterface.OnCancelListener() {
+                                .setMessage(message)
+                                .setPositiveButton(android.R.string.ok, onClickListener)
+                                .setNegativeButton(android.R.string.cancel, onClickListener)
+                                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                     @Override
                                     public void onCancel(final DialogInterface dialogInterface) {
                                         pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
                                     }
                                 })
-                                .c()
+                                .create()
                                 .show();
 
                     } else {
@@ -429,7 +429,7 @@ public class Html112688 extends AndromoActivity {
      */
     protected final void showLoadingIndicator() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -577,7 +577,7 @@ public class Html112688 extends AndromoActivity {
             }
         }
 
-        AdLoader.loadAd(Html112688.this, ((LinearLayout) findViewById(R.id.contentAdLayout)), AdPlacement.Position.CONTENT);
+        AdLoader.loadContentAd(Html112688.this, ((LinearLayout) findViewById(R.id.contentAdLayout)));
     }
 
     @Override
@@ -600,7 +600,7 @@ public class Html112688 extends AndromoActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdLoader.loadAd(Html112688.this, ((LinearLayout) findViewById(R.id.contentAdLayout)), AdPlacement.Position.CONTENT);
+        AdLoader.loadContentAd(Html112688.this, ((LinearLayout) findViewById(R.id.contentAdLayout)));
     }
 
     @Override

@@ -18,7 +18,7 @@ public class Market288986 {
             // An empty package name cannot form either store link, so only a toast is shown.
             if (packageName.length() > 0) {
                 // It's Amazon Appstore, try to open by package name
-                UrlIntents.openStoreLink(context, "amzn://apps/" + packageName, "http://www.amazon.com/gp/mas/dl/" + packageName);
+                UrlIntents.openStoreLink(context, "amzn://apps/android?p=" + packageName, "http://www.amazon.com/gp/mas/dl/android?p=" + packageName);
 
             } else {
                 Toast.makeText(context, R.string.unable_to_open_market_link, Toast.LENGTH_SHORT).show();

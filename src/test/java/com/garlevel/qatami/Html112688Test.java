@@ -1,0 +1,265 @@
+package com.garlevel.qatami;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.Toolbar;
+import android.view.KeyEvent;
+import android.view.MenuItem;
+import android.webkit.GeolocationPermissions;
+import android.webkit.WebChromeClient;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class Html112688Test {
+
+    private static final String START_PAGE = "file:///android_asset/Html112688/index.html";
+
+    private Application app;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        // startActivity throws ActivityNotFoundException when no app takes the intent, as on a device.
+        shadowOf(app).checkActivities(true);
+    }
+
+    private static Html112688 start(final Intent intent, final Bundle saved) {
+        final ActivityController<Html112688> controller = Robolectric.buildActivity(Html112688.class, intent);
+        controller.create(saved).start().postCreate(saved).resume().visible();
+        shadowOf(Looper.getMainLooper()).idle();
+        return controller.get();
+    }
+
+    private static Html112688 start() {
+        return start(null, null);
+    }
+
+    private static String loaded(final Html112688 activity) {
+        return shadowOf(activity.webView).getLastLoadedUrl();
+    }
+
+    private static boolean open(final Html112688 activity, final String url) {
+        final WebViewClient client = shadowOf(activity.webView).getWebViewClient();
+        return client.shouldOverrideUrlLoading(activity.webView, url);
+    }
+
+    private void addViewer(final String action, final String scheme) {
+        final ComponentName viewer = new ComponentName("org.example.viewer", "org.example.viewer.Main");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(viewer);
+        final IntentFilter filter = new IntentFilter(action);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataScheme(scheme);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(viewer, filter);
+    }
+
+    @Test
+    public void opensStartPageWithTitle() {
+        final Html112688 activity = start();
+        assertEquals(START_PAGE, loaded(activity));
+        assertEquals("Qatami", activity.getSupportActionBar().getTitle().toString());
+    }
+
+    @Test
+    public void navigationExtraOpensPageInsideAssetFolderOnly() {
+        final Intent inside = new Intent(app, Html112688.class).putExtra("com.garlevel.qatami.NAVIGATION_PAGE", "/index.html");
+        assertEquals(START_PAGE, loaded(start(inside, null)));
+        final Intent other = new Intent(app, Html112688.class).putExtra("com.garlevel.qatami.NAVIGATION_PAGE", "/other.html");
+        assertEquals("file:///android_asset/Html112688/other.html", loaded(start(other, null)));
+        final Intent outside = new Intent(app, Html112688.class).putExtra("com.garlevel.qatami.NAVIGATION_PAGE", "/../secret.html");
+        assertEquals(START_PAGE, loaded(start(outside, null)));
+    }
+
+    @Test
+    public void savedStateRestoresHistoryInsteadOfStartPage() {
+        final Html112688 first = start();
+        shadowOf(first.webView).pushEntryToHistory(START_PAGE);
+        shadowOf(first.webView).pushEntryToHistory("file:///android_asset/Html112688/other.html");
+        final Bundle saved = new Bundle();
+        first.onSaveInstanceState(saved);
+        final Html112688 again = start(null, saved);
+        assertEquals("file:///android_asset/Html112688/other.html", loaded(again));
+    }
+
+    @Test
+    public void appLinksOpenTheAppsOwnScreens() {
+        final Html112688 activity = start();
+        addViewer(Intent.ACTION_VIEW, "market");
+        assertTrue(open(activity, "andromo://Market288986"));
+        final Intent store = shadowOf(activity).getNextStartedActivity();
+        assertEquals("market://details?id=com.garlevel.qatami", store.getDataString());
+
+        assertTrue(open(activity, "andromo://Html112688/other.html"));
+        final Intent page = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Html112688.class.getName(), page.getComponent().getClassName());
+        assertEquals("/other.html", page.getStringExtra("com.garlevel.qatami.NAVIGATION_PAGE"));
+
+        assertTrue(open(activity, "andromo://NoSuchScreen"));
+        assertEquals("Failed to open NoSuchScreen", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void schemesGoToOtherAppsOrSayNoneCanOpenThem() {
+        final Html112688 activity = start();
+        addViewer(Intent.ACTION_DIAL, "tel");
+        addViewer(Intent.ACTION_SENDTO, "smsto");
+        assertTrue(open(activity, "tel://555-0100"));
+        final Intent dial = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:5550100", dial.getDataString());
+
+        assertTrue(open(activity, "sms:5550100?body=hi"));
+        final Intent sms = shadowOf(activity).getNextStartedActivity();
+        assertEquals("smsto:5550100", sms.getDataString());
+        assertEquals("hi", sms.getStringExtra("sms_body"));
+
+        final String[][] unhandled = {
+                {"mailto:a@example.com", "No email client is set up"},
+                {"geo:0,0?q=here", "No app found to open this map location"},
+                {"market://details?id=x", "No app found to open this store link"},
+                {"vnd.youtube:abc", "No app found to open this link"}};
+        for (final String[] link : unhandled) {
+            assertTrue(open(activity, link[0]));
+            assertEquals(link[1], ShadowToast.getTextOfLatestToast());
+        }
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void webLinksLoadInPlaceAndAboutBlankRepeatsTheLastLink() {
+        final Html112688 activity = start();
+        assertFalse(open(activity, "http://localhost/page.html"));
+        assertTrue(open(activity, "about:blank"));
+        assertEquals("http://localhost/page.html", loaded(activity));
+
+        addViewer(Intent.ACTION_DIAL, "tel");
+        open(activity, "tel:123");
+        shadowOf(activity).getNextStartedActivity();
+        assertTrue(open(activity, "about:blank"));
+        assertEquals(Intent.ACTION_DIAL, shadowOf(activity).getNextStartedActivity().getAction());
+        assertTrue(open(activity, ""));
+    }
+
+    @Test
+    public void downloadGoesToAViewerElseTheBrowser() {
+        final Html112688 activity = start();
+        addViewer(Intent.ACTION_VIEW, "http");
+        shadowOf(activity.webView).getDownloadListener().onDownloadStart("http://localhost/a.mp3", "ua", "", "audio/mpeg", 10);
+        final Intent browser = shadowOf(activity).getNextStartedActivity();
+        assertEquals("http://localhost/a.mp3", browser.getDataString());
+        assertNull(browser.getType());
+    }
+
+    private static final class Answer implements GeolocationPermissions.Callback {
+        Boolean allowed;
+
+        @Override
+        public void invoke(final String origin, final boolean allow, final boolean retain) {
+            allowed = allow;
+        }
+    }
+
+    private static Answer askLocation(final Html112688 activity) {
+        final WebChromeClient chrome = shadowOf(activity.webView).getWebChromeClient();
+        final Answer answer = new Answer();
+        chrome.onGeolocationPermissionsShowPrompt("http://localhost", answer);
+        return answer;
+    }
+
+    private static void enableGeolocation(final Html112688 activity) throws Exception {
+        final java.lang.reflect.Field field = Html112688.class.getDeclaredField("geolocationEnabled");
+        field.setAccessible(true);
+        field.setBoolean(activity, true);
+    }
+
+    @Test
+    public void locationIsDeniedWhileGeolocationIsOff() {
+        assertEquals(Boolean.FALSE, askLocation(start()).allowed);
+    }
+
+    @Test
+    public void locationIsGrantedWhenPermissionsAreHeld() throws Exception {
+        final Html112688 activity = start();
+        enableGeolocation(activity);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        assertEquals(Boolean.TRUE, askLocation(activity).allowed);
+    }
+
+    @Test
+    public void locationIsAskedAndAnsweredByTheUser() throws Exception {
+        final Html112688 activity = start();
+        enableGeolocation(activity);
+        shadowOf(app).checkActivities(false);
+        final Answer granted = askLocation(activity);
+        assertNull(granted.allowed);
+        assertEquals(1, shadowOf(activity).getLastRequestedPermission().requestCode);
+        activity.onRequestPermissionsResult(1, new String[] {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION},
+                new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        assertEquals(Boolean.TRUE, granted.allowed);
+
+        final Answer denied = askLocation(activity);
+        activity.onRequestPermissionsResult(1, new String[] {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION},
+                new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED});
+        assertEquals(Boolean.FALSE, denied.allowed);
+    }
+
+    @Test
+    public void locationRationaleCancelDenies() throws Exception {
+        final Html112688 activity = start();
+        enableGeolocation(activity);
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION, true);
+        final Answer answer = askLocation(activity);
+        final AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("This page would like to use your location.", ((android.widget.TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Boolean.FALSE, answer.allowed);
+    }
+
+    @Test
+    public void refreshReloadsAndShowsTheLoadingIndicator() {
+        final Html112688 activity = start();
+        final MenuItem refresh = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
+        activity.onOptionsItemSelected(refresh);
+        assertEquals(1, shadowOf(activity.webView).getReloadInvocations());
+
+        final WebViewClient client = shadowOf(activity.webView).getWebViewClient();
+        client.onPageStarted(activity.webView, START_PAGE, null);
+        assertTrue(refresh.isActionViewExpanded());
+        client.onPageFinished(activity.webView, START_PAGE);
+        assertFalse(refresh.isActionViewExpanded());
+    }
+
+    @Test
+    public void backKeyWalksThePageHistoryFirst() {
+        final Html112688 activity = start();
+        shadowOf(activity.webView).setCanGoBack(true);
+        assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+        assertEquals(1, shadowOf(activity.webView).getGoBackInvocations());
+        assertFalse(activity.isFinishing());
+    }
+}
