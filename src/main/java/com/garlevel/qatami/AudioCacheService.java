@@ -230,7 +230,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
           cacheMap.setStatus(fromUri, CacheItem.CacheState.ERROR);
           String errorMessage = intent.getStringExtra("com.garlevel.qatami.extra.ERROR_MESSAGE");
           if (errorMessage != null && errorMessage.length() > 0) {
-            broadcastError(errorMessage);
+            broadcastErrorMessage(fromUri, errorMessage);
           } else {
             broadcastError();
           }
@@ -973,8 +973,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
             .build();
     // The download is counted and the service made foreground before the downloader starts. Each
     // counted finish, cancel or error event later decrements it.
-    activeDownloads++;
-    startForeground(R.id.audio_download_notification, notification);
     if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
       // A cached entry counts only if its file still exists on disk. Otherwise it is downloaded
       // again.
@@ -1010,6 +1008,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
         ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
         unacceptableMimeTypes.add("text/html");
         downloaderIntent.putStringArrayListExtra("com.garlevel.qatami.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+        activeDownloads++;
+        startForeground(R.id.audio_download_notification, notification);
         startService(downloaderIntent);
         // Added after startService, and skipped entirely when the item is already cached on disk
         // or caching is disabled.
