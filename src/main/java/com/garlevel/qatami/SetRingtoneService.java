@@ -2,12 +2,11 @@ package com.garlevel.qatami;
 
 import android.app.IntentService;
 import android.content.ContentResolver;
-import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -16,6 +15,7 @@ import android.webkit.MimeTypeMap;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
@@ -27,11 +27,11 @@ import java.net.URL;
  */
 public class SetRingtoneService extends IntentService {
 
-    public static final String AUDIO_ITEM = "com.garlevel.qatami.SetRingtoneService.AUDIO_ITEM";
-    public static final String AUDIO_FOLDER = "com.garlevel.qatami.SetRingtoneService.AUDIO_FOLDER";
-    public static final String RINGTONE_TYPE = "com.garlevel.qatami.SetRingtoneService.RINGTONE_TYPE";
-    public static final String RINGTONE_SET = "com.garlevel.qatami.SetRingtoneService.RINGTONE_SET";
-    public static final String ERROR = "com.garlevel.qatami.SetRingtoneService.ERROR";
+    static final String AUDIO_ITEM = "com.garlevel.qatami.SetRingtoneService.AUDIO_ITEM";
+    static final String AUDIO_FOLDER = "com.garlevel.qatami.SetRingtoneService.AUDIO_FOLDER";
+    static final String RINGTONE_TYPE = "com.garlevel.qatami.SetRingtoneService.RINGTONE_TYPE";
+    static final String RINGTONE_SET = "com.garlevel.qatami.SetRingtoneService.RINGTONE_SET";
+    static final String ERROR = "com.garlevel.qatami.SetRingtoneService.ERROR";
 
     public SetRingtoneService() {
         super("SetRingtoneService");
@@ -44,8 +44,7 @@ public class SetRingtoneService extends IntentService {
         final int type = intent.getIntExtra(RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
         String action = ERROR;
         try {
-            final Uri sound = addToMediaStore(item, type, copy(item, folder, publicFolder(type)));
-            RingtoneManager.setActualDefaultRingtoneUri(this, type, sound);
+            RingtoneManager.setActualDefaultRingtoneUri(this, type, store(item, type, open(item, folder)));
             action = RINGTONE_SET;
         }
         catch (Exception e) {
@@ -56,75 +55,76 @@ public class SetRingtoneService extends IntentService {
         LocalBroadcastManager.getInstance(this).sendBroadcast(result);
     }
 
-    static File publicFolder(final int type) {
-        final String name = type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
+    /** The public folder of the sound type, as named below the external storage. */
+    static String folderName(final int type) {
+        return type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
                 : type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES;
-        return Environment.getExternalStoragePublicDirectory(name);
     }
 
-    /** Copies the track into the folder under its own file name. */
-    private File copy(final AudioItem item, final String folder, final File target) throws Exception {
-        final InputStream in;
+    private InputStream open(final AudioItem item, final String folder) throws IOException {
         if (item.isAsset()) {
             // The same asset path rule as the screens: "folder/uri", or the uri alone.
-            in = this.getAssets().open(folder != null && !"".equals(folder) ? folder + "/" + item.uri : item.uri);
+            return this.getAssets().open(folder != null && !"".equals(folder) ? folder + "/" + item.uri : item.uri);
         }
-        else if (item.hasExternalLink()) {
-            in = new URL(item.uri).openStream();
+        if (item.hasExternalLink()) {
+            return new URL(item.uri).openStream();
         }
-        else {
-            in = new FileInputStream(Uri.parse(item.uri).getPath());
-        }
-        target.mkdirs();
-        final File file = new File(target, new File(Uri.parse(item.uri).getPath()).getName());
+        return new FileInputStream(Uri.parse(item.uri).getPath());
+    }
+
+    /**
+     * Copies the track under its own file name into the type's public folder and enters it in the
+     * MediaStore, marked as a sound of that type; returns its MediaStore uri.
+     */
+    private Uri store(final AudioItem item, final int type, final InputStream in) throws IOException {
         try {
-            final OutputStream out = new FileOutputStream(file);
-            try {
-                final byte[] buffer = new byte[8192];
-                int count;
-                while ((count = in.read(buffer)) > 0) {
-                    out.write(buffer, 0, count);
-                }
+            final String name = new File(Uri.parse(item.uri).getPath()).getName();
+            final ContentValues values = new ContentValues();
+            values.put(MediaStore.MediaColumns.TITLE, item.title != null && item.title.length() > 0 ? item.title : name);
+            values.put(MediaStore.MediaColumns.MIME_TYPE,
+                    MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(name)));
+            values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+            values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+            values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+            values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
+            final ContentResolver resolver = this.getContentResolver();
+            if (Build.VERSION.SDK_INT >= 29) {
+                // Scoped storage: the MediaStore makes the file, the app writes into it.
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, folderName(type));
+                values.put(MediaStore.MediaColumns.IS_PENDING, 1);
+                final Uri uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                copy(in, resolver.openOutputStream(uri));
+                values.clear();
+                values.put(MediaStore.MediaColumns.IS_PENDING, 0);
+                resolver.update(uri, values, null, null);
+                return uri;
             }
-            finally {
-                out.close();
-            }
+            final File target = Environment.getExternalStoragePublicDirectory(folderName(type));
+            target.mkdirs();
+            final String path = new File(target, name).getAbsolutePath();
+            final Uri table = MediaStore.Audio.Media.getContentUriForPath(path);
+            // An entry left by an earlier copy of the same file gives way to the new one.
+            resolver.delete(table, MediaStore.MediaColumns.DATA + "=?", new String[] { path });
+            copy(in, new FileOutputStream(path));
+            values.put(MediaStore.MediaColumns.DATA, path);
+            return resolver.insert(table, values);
         }
         finally {
             in.close();
         }
-        return file;
     }
 
-    /** Enters the file, or updates its entry, marked as a sound of the type; returns its uri. */
-    private Uri addToMediaStore(final AudioItem item, final int type, final File file) {
-        final String path = file.getAbsolutePath();
-        final ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, path);
-        values.put(MediaStore.MediaColumns.TITLE, item.title != null && item.title.length() > 0 ? item.title : file.getName());
-        values.put(MediaStore.MediaColumns.MIME_TYPE,
-                MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(file.getName())));
-        values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-        values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-        values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-        values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-        final ContentResolver resolver = this.getContentResolver();
-        final Uri table = MediaStore.Audio.Media.getContentUriForPath(path);
-        // A file set before (or already scanned) keeps its entry.
-        final Cursor cursor = resolver.query(table, new String[] { MediaStore.MediaColumns._ID },
-                MediaStore.MediaColumns.DATA + "=?", new String[] { path }, null);
-        if (cursor != null) {
-            try {
-                if (cursor.moveToFirst()) {
-                    final Uri uri = ContentUris.withAppendedId(table, cursor.getLong(0));
-                    resolver.update(uri, values, null, null);
-                    return uri;
-                }
-            }
-            finally {
-                cursor.close();
+    private static void copy(final InputStream in, final OutputStream out) throws IOException {
+        try {
+            final byte[] buffer = new byte[8192];
+            int count;
+            while ((count = in.read(buffer)) > 0) {
+                out.write(buffer, 0, count);
             }
         }
-        return resolver.insert(table, values);
+        finally {
+            out.close();
+        }
     }
 }

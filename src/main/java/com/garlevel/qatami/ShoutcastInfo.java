@@ -27,7 +27,7 @@ public class ShoutcastInfo {
      * Reads a status page. The song title is the rest of the line after the sixth comma, so it
      * may hold commas itself. Returns empty() for anything that is not such a page.
      */
-    public static ShoutcastInfo parse(final String page) {
+    static ShoutcastInfo parse(final String page) {
         final String body = page.replaceAll("<[^>]*>", "").trim();
         final String[] fields = body.split(",", 7);
         if (fields.length < 7) {
