@@ -243,7 +243,7 @@ public class Audio451028_PlaylistManager extends IntentService {
 						playlist = loader.build(this);
 						setStatus(PlaylistStatus.FRESH);
 						// Notify AudioService of the loaded playlist.
-						AudioService.notifyPlaylistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 					else {
 						// The playlist file is stale.
@@ -448,7 +448,7 @@ public class Audio451028_PlaylistManager extends IntentService {
 							if (resources != null) {
 								builder = new Playlist.PlaylistBuilder(
 									currentPlaylist.id,
-									currentPlaylist.fileName);
+									currentPlaylist.title);
 								if (builder != null) {
 									final String[] fileNames = resources.getStringArray(filesResId);
 									final String[] titles = resources.getStringArray(titlesResId);
@@ -460,7 +460,7 @@ public class Audio451028_PlaylistManager extends IntentService {
 									builder.description = currentPlaylist.description;
 									builder.author = currentPlaylist.author;
 									builder.language = currentPlaylist.language;
-									newPlaylist = builder.withEntries(
+									newPlaylist = builder.addTracks(
 										fileNames,
 										titles,
 										descriptions,
@@ -485,7 +485,7 @@ public class Audio451028_PlaylistManager extends IntentService {
 						// Update the current playlist.
 						setStatus(PlaylistStatus.EXPANDED);
 						// Pass the previous current playlist to AudioService.
-						AudioService.notifyPlaylistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(currentPlaylist);
 						if (newPlaylist != null) {
 							final Intent broadcast = new Intent();
 							broadcast.setAction(getPackagePrefix() + "broadcast.PLAYLIST_EXPANDED");

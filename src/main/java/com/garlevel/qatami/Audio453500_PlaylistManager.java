@@ -58,7 +58,7 @@ public class Audio453500_PlaylistManager extends IntentService
             try {
                 final long currentTimeMillis = System.currentTimeMillis();
                 this.loader.load(this, s);
-                if (!this.loader.isFinished() && !this.loader.hasFailed()) {
+                if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
                     // Age of the stored playlist. For example, now 1,000,000 and lastModified
                     // 900,000 give 100,000 ms, which is fresh under a one-day limit of 86,400,000.
                     final long n2 = currentTimeMillis - this.loader.lastModified;
@@ -69,7 +69,7 @@ public class Audio453500_PlaylistManager extends IntentService
                     }
                     build = this.loader.build(this);
                     this.setStatus(PlaylistStatus.FRESH);
-                    AudioService.setPlaylist(build);
+                    AudioService.onPlaylistLoaded(build);
                     return build;
                 }
                 return build;
@@ -127,7 +127,7 @@ public class Audio453500_PlaylistManager extends IntentService
                 intent.setAction("com.garlevel.qatami.Audio453500.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 intent.addCategory("android.intent.category.DEFAULT");
                 intent.putExtra("com.garlevel.qatami.PlaylistManager.extra.FILENAME", s);
-                this.broadcastManager.a(intent);
+                this.broadcastManager.sendBroadcast(intent);
             }
             catch (IOException ex) {
                 ex.printStackTrace();
@@ -165,7 +165,7 @@ public class Audio453500_PlaylistManager extends IntentService
         if (s2 != null) {
             intent.putExtra("com.garlevel.qatami.PlaylistManager.extra.PLAYLIST_ID", s2);
         }
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
     
     static Playlist getPlaylist() {
@@ -200,7 +200,7 @@ public class Audio453500_PlaylistManager extends IntentService
         if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isLoading() || this.loader.isSaving())) {
             this.loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
         }
-        if (this.builder != null && (this.builder.isBuilding() || this.builder.isFinishing())) {
+        if (this.builder != null && (this.builder.isBuilding() || this.builder.isRunning())) {
             this.builder.cancel();
         }
         super.onDestroy();
@@ -223,7 +223,7 @@ public class Audio453500_PlaylistManager extends IntentService
                     final Playlist playlist = this.loadPlaylist(stringExtra, longExtra);
                     // Any cancel signal wins over the load result. A finished loader also lands
                     // here, even when a playlist was built.
-                    if (this.cancelRequested || (this.loader != null && this.loader.isFinished()) || (this.builder != null && this.builder.isCancelled())) {
+                    if (this.cancelRequested || (this.loader != null && this.loader.isCancelled()) || (this.builder != null && this.builder.isCancelled())) {
                         this.setStatus(PlaylistStatus.CANCELLED_LOADING);
                         this.broadcastError(stringExtra, null);
                     }
@@ -235,7 +235,7 @@ public class Audio453500_PlaylistManager extends IntentService
                             Audio453500_PlaylistManager.currentPlaylist = playlist;
                             loadedIntent.putExtra("com.garlevel.qatami.PlaylistManager.extra.FILENAME", stringExtra);
                             loadedIntent.putExtra("com.garlevel.qatami.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            this.broadcastManager.a(loadedIntent);
+                            this.broadcastManager.sendBroadcast(loadedIntent);
                             return;
                         }
                         final Intent notLoadedIntent = new Intent();
@@ -245,7 +245,7 @@ public class Audio453500_PlaylistManager extends IntentService
                         // an exception, the status is still LOADING.
                         notLoadedIntent.putExtra("com.garlevel.qatami.PlaylistManager.extra.STATUS", this.status.name());
                         notLoadedIntent.putExtra("com.garlevel.qatami.PlaylistManager.extra.FILENAME", stringExtra);
-                        this.broadcastManager.a(notLoadedIntent);
+                        this.broadcastManager.sendBroadcast(notLoadedIntent);
                     }
                 }
             }
@@ -294,7 +294,7 @@ public class Audio453500_PlaylistManager extends IntentService
                                 this.builder.source = playlist.source;
                                 this.builder.language = playlist.language;
                                 this.builder.category = playlist.category;
-                                build = this.builder.addEntries(stringArray, stringArray2, stringArray3, stringArray4).build();
+                                build = this.builder.addTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
                             }
                         }
                     }
@@ -315,7 +315,7 @@ public class Audio453500_PlaylistManager extends IntentService
                             expandedIntent.addCategory("android.intent.category.DEFAULT");
                             Audio453500_PlaylistManager.currentPlaylist = build;
                             expandedIntent.putExtra("com.garlevel.qatami.PlaylistManager.extra.PLAYLIST_ID", build.id);
-                            this.broadcastManager.a(expandedIntent);
+                            this.broadcastManager.sendBroadcast(expandedIntent);
                         }
                         // Saving after expansion overwrites the EXPANDED status with SAVED or
                         // ERROR_SAVING.

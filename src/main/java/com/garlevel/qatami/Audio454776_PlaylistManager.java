@@ -133,13 +133,13 @@ public class Audio454776_PlaylistManager extends IntentService {
 		if (playlistStore != null) {
 			try {
 				long start = System.currentTimeMillis();
-				playlistStore.read(this, filename);
+				playlistStore.load(this, filename);
 
-				if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
+				if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
 					// Age runs from the stored timestamp to the start of this read; a timestamp
 					// 5000 ms before start gives 5000. A future timestamp gives a negative age,
 					// which counts as stale.
-					long age = start - playlistStore.timestamp;
+					long age = start - playlistStore.lastModified;
 
 					// a non-positive maximum age accepts a stored playlist of any age
 					if (maxAgeMillisecs > 0) {
@@ -149,7 +149,7 @@ public class Audio454776_PlaylistManager extends IntentService {
 						}
 					}
 
-					result = playlistStore.createPlaylist(this);
+					result = playlistStore.build(this);
 
 					setStatus(PlaylistStatus.FRESH);
 
@@ -181,7 +181,7 @@ public class Audio454776_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				playlistStore.write(this, filename);
+				playlistStore.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 
 				Intent intent = new Intent();
@@ -227,11 +227,11 @@ public class Audio454776_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A save in progress is never aborted on destroy; only reading or parsing is.
-		if (status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isReading() || playlistStore.isParsing())) {
-			playlistStore.cancelMode = Playlist.PlaylistLoader.CancelMode.ABORT;
+		if (status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isLoading() || playlistStore.isSaving())) {
+			playlistStore.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
 		}
 
-		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
+		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isBuilding())) {
 			playlistExpander.cancel(); 
 		}
 
@@ -335,9 +335,9 @@ public class Audio454776_PlaylistManager extends IntentService {
 								final String[] trackTypes = r.getStringArray(trackTypesResId);
 
 								Playlist.PlaylistBuilder expander = playlistExpander;
-								expander.creator = currentPlaylist.creator;
+								expander.author = currentPlaylist.author;
 								expander.info = currentPlaylist.info;
-								expander.annotation = currentPlaylist.annotation;
+								expander.description = currentPlaylist.description;
 								expander.image = currentPlaylist.image;
 								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
@@ -401,7 +401,7 @@ public class Audio454776_PlaylistManager extends IntentService {
 		if (intent != null && (getActionPrefix() + "action.CANCEL").equals(intent.getAction())) {
 			cancelled = true;
 			if (playlistStore != null) {
-				playlistStore.cancelMode = Playlist.PlaylistLoader.CancelMode.ABORT;
+				playlistStore.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
 			}
 
 			if (playlistExpander != null) {

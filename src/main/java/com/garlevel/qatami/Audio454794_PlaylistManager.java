@@ -91,11 +91,11 @@ public class Audio454794_PlaylistManager extends IntentService {
         // While status is SAVING, the loader is not flagged for cancellation, so a running save is
         // not cut short by the service being destroyed.
         if (status != PlaylistStatus.SAVING) {
-        	if (loader != null && (loader.isReading() || loader.isWriting())) {
+        	if (loader != null && (loader.isLoading() || loader.isSaving())) {
         		loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
         	}
         }
-        if (expander != null && (expander.isRunning() || expander.isWaiting())) {
+        if (expander != null && (expander.isRunning() || expander.isBuilding())) {
         	expander.cancel();
         }
         super.onDestroy();
@@ -289,7 +289,7 @@ public class Audio454794_PlaylistManager extends IntentService {
     					setStatus(PlaylistStatus.STALE);
     	                return null;
     	            }
-	    			playlist = loader.toPlaylist(this);
+	    			playlist = loader.build(this);
 		            setStatus(PlaylistStatus.FRESH);
     	            AudioService.onPlaylistLoaded(playlist);
 	    		}
