@@ -63,7 +63,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** The running instance, for the managers' static hooks. Touched on the main thread only. */
     private static AudioService instance;
-    private static final Handler MAIN = new Handler(Looper.getMainLooper());
 
     /** A seek asked for while the track prepares; applied once it is ready. */
     int pendingSeekPosition;
@@ -92,7 +91,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * one, keeping the track it is on.
      */
     static void onPlaylistLoaded(final Playlist loaded) {
-        MAIN.post(new Runnable() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 if (instance != null && loaded != null) {
@@ -108,7 +107,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * hand-over gives it the expanded one.
      */
     static void onPlaylistExpanded(final Playlist previous) {
-        MAIN.post(new Runnable() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 if (instance != null && instance.playlist != null && instance.playlist.matches(previous)
@@ -408,6 +407,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         abandonFocus();
         setState(PlaybackState.Stopped);
         stopForeground(true);
+        ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancel(NOTIFICATION_ID);
         stopSelf();
     }
 

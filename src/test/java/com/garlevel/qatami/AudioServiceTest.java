@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -130,6 +131,8 @@ public class AudioServiceTest {
         send(service.getPauseAction());
         assertEquals(List.of("Paused"), states());
         assertTrue(shadowOf(controller.get()).isForegroundStopped());
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(1, shadowOf(notifications).size());
 
         service.seekTo(4000);
         shadowOf(Looper.getMainLooper()).idle();
@@ -145,6 +148,7 @@ public class AudioServiceTest {
         assertTrue(service.isStopped());
         assertEquals(-1, service.getPosition());
         assertFalse(service.hasTrack());
+        assertEquals(0, shadowOf(notifications).size());
     }
 
     @Test
