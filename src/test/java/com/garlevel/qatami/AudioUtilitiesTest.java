@@ -50,6 +50,8 @@ public class AudioUtilitiesTest {
     @Test
     public void themeColorsComeFromTheThemeAndTheToolbarStyle() {
         assertEquals(ContextCompat.getColor(context, R.color.primary_material_light), ThemeUtils.getThemeColor(context, R.attr.colorPrimary));
+        assertEquals(R.style.ThemeOverlay_AppCompat_ActionBar, ThemeUtils.getThemeResourceId(context, R.attr.toolbar_theme));
+        assertEquals(0, ThemeUtils.getThemeResourceId(context, R.attr.actionBarPopupTheme));
         final int style = R.style.ThemeOverlay_AppCompat_Dark_ActionBar;
         assertEquals(Color.WHITE, ThemeUtils.getContrastColor(ThemeUtils.getStyledAttributes(context, style)));
         final int secondary = ThemeUtils.getSecondaryTextColor(ThemeUtils.getStyledAttributes(context, style), Color.WHITE);
