@@ -104,7 +104,7 @@ public class Audio451028
     private boolean refreshNeeded;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheObserver cacheObserver;
+    private AudioCacheController cacheObserver;
     private SeekBar progressBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -117,7 +117,7 @@ public class Audio451028
      */
     private int pendingRequestCode = -1;
     private int pendingRingtoneType = -1;
-    private PodcastMode streamType = PodcastMode.STREAM;
+    private PlayerType streamType = PlayerType.STREAM;
     private Toast toast = null;
     private int colorPrimary = -536870913;
     private int colorSecondary = -536870913;
@@ -159,11 +159,11 @@ public class Audio451028
             // finishes second is the one that starts any auto-play here or in refreshAdapter.
             if (Audio451028.this.playlist != null && Audio451028.this.audioService != null) {
                 Playlist servicePlaylist = Audio451028.this.audioService.getPlaylist();
-                if (servicePlaylist != null && servicePlaylist.getSize() != 0) {
-                    if (Audio451028.this.playlist.matches(servicePlaylist)) {
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                    if (Audio451028.this.playlist.isSameAs(servicePlaylist)) {
                         Audio451028.this.playlist = servicePlaylist;
-                        Audio451028.this.audioService.retryCount = 0;
-                        Audio451028.this.audioService.setShouldResume(false);
+                        Audio451028.this.audioService.pendingSeekPosition = 0;
+                        Audio451028.this.audioService.setResumePlayback(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) Audio451028.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -171,8 +171,8 @@ public class Audio451028
                     }
                 } else {
                     Audio451028.this.audioService.setPlaylist(Audio451028.this.playlist);
-                    Audio451028.this.audioService.retryCount = 0;
-                    Audio451028.this.audioService.setShouldResume(false);
+                    Audio451028.this.audioService.pendingSeekPosition = 0;
+                    Audio451028.this.audioService.setResumePlayback(false);
                 }
                 // autoPlayTrack takes precedence over autoPlayPending. Both are cleared after one
                 // use, so rebinding later does not start the track again.
@@ -199,8 +199,8 @@ public class Audio451028
             Audio451028.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             Audio451028.this.cacheBound = true;
             // The cache file names are set again on every bind.
-            Audio451028.this.cacheService.setGlobalCacheFile("audio_cache.dat");
-            Audio451028.this.cacheService.setCacheFile(CACHE_FILENAME);
+            Audio451028.this.cacheService.selectCache("audio_cache.dat");
+            Audio451028.this.cacheService.loadCache(CACHE_FILENAME);
         }
 
         @Override
@@ -213,7 +213,7 @@ public class Audio451028
      * Blinks the current time while paused. Visibility 4 is INVISIBLE rather than GONE, so the
      * label keeps its space and the control row does not shift.
      */
-    private BlinkTimer blinkHandler = new BlinkTimer(new Runnable() {
+    private BlinkController blinkHandler = new BlinkController(new Runnable() {
         @Override
         public final void run() {
             if (Audio451028.this.currentTimeView != null) {
@@ -291,7 +291,7 @@ public class Audio451028
                     }
                     title = details + ")";
                 }
-                if (audioItem.hasWebUri()) {
+                if (audioItem.hasExternalLink()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
@@ -322,6 +322,14 @@ public class Audio451028
      * info again.
      */
     private void showTrackInfo(AudioItem audioItem, ShoutcastInfo shoutcastInfo) {
+        this.showTrackInfo(audioItem, shoutcastInfo, "", "", "");
+    }
+
+    /**
+     * Also shows a file's tags: artist, album and year, each section only when its tag is
+     * non-empty.
+     */
+    private void showTrackInfo(AudioItem audioItem, ShoutcastInfo shoutcastInfo, final String artist, final String album, final String year) {
         final AudioItem item = audioItem;
         final ShoutcastInfo info = shoutcastInfo;
         this.infoTask = null;
@@ -360,9 +368,9 @@ public class Audio451028
                         shoutcastText = "";
                     }
                     Audio451028.this.trackInfoShoutcast = shoutcastText;
-                    Audio451028.this.trackInfoArtist = "";
-                    Audio451028.this.trackInfoAlbum = "";
-                    Audio451028.this.trackInfoYear = "";
+                    Audio451028.this.trackInfoArtist = artist;
+                    Audio451028.this.trackInfoAlbum = album;
+                    Audio451028.this.trackInfoYear = year;
                     Audio451028.this.trackInfoDescription = item.description;
                     // The scroll position is reset for new info. Only a restored dialog reuses the
                     // saved offset.
@@ -379,7 +387,7 @@ public class Audio451028
      * SHUFFLE keeps the current icon and turns it to the primary color. SEQUENTIAL resets the icon
      * and shows the secondary color.
      */
-    private void updateShuffleIndicator(Playlist.PlaylistMode mode) {
+    private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
         int color;
         ImageButton imageButton = (ImageButton) this.findViewById(R.id.indicator_shuffle);
         if (imageButton == null) return;
@@ -406,10 +414,10 @@ public class Audio451028
      * Applies the mode to the local list and to the service's list, updates the indicator, and
      * stores the mode. SHUFFLE reorders the local list at once.
      */
-    private void setPlaylistMode(Playlist.PlaylistMode mode, String message) {
+    private void setPlaylistMode(Playlist.ShuffleMode mode, String message) {
         if (this.playlist != null) {
-            this.playlist.playlistMode = mode;
-            if (mode == Playlist.PlaylistMode.SHUFFLE) {
+            this.playlist.shuffleMode = mode;
+            if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 this.playlist.shuffle();
             }
         }
@@ -418,11 +426,11 @@ public class Audio451028
             servicePlaylist = this.audioService.getPlaylist();
         }
         if (servicePlaylist != null) {
-            servicePlaylist.playlistMode = mode;
+            servicePlaylist.shuffleMode = mode;
             // The service's list is shuffled only when sharesOrder says it does not already follow
             // the local order. When both fields hold one object, the shuffle above has already
             // applied.
-            if (mode == Playlist.PlaylistMode.SHUFFLE && (this.playlist == null || !servicePlaylist.sharesOrder(this.playlist))) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.hasSameOrder(this.playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -463,7 +471,7 @@ public class Audio451028
             }
             case ALL_TRACKS: {
                 imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                imageView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                 color = this.colorPrimary;
                 break;
             }
@@ -502,12 +510,12 @@ public class Audio451028
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, onClickListener)
-                .b(android.R.string.cancel, onClickListener).a(onCancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     /**
@@ -603,8 +611,8 @@ public class Audio451028
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.isLoggingEnabled();
-                if (!servicePlaylist.isSame((Object) this.playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.matches((Object) this.playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's own index is kept only if the item at that index is still the
@@ -615,7 +623,7 @@ public class Audio451028
                     if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem current = this.audioService.getCurrentItem();
                         if (current != null) {
-                            index = newPlaylist.indexOfItem(current);
+                            index = newPlaylist.indexOf(current);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(current.uri);
                             }
@@ -634,7 +642,7 @@ public class Audio451028
                 newPlaylist.state = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.retryCount = 0;
+            this.audioService.pendingSeekPosition = 0;
         }
     }
 
@@ -660,18 +668,18 @@ public class Audio451028
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeUtils.getControlColor(ThemeUtils.obtainStyle(this, toolbarTheme));
+                color = ThemeUtils.getContrastColor(ThemeUtils.getStyledAttributes(this, toolbarTheme));
                 this.colorPrimary = color;
             }
         } else {
             this.colorPrimary = color;
         }
         this.colorSecondary = this.colorPrimary;
-        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.colorSecondary = ThemeUtils.getInactiveColor(ThemeUtils.obtainStyle(this, toolbarTheme), this.colorPrimary);
+            this.colorSecondary = ThemeUtils.getSecondaryTextColor(ThemeUtils.getStyledAttributes(this, toolbarTheme), this.colorPrimary);
         }
         ImageView playView = (ImageView) this.findViewById(R.id.play);
         if (playView != null) {
@@ -848,8 +856,8 @@ public class Audio451028
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.retryCount = 0;
-            this.audioService.setShouldResume(false);
+            this.audioService.pendingSeekPosition = 0;
+            this.audioService.setResumePlayback(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.garlevel.qatami.extra.TRACK_INDEX", index);
             this.startService(intent);
@@ -912,10 +920,10 @@ public class Audio451028
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.path = "Audio451028/playlist_875199_391844_451028";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
-        builder.playlistMode = this.getShuffleMode();
+        builder.shuffleMode = this.getShuffleMode();
         builder.repeatMode = this.getRepeatMode();
-        builder.id = this.getClass().getName();
-        Audio451028_PlaylistManager.setPlaylist(builder.build());
+        builder.ownerClassName = this.getClass().getName();
+        Audio451028_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.garlevel.qatami.PlaylistManager.extra.FILES_RES_ID", R.array.Audio451028_track_files);
         intent.putExtra("com.garlevel.qatami.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio451028_track_titles);
         intent.putExtra("com.garlevel.qatami.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio451028_track_descriptions);
@@ -958,14 +966,14 @@ public class Audio451028
         // stopped, or paused on a different list. autoPlayTrack is cleared even when nothing is
         // played.
         if (this.autoPlayTrack >= 0) {
-            boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
+            boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
             if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                 this.playTrack(this.autoPlayTrack);
             }
             this.autoPlayTrack = -1;
         } else {
             if (!this.autoPlayPending) return;
-            boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
+            boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
             if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                 this.playTrack(0);
             }
@@ -1002,20 +1010,20 @@ public class Audio451028
      * Same order and the same valueOf rule as getRepeatMode, with SEQUENTIAL as the stored
      * default.
      */
-    private Playlist.PlaylistMode getShuffleMode() {
-        Playlist.PlaylistMode mode = null;
+    private Playlist.ShuffleMode getShuffleMode() {
+        Playlist.ShuffleMode mode = null;
         SharedPreferences sharedPreferences = this.getPrefs();
         if (sharedPreferences != null) {
-            mode = Playlist.PlaylistMode.valueOf(sharedPreferences.getString(LAST_PLAYLIST_MODE_PREF, Playlist.PlaylistMode.SEQUENTIAL.name()));
+            mode = Playlist.ShuffleMode.valueOf(sharedPreferences.getString(LAST_PLAYLIST_MODE_PREF, Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
         if (mode != null) return mode;
         if (this.playlist != null) {
-            return this.playlist.playlistMode;
+            return this.playlist.shuffleMode;
         }
         if (this.audioService != null) {
-            return this.audioService.getPlaylistMode();
+            return this.audioService.getShuffleMode();
         }
-        return Playlist.PlaylistMode.SEQUENTIAL;
+        return Playlist.ShuffleMode.SEQUENTIAL;
     }
 
     /**
@@ -1061,7 +1069,7 @@ public class Audio451028
     // Starts the refresh progress, or defers it until the menu item exists
     private void updateRefreshMenu() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
             this.refreshPending = false;
             return;
         }
@@ -1080,7 +1088,7 @@ public class Audio451028
 
     private void stopRefreshAnimation() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.refreshPending = false;
     }
@@ -1098,7 +1106,7 @@ public class Audio451028
         }
         if (this.audioService != null && this.isPlayingCurrentPlaylist()) {
             this.progressBar.setEnabled(true);
-            if (this.audioService.isActive()) {
+            if (this.audioService.hasTrack()) {
                 this.progressBar.setMax(this.audioService.getDuration());
                 // The title is overwritten only when it is missing or shows "no track". An error
                 // message put there by the service's ERROR broadcast therefore survives a refresh.
@@ -1166,7 +1174,7 @@ public class Audio451028
     private void savePlaylist() {
         Intent intent = new Intent("com.garlevel.qatami.Audio451028.PlaylistManager.action.SAVE", null, this, Audio451028_PlaylistManager.class);
         intent.putExtra("com.garlevel.qatami.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        Audio451028_PlaylistManager.setPlaylist(this.playlist);
+        Audio451028_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
     }
 
@@ -1299,7 +1307,7 @@ public class Audio451028
         if (id == R.id.play) {
             if (this.audioService == null) return;
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.retryCount = 0;
+            this.audioService.pendingSeekPosition = 0;
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.garlevel.qatami.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
             intent.putExtra("com.garlevel.qatami.extra.PLAYER_TYPE", 0);
@@ -1351,11 +1359,11 @@ public class Audio451028
             return;
         }
         if (id == R.id.indicator_shuffle) {
-            if (this.getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL) {
-                this.setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
+            if (this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                this.setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
                 return;
             }
-            this.setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
+            this.setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
             return;
         }
         if (id != R.id.indicator_repeat) return;
@@ -1473,7 +1481,7 @@ public class Audio451028
                 if (currentPlaylist != null) {
                     playIntent.putExtra("com.garlevel.qatami.extra.PLAYLIST_ID", currentPlaylist.id);
                 }
-                playIntent.putExtra("com.garlevel.qatami.extra.PLAYLIST_MANAGER_PREFIX", Audio451028_PlaylistManager.getPrefix());
+                playIntent.putExtra("com.garlevel.qatami.extra.PLAYLIST_MANAGER_PREFIX", Audio451028_PlaylistManager.getPackagePrefix());
                 if (title != null && !title.isEmpty()) {
                     playIntent.putExtra("com.garlevel.qatami.extra.TITLE", title);
                 }
@@ -1487,7 +1495,7 @@ public class Audio451028
                     return true;
                 }
                 if (this.cacheService != null) {
-                    this.cacheService.downloadAndPlay(audioItem.uri, false, true, playPendingIntent);
+                    this.cacheService.enqueueDownload(audioItem.uri, false, true, playPendingIntent);
                 } else {
                     Intent downloadIntent = new Intent("com.garlevel.qatami.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                     downloadIntent.putExtra("com.garlevel.qatami.extra.FROM_URI", audioItem.uri);
@@ -1534,18 +1542,18 @@ public class Audio451028
                 // Pause (16) and stop (17) act only when the item is the current one of the list
                 // the service is playing.
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
-                    this.audioService.retryCount = 0;
-                    this.audioService.setShouldResume(false);
+                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                    this.audioService.pendingSeekPosition = 0;
+                    this.audioService.setResumePlayback(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
                 return true;
             }
             case 17: {
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
-                    this.audioService.retryCount = 0;
-                    this.audioService.setShouldResume(false);
+                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                    this.audioService.pendingSeekPosition = 0;
+                    this.audioService.setResumePlayback(false);
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 return true;
@@ -1556,16 +1564,16 @@ public class Audio451028
                     // Restarting the current track seeks to 0 and clears its stored position. For
                     // any other item, only the stored position is cleared, which needs the cache
                     // service.
-                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
-                        this.audioService.retryCount = 0;
-                        this.audioService.setShouldResume(false);
+                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                        this.audioService.pendingSeekPosition = 0;
+                        this.audioService.setResumePlayback(false);
                         this.audioService.seekTo(0);
                         if (this.cacheService != null) {
-                            this.cacheService.setPlaybackPosition(this.playlist.getItemUri(itemId), 0);
+                            this.cacheService.setProgress2(this.playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (this.cacheService != null) {
-                        this.cacheService.setPlaybackPosition(this.playlist.getItemUri(itemId), 0);
+                        this.cacheService.setProgress2(this.playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1582,7 +1590,7 @@ public class Audio451028
                 AudioItem audioItem = this.playlist.getItem(itemId);
                 if (audioItem == null) return true;
                 if (this.cacheService != null) {
-                    this.cacheService.deleteFile(audioItem.uri);
+                    this.cacheService.deleteCached(audioItem.uri);
                     return true;
                 }
                 Intent deleteIntent = new Intent("com.garlevel.qatami.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1647,7 +1655,7 @@ public class Audio451028
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.themeColor == -1) {
-            this.themeColor = AppTextUtils.getThemeColor(this);
+            this.themeColor = AppTextUtils.getNameResource(this);
         }
         boolean restoringTrackInfo;
         if (bundle != null) {
@@ -1687,7 +1695,7 @@ public class Audio451028
         // While the manager is already busy, no second load is started; its broadcast will deliver
         // the list. Otherwise an expandable playlist is loaded from its saved file, and a fixed
         // one is built from the resource arrays right away.
-        if (!Audio451028_PlaylistManager.isActive(this)) {
+        if (!Audio451028_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio451028_track_types, R.array.Audio451028_track_files);
             if (this.playlistExpandable) {
                 this.refreshNeeded = true;
@@ -1700,9 +1708,9 @@ public class Audio451028
                         R.array.Audio451028_track_titles, R.array.Audio451028_track_descriptions,
                         R.array.Audio451028_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
-                resourceBuilder.playlistMode = this.getShuffleMode();
+                resourceBuilder.shuffleMode = this.getShuffleMode();
                 resourceBuilder.repeatMode = this.getRepeatMode();
-                resourceBuilder.id = this.getClass().getName();
+                resourceBuilder.ownerClassName = this.getClass().getName();
                 this.playlist = resourceBuilder.build();
                 this.refreshAdapter();
             }
@@ -1718,7 +1726,7 @@ public class Audio451028
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys control playback volume here.
         this.setVolumeControlStream(3);
-        AdLoader.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
@@ -1737,20 +1745,20 @@ public class Audio451028
         switch (id) {
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(this.trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         Audio451028.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Audio451028.this.showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
             }
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1812,7 +1820,7 @@ public class Audio451028
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1872,13 +1880,13 @@ public class Audio451028
             }
             case R.id.share: {
                 String text = "";
-                if (this.audioService != null && this.audioService.isActive()) {
+                if (this.audioService != null && this.audioService.hasTrack()) {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
                         text = this.getString(R.string.listening_to, new Object[]{nowPlaying});
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasWebUri()) {
+                    if (currentItem != null && currentItem.hasExternalLink()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -1898,12 +1906,12 @@ public class Audio451028
                 break;
             }
             case R.id.shuffle_mode_off: {
-                this.setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, null);
+                this.setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 handled = false;
                 break;
             }
             case R.id.shuffle_mode_on: {
-                this.setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, null);
+                this.setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
                 handled = false;
                 break;
             }
@@ -1941,7 +1949,7 @@ public class Audio451028
         super.onPrepareDialog(id, dialog);
         if (id == 2) {
             // Each section is shown (0) only when its text is non-empty, and removed (8)
-            // otherwise. artist, album and year are always empty after showTrackInfo, so those
+            // otherwise. artist, album and year come only from a file's tags, so for streams those
             // sections stay hidden.
             if (!this.showingTrackInfo) return;
             if (this.trackInfoView == null) return;
@@ -2097,15 +2105,14 @@ public class Audio451028
                         // Kept while the fetch runs, so onSaveInstanceState can store it and a
                         // recreated activity asks again.
                         this.pendingItem = requestedItem;
-                        TrackInfoListener shoutcastListener = new TrackInfoListener() {
+                        ShoutcastTask.Listener shoutcastListener = new ShoutcastTask.Listener() {
 
                             @Override
-                            public final void onTrackInfoFetched(AudioItem audioItem, ShoutcastInfo shoutcastInfo) {
-                                Audio451028.this.showTrackInfo(audioItem, shoutcastInfo);
-                            }
-
-                            @Override
-                            public final void onTrackInfoError(String message) {
+                            public final void onShoutcastInfo(ShoutcastInfo shoutcastInfo) {
+                                if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
+                                    Audio451028.this.showTrackInfo(requestedItem, shoutcastInfo);
+                                    return;
+                                }
                                 // Remembers the failing uri before showing the title-only dialog,
                                 // so the next request for that stream skips the network.
                                 Audio451028.this.lastBad7Html = requestedItem.uri;
@@ -2121,16 +2128,13 @@ public class Audio451028
                     return;
                 }
                 this.pendingItem = requestedItem;
-                TrackInfoListener metadataListener = new TrackInfoListener() {
+                TrackInfoTask.Listener metadataListener = new TrackInfoTask.Listener() {
 
                     @Override
-                    public final void onTrackInfoFetched(AudioItem audioItem, ShoutcastInfo shoutcastInfo) {
-                        Audio451028.this.showTrackInfo(audioItem, shoutcastInfo);
-                    }
-
-                    @Override
-                    public final void onTrackInfoError(String message) {
-                        Audio451028.this.showTrackInfo(requestedItem, ShoutcastInfo.empty());
+                    public final void onMetadata(String title, String album, String artist, String year) {
+                        // The title stays the item's own. A failed read gives four nulls, which
+                        // hide the tag sections.
+                        Audio451028.this.showTrackInfo(requestedItem, ShoutcastInfo.empty(), artist, album, year);
                     }
                 };
                 if (requestedItem.isAsset()) {
@@ -2170,13 +2174,15 @@ public class Audio451028
                 fileLoader.execute(new String[]{requestedItem.uri});
                 return;
             }
-            // A restored dialog 3 with nothing to fetch is closed on the next loop pass.
+            // A restored dialog 3 with nothing to fetch is closed on the next loop pass, and the
+            // lost request is reported.
             if (this.handler != null) {
                 this.handler.post(new Runnable() {
 
                     @Override
                     public final void run() {
                         Audio451028.this.removeDialog(3);
+                        Toast.makeText(Audio451028.this, R.string.unable_to_get_track_info, 1).show();
                     }
                 });
             }
@@ -2189,7 +2195,7 @@ public class Audio451028
         if (shuffleItem != null) {
             SubMenu subMenu = shuffleItem.getSubMenu();
             if (subMenu != null) {
-                MenuItem checkedItem = subMenu.findItem(this.getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL
+                MenuItem checkedItem = subMenu.findItem(this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL
                         ? R.id.shuffle_mode_off
                         : R.id.shuffle_mode_on);
                 if (checkedItem != null) {
@@ -2337,7 +2343,7 @@ public class Audio451028
     @Override
     protected void onStart() {
         super.onStart();
-        this.streamType = PodcastPreferences.getPodcastMode(this);
+        this.streamType = PodcastPreferences.getPlayerType(this);
         if (!this.serviceBound && !this.serviceBindRequested) {
             this.serviceBindRequested = true;
             Intent intent = new Intent("com.garlevel.qatami.audio.action.START", null, this, AudioService.class);
@@ -2387,7 +2393,7 @@ public class Audio451028
     @Override
     protected void onStop() {
         super.onStop();
-        if (this.playlistExpandable && !Audio451028_PlaylistManager.isSaving(this)) {
+        if (this.playlistExpandable && !Audio451028_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
         if (this.cacheTask != null) {
@@ -2465,16 +2471,16 @@ public class Audio451028
             // the audioService dereference below non-null.
             if (loaded) {
                 if (Audio451028.this.audioService == null
-                        || Audio451028.this.audioService.getPlaylist() != null && !Audio451028.this.audioService.getPlaylist().matches(Audio451028.this.playlist)) {
+                        || Audio451028.this.audioService.getPlaylist() != null && !Audio451028.this.audioService.getPlaylist().isSameAs(Audio451028.this.playlist)) {
                     serviceUsesPlaylist = false;
                 }
                 Playlist.RepeatMode repeatMode = Audio451028.this.getRepeatMode();
-                Playlist.PlaylistMode playlistMode = Audio451028.this.getShuffleMode();
-                Playlist loadedPlaylist = Audio451028_PlaylistManager.getLoadedPlaylist();
+                Playlist.ShuffleMode playlistMode = Audio451028.this.getShuffleMode();
+                Playlist loadedPlaylist = Audio451028_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     Audio451028.this.playlist = loadedPlaylist;
                     Audio451028.this.playlist.repeatMode = repeatMode;
-                    Audio451028.this.playlist.playlistMode = playlistMode;
+                    Audio451028.this.playlist.shuffleMode = playlistMode;
                     // The service's current index and state are moved onto the new list before the
                     // adapter sees it, so the highlighted row follows the track that is actually
                     // playing.
@@ -2486,7 +2492,7 @@ public class Audio451028
                     Audio451028.this.savePlaylist();
                     if (serviceUsesPlaylist) {
                         Audio451028.this.audioService.setPlaylist(Audio451028.this.playlist);
-                        Audio451028.this.audioService.retryCount = 0;
+                        Audio451028.this.audioService.pendingSeekPosition = 0;
                     }
                     Audio451028.this.refreshControls();
                     if (Audio451028.this.audioService != null && Audio451028.this.isPlayingCurrentPlaylist()
@@ -2502,22 +2508,22 @@ public class Audio451028
             }
             if ("com.garlevel.qatami.Audio451028.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (Audio451028.this.audioService == null
-                        || Audio451028.this.audioService.getPlaylist() != null && !Audio451028.this.audioService.getPlaylist().matches(Audio451028.this.playlist)) {
+                        || Audio451028.this.audioService.getPlaylist() != null && !Audio451028.this.audioService.getPlaylist().isSameAs(Audio451028.this.playlist)) {
                     serviceUsesPlaylist = false;
                 }
                 Playlist.RepeatMode repeatMode = Audio451028.this.getRepeatMode();
-                Playlist.PlaylistMode playlistMode = Audio451028.this.getShuffleMode();
-                Playlist expandedPlaylist = Audio451028_PlaylistManager.getLoadedPlaylist();
+                Playlist.ShuffleMode playlistMode = Audio451028.this.getShuffleMode();
+                Playlist expandedPlaylist = Audio451028_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     Audio451028.this.playlist = expandedPlaylist;
                     Audio451028.this.playlist.repeatMode = repeatMode;
-                    Audio451028.this.playlist.playlistMode = playlistMode;
+                    Audio451028.this.playlist.shuffleMode = playlistMode;
                     Audio451028.this.syncServicePlaylist(Audio451028.this.playlist);
                     Audio451028.this.refreshAdapter();
                     Audio451028.this.updateModeIndicators();
                     if (serviceUsesPlaylist) {
                         Audio451028.this.audioService.setPlaylist(Audio451028.this.playlist);
-                        Audio451028.this.audioService.retryCount = 0;
+                        Audio451028.this.audioService.pendingSeekPosition = 0;
                     }
                 }
                 // Ends the refresh progress even when the manager returned no list, so the menu
@@ -2664,14 +2670,14 @@ public class Audio451028
             Playlist currentPlaylist = this.owner.playlist;
             boolean changed = false;
             if (currentPlaylist != null && this.owner.cacheService != null) {
-                boolean storageAvailable = CachePreferences.isStorageAvailable();
+                boolean storageAvailable = CachePreferences.isCacheEnabled();
                 boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 if (this.owner.audioService != null) {
-                    boolean isCurrentPlaylist = this.owner.playlist.matches(this.owner.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = this.owner.playlist.isSameAs(this.owner.audioService.getPlaylist());
                     // When the service is on another list, AudioItem.empty() stands as the current
                     // item. isCurrentItem also only counts together with isCurrentPlaylist.
                     AudioItem currentItem = isCurrentPlaylist ? this.owner.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = this.owner.playlist.getSize();
+                    int count = this.owner.playlist.size();
                     changed = false;
                     // isCancelled is checked before every item, so cancel(true) from onStop ends
                     // the pass between items.
@@ -2679,22 +2685,22 @@ public class Audio451028
                         AudioItem item = this.owner.playlist.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.isSameItem(currentItem);
-                            if (this.owner.cacheService.hasCacheItem(uri)) {
-                                CacheItem cacheItem = this.owner.cacheService.getCacheItem(uri);
+                            boolean isCurrentItem = item.isSameAs(currentItem);
+                            if (this.owner.cacheService.isTracked(uri)) {
+                                CacheItem cacheItem = this.owner.cacheService.getItem(uri);
                                 // The downloaded flag is kept only while storage is available and
                                 // the cached file exists. A DOWNLOADED state without the flag
                                 // becomes downloaded if the file is there, and NONE if not.
                                 if (cacheItem.downloaded) {
-                                    if (!(storageAvailable && this.owner.cachedFileExists(cacheItem.fileName))) {
+                                    if (!(storageAvailable && this.owner.cachedFileExists(cacheItem.filePath))) {
                                         this.owner.cacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageAvailable && this.owner.cachedFileExists(cacheItem.fileName)) {
+                                    if (storageAvailable && this.owner.cachedFileExists(cacheItem.filePath)) {
                                         this.owner.cacheService.setDownloaded(uri, true);
                                     } else {
-                                        this.owner.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        this.owner.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2707,7 +2713,7 @@ public class Audio451028
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !isCurrentItem)) {
-                                    this.owner.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    this.owner.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2728,7 +2734,7 @@ public class Audio451028
                                     }
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                this.owner.cacheService.setState(uri, newState);
+                                this.owner.cacheService.setStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2736,16 +2742,16 @@ public class Audio451028
                 } else {
                     // Without a bound audio service only the file checks run. No playback states
                     // are touched.
-                    int count = this.owner.playlist.getSize();
+                    int count = this.owner.playlist.size();
                     changed = false;
                     for (int index = 0; index < count && !this.isCancelled(); index++) {
                         AudioItem item = this.owner.playlist.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
-                            if (this.owner.cacheService.hasCacheItem(uri)) {
-                                CacheItem cacheItem = this.owner.cacheService.getCacheItem(uri);
+                            if (this.owner.cacheService.isTracked(uri)) {
+                                CacheItem cacheItem = this.owner.cacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
-                                    if (storageAvailable && this.owner.cachedFileExists(cacheItem.fileName)) {
+                                    if (storageAvailable && this.owner.cachedFileExists(cacheItem.filePath)) {
                                         continue;
                                     }
                                     this.owner.cacheService.setDownloaded(uri, false);
@@ -2753,10 +2759,10 @@ public class Audio451028
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && this.owner.cachedFileExists(cacheItem.fileName)) {
+                                    if (storageAvailable && this.owner.cachedFileExists(cacheItem.filePath)) {
                                         this.owner.cacheService.setDownloaded(uri, true);
                                     } else {
-                                        this.owner.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        this.owner.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
