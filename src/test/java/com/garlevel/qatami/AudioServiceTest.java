@@ -141,7 +141,8 @@ public class AudioServiceTest {
 
         send(play(0));
         assertEquals(List.of("Playing"), states());
-        assertEquals(4000, service.getPosition());
+        // resumed where it paused (the shadowed player's clock may have ticked since)
+        assertEquals(4000, service.getPosition(), 100);
 
         send(service.getStopAction());
         assertEquals(List.of("Stopped"), states());

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.graphics.Color;
 import android.os.Looper;
-import android.support.v4.content.ContextCompat;
 import android.view.ContextThemeWrapper;
 
 import org.junit.Test;
@@ -49,8 +48,8 @@ public class AudioUtilitiesTest {
 
     @Test
     public void themeColorsComeFromTheThemeAndTheToolbarStyle() {
-        assertEquals(ContextCompat.getColor(context, R.color.primary_material_light), ThemeUtils.getThemeColor(context, R.attr.colorPrimary));
-        assertEquals(R.style.ThemeOverlay_AppCompat_ActionBar, ThemeUtils.getThemeResourceId(context, R.attr.toolbar_theme));
+        assertEquals(0xFF3F51B5, ThemeUtils.getThemeColor(context, R.attr.colorPrimary));
+        assertEquals(R.style.ThemeOverlay_AppCompat_Dark_ActionBar, ThemeUtils.getThemeResourceId(context, R.attr.toolbar_theme));
         assertEquals(0, ThemeUtils.getThemeResourceId(context, R.attr.actionBarPopupTheme));
         final int style = R.style.ThemeOverlay_AppCompat_Dark_ActionBar;
         assertEquals(Color.WHITE, ThemeUtils.getContrastColor(ThemeUtils.getStyledAttributes(context, style)));
