@@ -148,8 +148,8 @@ public class Audio454794 extends AndromoActivity implements View.OnClickListener
                     // order. A different, non-empty playlist in the service is not replaced here.
                     if (Audio454794.this.playlist.isSameAs(playlist)) {
                         Audio454794.this.playlist = playlist;
-                        Audio454794.this.audioService.startIndex = 0;
-                        Audio454794.this.audioService.setAutoStart(false);
+                        Audio454794.this.audioService.pendingSeekPosition = 0;
+                        Audio454794.this.audioService.setResumePlayback(false);
                         final PlaylistAdapter playlistAdapter = (PlaylistAdapter) Audio454794.this.recyclerView.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(playlist);
@@ -160,8 +160,8 @@ public class Audio454794 extends AndromoActivity implements View.OnClickListener
                     // The service has no playlist or an empty one, so it takes the activity's list
                     // without starting playback (auto-start off).
                     Audio454794.this.audioService.setPlaylist(Audio454794.this.playlist);
-                    Audio454794.this.audioService.startIndex = 0;
-                    Audio454794.this.audioService.setAutoStart(false);
+                    Audio454794.this.audioService.pendingSeekPosition = 0;
+                    Audio454794.this.audioService.setResumePlayback(false);
                 }
                 // An explicit track from the launching intent wins over the generic autoplay of
                 // track 0. Both flags are cleared so a later reconnect does not restart playback.
@@ -226,7 +226,7 @@ public class Audio454794 extends AndromoActivity implements View.OnClickListener
                 final int position = Audio454794.this.audioService.getPosition();
                 if (position != -1) {
                     Audio454794.this.seekBar.setProgress(position);
-                    Audio454794.this.setCurrentTimeText(TimeFormatter.formatTime(position));
+                    Audio454794.this.setCurrentTimeText(TimeFormatter.format(position));
                 }
                 else {
                     Audio454794.this.seekBar.setProgress(position);
@@ -280,7 +280,7 @@ public class Audio454794 extends AndromoActivity implements View.OnClickListener
                     }
                     title = details + ")";
                 }
-                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.hasExternalLink() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             }
             else {
                 final String uri = item.uri;
@@ -368,9 +368,9 @@ public class Audio454794 extends AndromoActivity implements View.OnClickListener
         String shoutcastText;
         if (info != null && info != ShoutcastInfo.empty()) {
             final String lineSeparator = System.getProperty("line.separator");
-            this.trackInfoTitle = info.getName().length() > 0 ? item.title + lineSeparator + lineSeparator + info.getName() : item.title;
+            this.trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
             shoutcastText = new StringBuilder()
-                    .append(this.getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
+                    .append(this.getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
                     .append(lineSeparator)
                     .append(this.getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)))
                     .append(lineSeparator)
@@ -464,7 +464,7 @@ public class Audio454794 extends AndromoActivity implements View.OnClickListener
         }
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.hasSameOrderAs(this.playlist) : true)) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.hasSameOrder(this.playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -538,8 +538,8 @@ public class Audio454794 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, listener).b(android.R.string.cancel, listener)
-                .a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -629,7 +629,7 @@ public class Audio454794 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && loaded != null) {
             final Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reset();
+                Playlist.isLoggingEnabled();
                 // Whether the service's current track is carried into the loaded playlist depends
                 // on this check. When the service's playlist matches the activity's, no index is
                 // copied and only the player state is.
@@ -642,7 +642,7 @@ public class Audio454794 extends AndromoActivity implements View.OnClickListener
                     // list, first as an item and then by uri. If both lookups fail the index stays
                     // at -1 and the loaded list keeps its own index.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         final AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = loaded.indexOf(currentItem);
@@ -662,10 +662,10 @@ public class Audio454794 extends AndromoActivity implements View.OnClickListener
                 }
                 // The player state is copied even when no index could be carried, so the list rows
                 // show the state the service is really in.
-                loaded.playerState = this.audioService.getState();
+                loaded.state = this.audioService.getState();
             }
             this.audioService.setPlaylist(loaded);
-            this.audioService.startIndex = 0;
+            this.audioService.pendingSeekPosition = 0;
         }
     }
 
@@ -692,9 +692,9 @@ public class Audio454794 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarTheme(int contrastColor) {
         if (contrastColor == -1) {
-            final int resolveAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            final int resolveAttr = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
             if (resolveAttr != 0) {
-                contrastColor = ThemeUtils.getContrastColor(ThemeUtils.getStyle(this, resolveAttr));
+                contrastColor = ThemeUtils.getContrastColor(ThemeUtils.getStyledAttributes(this, resolveAttr));
                 this.primaryColor = contrastColor;
             }
         }
@@ -702,9 +702,9 @@ public class Audio454794 extends AndromoActivity implements View.OnClickListener
             this.primaryColor = contrastColor;
         }
         this.secondaryColor = this.primaryColor;
-        final int resolveAttr2 = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        final int resolveAttr2 = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
         if (resolveAttr2 != 0) {
-            this.secondaryColor = ThemeUtils.blend(ThemeUtils.getStyle(this, resolveAttr2), this.primaryColor);
+            this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getStyledAttributes(this, resolveAttr2), this.primaryColor);
         }
         final ImageView imageView = (ImageView) this.findViewById(R.id.play);
         if (imageView != null) {
@@ -798,8 +798,8 @@ public class Audio454794 extends AndromoActivity implements View.OnClickListener
         final PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.startIndex = 0;
-            this.audioService.setAutoStart(false);
+            this.audioService.pendingSeekPosition = 0;
+            this.audioService.setResumePlayback(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.garlevel.qatami.extra.TRACK_INDEX", index);
             this.startService(intent);
@@ -873,13 +873,13 @@ public class Audio454794 extends AndromoActivity implements View.OnClickListener
     private void startPlaylistExpansion() {
         final Intent intent = new Intent("com.garlevel.qatami.Audio454794.PlaylistManager.action.EXPAND", null,
                 this.getApplicationContext(), Audio454794_PlaylistManager.class);
-        final Playlist.Builder builder = new Playlist.Builder(this);
+        final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.path = "Audio454794/playlist_875199_391844_454794";
-        builder.source = Playlist.Source.AUTOMATIC;
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = this.getShuffleMode();
         builder.repeatMode = this.getRepeatMode();
         builder.ownerClassName = this.getClass().getName();
-        Audio454794_PlaylistManager.setPlaylist(builder.build());
+        Audio454794_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.garlevel.qatami.PlaylistManager.extra.FILES_RES_ID", R.array.Audio454794_track_files);
         intent.putExtra("com.garlevel.qatami.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio454794_track_titles);
         intent.putExtra("com.garlevel.qatami.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio454794_track_descriptions);
@@ -1009,7 +1009,7 @@ public class Audio454794 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playerState.name());
+                        editor.putString("playerState", this.playlist.state.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1048,7 +1048,7 @@ public class Audio454794 extends AndromoActivity implements View.OnClickListener
     private void startRefreshSpin() {
         boolean startProgressPending;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             startProgressPending = false;
         }
         else {
@@ -1069,7 +1069,7 @@ public class Audio454794 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshSpin() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.startProgressPending = false;
     }
@@ -1082,18 +1082,18 @@ public class Audio454794 extends AndromoActivity implements View.OnClickListener
         if (this.seekBar != null) {
             if (this.audioService != null && this.isServicePlayingPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.hasCurrentTrack()) {
+                if (this.audioService.hasTrack()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     // The title is taken from the service only when nothing useful is shown yet. A
                     // title set by a broadcast or an error message is kept.
                     if (this.titleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
-                        this.setTrackTitle(this.audioService.getTitle());
+                        this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
                     final int position = this.audioService.getPosition();
                     String formatTime;
                     if (position != -1) {
                         this.seekBar.setProgress(position);
-                        formatTime = TimeFormatter.formatTime(position);
+                        formatTime = TimeFormatter.format(position);
                     }
                     else {
                         this.seekBar.setProgress(0);
@@ -1101,7 +1101,7 @@ public class Audio454794 extends AndromoActivity implements View.OnClickListener
                     }
                     this.setCurrentTimeText(formatTime);
                     final int duration = this.audioService.getDuration();
-                    this.setTotalTimeText(duration != -1 ? TimeFormatter.formatTime(duration) : "0:00");
+                    this.setTotalTimeText(duration != -1 ? TimeFormatter.format(duration) : "0:00");
                     // The 1000 ms progress loop starts only while the service is playing.
                     // progressUpdater keeps it going.
                     if (this.audioService.isPlaying()) {
@@ -1120,7 +1120,7 @@ public class Audio454794 extends AndromoActivity implements View.OnClickListener
                             if (Audio454794.this.isServicePlayingPlaylist()) {
                                 Audio454794.this.audioService.seekTo(progress);
                             }
-                            Audio454794.this.setCurrentTimeText(TimeFormatter.formatTime(progress));
+                            Audio454794.this.setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
 
@@ -1158,7 +1158,7 @@ public class Audio454794 extends AndromoActivity implements View.OnClickListener
         final Intent intent = new Intent("com.garlevel.qatami.Audio454794.PlaylistManager.action.SAVE", null, this,
                 Audio454794_PlaylistManager.class);
         intent.putExtra("com.garlevel.qatami.PlaylistManager.extra.FILENAME", "Audio454794_playlist.json");
-        Audio454794_PlaylistManager.setPlaylist(this.playlist);
+        Audio454794_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
     }
 
@@ -1196,7 +1196,7 @@ public class Audio454794 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateContextMenu(final ContextMenu contextMenu, final int index) {
+    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int index) {
         // Track info needs a real item. The ringtone entry also needs telephony, since setRingtone
         // refuses type 1 without it.
         if (this.playlist != null && this.playlist.isValidIndex(index)) {
@@ -1292,7 +1292,7 @@ public class Audio454794 extends AndromoActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
-                this.audioService.startIndex = 0;
+                this.audioService.pendingSeekPosition = 0;
                 final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 // With no playlist the play request names track 0. Otherwise it resumes from the
                 // playlist's current index.
@@ -1335,7 +1335,7 @@ public class Audio454794 extends AndromoActivity implements View.OnClickListener
                 this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
             }
             else if (this.playlist != null) {
-                this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                this.playlist.next(Playlist.AdvanceReason.MANUAL);
                 final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
                 if (adapter2 != null) {
                     adapter2.notifyDataSetChanged();
@@ -1442,7 +1442,7 @@ public class Audio454794 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             final String describeItem = this.describeItem(item);
                             final String shareText = describeItem.length() == 0
-                                    ? this.getString(R.string.listening_to, AppInfo.getName(this, this.accentColor)) : describeItem;
+                                    ? this.getString(R.string.listening_to, AppTextUtils.getAppTitle(this, this.accentColor)) : describeItem;
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1467,7 +1467,7 @@ public class Audio454794 extends AndromoActivity implements View.OnClickListener
             case 11: {
                 if (this.playlist != null) {
                     final AudioItem item = this.playlist.getItem(itemId);
-                    if (item != null && item.canCache() && !item.type.isLiveStream()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         final int requestCode = IdGenerator.next();
                         final Playlist currentPlaylist = this.playlist;
                         final String title = item.title;
@@ -1513,7 +1513,7 @@ public class Audio454794 extends AndromoActivity implements View.OnClickListener
             case 12: {
                 if (this.playlist != null) {
                     final AudioItem item = this.playlist.getItem(itemId);
-                    if (item != null && item.canCache() && !item.type.isLiveStream()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         if (this.audioCacheService != null) {
                             this.audioCacheService.download(item.uri);
                             return true;
@@ -1550,9 +1550,9 @@ public class Audio454794 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop apply only when the service is playing this playlist and the row
                 // can be selected.
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isSelectable(itemId)) {
-                    this.audioService.startIndex = 0;
-                    this.audioService.setAutoStart(false);
+                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                    this.audioService.pendingSeekPosition = 0;
+                    this.audioService.setResumePlayback(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     return true;
                 }
@@ -1560,9 +1560,9 @@ public class Audio454794 extends AndromoActivity implements View.OnClickListener
             }
             case 17: {
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isSelectable(itemId)) {
-                    this.audioService.startIndex = 0;
-                    this.audioService.setAutoStart(false);
+                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                    this.audioService.pendingSeekPosition = 0;
+                    this.audioService.setResumePlayback(false);
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     return true;
                 }
@@ -1573,17 +1573,17 @@ public class Audio454794 extends AndromoActivity implements View.OnClickListener
             case 18: {
                 if (this.audioService != null && this.playlist != null) {
                     boolean changed = false;
-                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isSelectable(itemId)) {
-                        this.audioService.startIndex = 0;
-                        this.audioService.setAutoStart(false);
+                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                        this.audioService.pendingSeekPosition = 0;
+                        this.audioService.setResumePlayback(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setPlaybackPosition(this.playlist.getUri(itemId), 0);
+                            this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     }
                     else if (this.audioCacheService != null) {
-                        this.audioCacheService.setPlaybackPosition(this.playlist.getUri(itemId), 0);
+                        this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1601,7 +1601,7 @@ public class Audio454794 extends AndromoActivity implements View.OnClickListener
                     final AudioItem item = this.playlist.getItem(itemId);
                     if (item != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.delete(item.uri);
+                            this.audioCacheService.deleteCached(item.uri);
                             return true;
                         }
                         final Intent intent = new Intent("com.garlevel.qatami.AudioCache.action.DELETE", null,
@@ -1666,7 +1666,7 @@ public class Audio454794 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.accentColor == -1) {
-            this.accentColor = AppInfo.getNameResource(this);
+            this.accentColor = AppTextUtils.getNameResource(this);
         }
         boolean restoringTrackInfo;
         if (savedInstanceState != null) {
@@ -1717,11 +1717,11 @@ public class Audio454794 extends AndromoActivity implements View.OnClickListener
             else {
                 // A playlist that cannot be expanded is built directly from the resource arrays,
                 // with no load or save through the manager.
-                final Playlist.Builder builder = new Playlist.Builder(this);
+                final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.path = "Audio454794/playlist_875199_391844_454794";
-                final Playlist.Builder tracks = builder.loadTracks(this, R.array.Audio454794_track_files, R.array.Audio454794_track_titles,
+                final Playlist.PlaylistBuilder tracks = builder.loadFromResources(this, R.array.Audio454794_track_files, R.array.Audio454794_track_titles,
                         R.array.Audio454794_track_descriptions, R.array.Audio454794_track_types);
-                tracks.source = Playlist.Source.AUTOMATIC;
+                tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = this.getShuffleMode();
                 tracks.repeatMode = this.getRepeatMode();
                 tracks.ownerClassName = this.getClass().getName();
@@ -1742,7 +1742,7 @@ public class Audio454794 extends AndromoActivity implements View.OnClickListener
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys control playback volume on this
         // screen.
         this.setVolumeControlStream(3);
-        AdLoader.loadInto(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.rotation = defaultDisplay.getRotation();
@@ -1757,19 +1757,19 @@ public class Audio454794 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title).a(this.trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int which) {
                         Audio454794.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         Audio454794.this.showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
             }
             case 3: {
                 final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1833,7 +1833,7 @@ public class Audio454794 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadInto(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1892,13 +1892,13 @@ public class Audio454794 extends AndromoActivity implements View.OnClickListener
                 String text = "";
                 // The service's title is used only if it is real rather than "no track". The uri
                 // of a remote item is appended after a space.
-                if (this.audioService != null && this.audioService.hasCurrentTrack()) {
-                    final String title = this.audioService.getTitle();
+                if (this.audioService != null && this.audioService.hasTrack()) {
+                    final String title = this.audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
                         text = this.getString(R.string.listening_to, title);
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isRemote()) {
+                    if (currentItem != null && currentItem.hasExternalLink()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -1910,7 +1910,7 @@ public class Audio454794 extends AndromoActivity implements View.OnClickListener
                 }
                 // When nothing describes the current track, the text falls back to the app name.
                 final String shareText = text.length() == 0
-                        ? this.getString(R.string.listening_to, AppInfo.getName(this, this.accentColor)) : text;
+                        ? this.getString(R.string.listening_to, AppTextUtils.getAppTitle(this, this.accentColor)) : text;
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2197,12 +2197,13 @@ public class Audio454794 extends AndromoActivity implements View.OnClickListener
             }
             // Nothing is pending, for example after a restore that lost the item. The progress
             // dialog is removed in a posted runnable so that happens after this prepare call
-            // returns.
+            // returns, and the lost request is reported.
             if (this.handler != null) {
                 this.handler.post(new Runnable() {
                     @Override
                     public final void run() {
                         Audio454794.this.removeDialog(3);
+                        Toast.makeText(Audio454794.this, R.string.unable_to_get_track_info, 1).show();
                     }
                 });
             }
@@ -2286,7 +2287,7 @@ public class Audio454794 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are checked on restart. An EXPANDED status rebuilds the list
         // again, and SAVED reloads it with the 24 h maximum age.
         if (this.playlistExpandable) {
-            AdLoader.resume();
+            AdLoader.onActivityRestart();
             final PlaylistStatus readStatus = Audio454794_PlaylistManager.readStatus(this);
             if (readStatus == PlaylistStatus.EXPANDED) {
                 this.startPlaylistExpansion();
@@ -2484,7 +2485,7 @@ public class Audio454794 extends AndromoActivity implements View.OnClickListener
                 // override whatever modes the loaded file carried.
                 final Playlist.RepeatMode repeatMode = Audio454794.this.getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = Audio454794.this.getShuffleMode();
-                final Playlist loaded = Audio454794_PlaylistManager.getPlaylist();
+                final Playlist loaded = Audio454794_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     Audio454794.this.playlist = loaded;
                     Audio454794.this.playlist.repeatMode = repeatMode;
@@ -2500,7 +2501,7 @@ public class Audio454794 extends AndromoActivity implements View.OnClickListener
                         // The audioService null check is not repeated here because updateService
                         // is false whenever the service was null above.
                         Audio454794.this.audioService.setPlaylist(Audio454794.this.playlist);
-                        Audio454794.this.audioService.startIndex = 0;
+                        Audio454794.this.audioService.pendingSeekPosition = 0;
                     }
                     Audio454794.this.syncServiceState();
                     // The title blinks if the service is paused on this playlist, the same as
@@ -2525,7 +2526,7 @@ public class Audio454794 extends AndromoActivity implements View.OnClickListener
                 }
                 final Playlist.RepeatMode repeatMode2 = Audio454794.this.getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode2 = Audio454794.this.getShuffleMode();
-                final Playlist expanded = Audio454794_PlaylistManager.getPlaylist();
+                final Playlist expanded = Audio454794_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {
                     Audio454794.this.playlist = expanded;
                     Audio454794.this.playlist.repeatMode = repeatMode2;
@@ -2535,7 +2536,7 @@ public class Audio454794 extends AndromoActivity implements View.OnClickListener
                     Audio454794.this.updateModeIcons();
                     if (updateService) {
                         Audio454794.this.audioService.setPlaylist(Audio454794.this.playlist);
-                        Audio454794.this.audioService.startIndex = 0;
+                        Audio454794.this.audioService.pendingSeekPosition = 0;
                     }
                 }
                 // The spinner stops even when the manager returned no playlist.
@@ -2588,7 +2589,7 @@ public class Audio454794 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(stringExtra)) {
                     case Preparing: {
                         if (Audio454794.this.audioService != null) {
-                            Audio454794.this.setTrackTitle(Audio454794.this.audioService.getTitle());
+                            Audio454794.this.setTrackTitle(Audio454794.this.audioService.getNowPlayingText());
                         }
                         Audio454794.this.updatePlayPauseButtons(true);
                         Audio454794.this.stopTitleBlink();
@@ -2633,7 +2634,7 @@ public class Audio454794 extends AndromoActivity implements View.OnClickListener
                 if (Audio454794.this.seekBar != null) {
                     final int intExtra = intent.getIntExtra("com.garlevel.qatami.extra.SEEK_POSITION", 0);
                     Audio454794.this.seekBar.setProgress(intExtra);
-                    Audio454794.this.setCurrentTimeText(TimeFormatter.formatTime(intExtra));
+                    Audio454794.this.setCurrentTimeText(TimeFormatter.format(intExtra));
                 }
                 return;
             }
@@ -2682,7 +2683,7 @@ public class Audio454794 extends AndromoActivity implements View.OnClickListener
             // reports no change.
             if (playlist != null && this.activity.audioCacheService != null) {
                 final boolean cacheEnabled = CachePreferences.isCacheEnabled();
-                final boolean autoDownload = CachePreferences.isAutoDownload();
+                final boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 // With a bound player, the cache entries also follow the live player state.
                 // Without one (the else branch), only pinning is reconciled.
                 if (this.activity.audioService != null) {
@@ -2699,22 +2700,22 @@ public class Audio454794 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             final String uri = item.uri;
                             final boolean isCurrent = item.isSameAs(currentItem);
-                            if (this.activity.audioCacheService.contains(uri)) {
+                            if (this.activity.audioCacheService.isTracked(uri)) {
                                 final CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
                                 // A pinned entry stays pinned only while caching is enabled and
                                 // its file still exists. Otherwise it is unpinned.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     if (!(cacheEnabled && this.activity.isCachedFileAvailable(cacheItem.filePath))) {
-                                        this.activity.audioCacheService.setPinned(uri, false);
+                                        this.activity.audioCacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheEnabled && this.activity.isCachedFileAvailable(cacheItem.filePath)) {
-                                        this.activity.audioCacheService.setPinned(uri, true);
+                                        this.activity.audioCacheService.setDownloaded(uri, true);
                                     }
                                     else {
-                                        this.activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2722,12 +2723,12 @@ public class Audio454794 extends AndromoActivity implements View.OnClickListener
                                 // Queued entries are downloaded here only when auto-download is
                                 // on, and never for live streams or items that cannot be cached.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.canCache() && !item.type.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         this.activity.audioCacheService.download(item.uri);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
-                                    this.activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2750,7 +2751,7 @@ public class Audio454794 extends AndromoActivity implements View.OnClickListener
                                     }
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                this.activity.audioCacheService.setState(uri, newState);
+                                this.activity.audioCacheService.setStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2763,23 +2764,23 @@ public class Audio454794 extends AndromoActivity implements View.OnClickListener
                         final AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
-                            if (this.activity.audioCacheService.contains(uri)) {
+                            if (this.activity.audioCacheService.isTracked(uri)) {
                                 final CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     if (cacheEnabled && this.activity.isCachedFileAvailable(cacheItem.filePath)) {
                                         continue;
                                     }
-                                    this.activity.audioCacheService.setPinned(uri, false);
+                                    this.activity.audioCacheService.setDownloaded(uri, false);
                                 }
                                 else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheEnabled && this.activity.isCachedFileAvailable(cacheItem.filePath)) {
-                                        this.activity.audioCacheService.setPinned(uri, true);
+                                        this.activity.audioCacheService.setDownloaded(uri, true);
                                     }
                                     else {
-                                        this.activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
