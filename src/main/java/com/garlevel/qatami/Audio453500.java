@@ -192,7 +192,7 @@ public class Audio453500 extends AndromoActivity implements View.OnClickListener
                     title = trackIntro;
                 }
 
-                if (audioItem.isLinkShareable()) {
+                if (audioItem.hasExternalLink()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -330,7 +330,7 @@ public class Audio453500 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.garlevel.qatami.PlaylistManager.extra.FILENAME", "Audio453500_playlist.json");
 
         Playlist playlist = this.playlist;
-        Audio453500_PlaylistManager.setPlaylist(playlist);
+        Audio453500_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -445,7 +445,7 @@ public class Audio453500 extends AndromoActivity implements View.OnClickListener
             serviceBound = true;
 
             updateControls();
-            if (audioService != null && isPlaylistActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkController != null) {
                     blinkController.start();
                 }
@@ -460,13 +460,13 @@ public class Audio453500 extends AndromoActivity implements View.OnClickListener
                     audioService.setPlaylist(Audio453500.this.playlist);
                     // Seek position 0 and auto-play off, so handing the list over starts nothing.
                     audioService.pendingSeekPosition = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setResumePlayback(false);
                 }
                 else if (Audio453500.this.playlist.isSameAs(playlist)) {
                     // the playlists match, so we use the service's playlist!
                     Audio453500.this.playlist = playlist;
                     audioService.pendingSeekPosition = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setResumePlayback(false);
                     // recyclerView is set in onCreate before any bind can complete.
                     RecyclerView recyclerView = Audio453500.this.recyclerView;
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -589,7 +589,7 @@ public class Audio453500 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else {
@@ -599,7 +599,7 @@ public class Audio453500 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Cleared even without an item, so a menu created later does not start the animation.
         startProgressWhenReady = false;
@@ -723,7 +723,7 @@ public class Audio453500 extends AndromoActivity implements View.OnClickListener
                     // The service's own index is trusted only while it still points at the item
                     // the service is actually playing. Otherwise the playing item is searched in
                     // the new list, first by item, then by URI.
-                    if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.get(trackIndex), audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem audioServiceTrack = audioService.getCurrentItem();
 
                         if (audioServiceTrack != null) {
@@ -731,7 +731,7 @@ public class Audio453500 extends AndromoActivity implements View.OnClickListener
                             // for it first by data, then by URI.
                             trackIndex = playlist.indexOf(audioServiceTrack);
                             if (trackIndex == -1) {
-                                trackIndex = playlist.indexOf(audioServiceTrack.uri);
+                                trackIndex = playlist.indexOfUri(audioServiceTrack.uri);
                             }
                         }
                         else {
@@ -747,7 +747,7 @@ public class Audio453500 extends AndromoActivity implements View.OnClickListener
 
                 // The new list takes over the service's playback state so rows and controls show
                 // the right state.
-                playlist.playbackState = audioService.getPlaybackState();
+                playlist.state = audioService.getState();
             }
 
             // Update the service to use the new playlist.
@@ -793,9 +793,9 @@ public class Audio453500 extends AndromoActivity implements View.OnClickListener
             accentColor = color;
         }
         else {
-            int styleId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int styleId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
             if (styleId != 0) {
-                int colorAccent = ThemeUtils.getAccentColor(ThemeUtils.getStyledAttributes(this, styleId));
+                int colorAccent = ThemeUtils.getContrastColor(ThemeUtils.getStyledAttributes(this, styleId));
                 accentColor = colorAccent;
             }
         }
@@ -803,9 +803,9 @@ public class Audio453500 extends AndromoActivity implements View.OnClickListener
         // Falls back to the accent when the theme has no toolbar style.
         tintColor = accentColor;
 
-        int styleId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int styleId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
         if (styleId != 0) {
-            int iconTint = ThemeUtils.getIconTint(ThemeUtils.getStyledAttributes(this, styleId), accentColor);
+            int iconTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.getStyledAttributes(this, styleId), accentColor);
             tintColor = iconTint;
         }
 
@@ -872,11 +872,11 @@ public class Audio453500 extends AndromoActivity implements View.OnClickListener
             AudioItem audioItem = null;
 
             if (playlist.isValidIndex(trackIndex)) {
-                audioItem = playlist.get(trackIndex);
+                audioItem = playlist.getItem(trackIndex);
             }
 
             if (audioItem != null) {
-                if (audioItem.trackType.isLiveStream()) {
+                if (audioItem.type.isLiveStream()) {
                     final String errorMessage = getString(
                             R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType));
                     Toast.makeText(this, errorMessage, Toast.LENGTH_LONG).show();
@@ -924,7 +924,7 @@ public class Audio453500 extends AndromoActivity implements View.OnClickListener
                 // Tell the audio service to play the track we determined from the list.
                 audioService.setPlaylist(playlist);
                 audioService.pendingSeekPosition = 0;
-                audioService.setAutoPlay(false);
+                audioService.setResumePlayback(false);
                 Intent audioIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 audioIntent.putExtra("com.garlevel.qatami.extra.TRACK_INDEX", trackIndex);
                 startService(audioIntent);
@@ -996,7 +996,7 @@ public class Audio453500 extends AndromoActivity implements View.OnClickListener
                 break;
             case ALL_TRACKS:
                 repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeatIndicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                repeatIndicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                 colorResId = accentColor;
                 break;
             default:
@@ -1096,7 +1096,7 @@ public class Audio453500 extends AndromoActivity implements View.OnClickListener
 
         Playlist playlist = builder.build();
         // Set before startService so the list is in place when the manager handles EXPAND.
-        Audio453500_PlaylistManager.setPlaylist(playlist);
+        Audio453500_PlaylistManager.setCurrentPlaylist(playlist);
 
         intent.putExtra("com.garlevel.qatami.PlaylistManager.extra.FILES_RES_ID", R.array.Audio453500_track_files);
         intent.putExtra("com.garlevel.qatami.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio453500_track_titles);
@@ -1187,7 +1187,7 @@ public class Audio453500 extends AndromoActivity implements View.OnClickListener
 
                 Playlist playlist = this.playlist;
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.playbackState.name());
+                    editor.putString("playerState", playlist.state.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
 
@@ -1269,12 +1269,12 @@ public class Audio453500 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(final CharSequence message,
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(android.R.string.ok, clickListener)
-                .b(android.R.string.cancel, clickListener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1440,7 +1440,7 @@ public class Audio453500 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem audioItem = playlist.get(position);
+            AudioItem audioItem = playlist.getItem(position);
             String title = null;
             if (audioItem != null) {
                 title = audioItem.title;
@@ -1738,11 +1738,11 @@ public class Audio453500 extends AndromoActivity implements View.OnClickListener
                 String message;
 
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         message = formatNowPlaying(audioItem);
                         if (message.length() == 0) {
-                            String appName = AppTextUtils.getAppName(this, themeId);
+                            String appName = AppTextUtils.getAppTitle(this, themeId);
                             message = getString(R.string.listening_to, appName);
                         }
 
@@ -1771,8 +1771,8 @@ public class Audio453500 extends AndromoActivity implements View.OnClickListener
             // live streams qualify.
             case 11: {
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(position);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Separate request codes from IdGenerator keep the play and playlist-load
                         // PendingIntents apart. PendingIntents with equal intents and equal
                         // request codes are otherwise reused instead of created.
@@ -1839,8 +1839,8 @@ public class Audio453500 extends AndromoActivity implements View.OnClickListener
 
             case 12: {
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(position);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(audioItem.uri);
                         }
@@ -1861,7 +1861,7 @@ public class Audio453500 extends AndromoActivity implements View.OnClickListener
             // Cancel needs a bound cache service and has no intent fallback.
             case 13: {
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem audioItem = playlist.get(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         audioCacheService.cancelDownload(audioItem.uri);
                     }
@@ -1884,7 +1884,7 @@ public class Audio453500 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
                     if (playlist.isCurrent(position)) {
                         audioService.pendingSeekPosition = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setResumePlayback(false);
 
                         Intent playIntent =
                                 new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1899,7 +1899,7 @@ public class Audio453500 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
                     if (playlist.isCurrent(position)) {
                         audioService.pendingSeekPosition = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setResumePlayback(false);
 
                         Intent playIntent =
                                 new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1918,18 +1918,18 @@ public class Audio453500 extends AndromoActivity implements View.OnClickListener
                     // reset. For other tracks only the stored progress is reset.
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
                         audioService.pendingSeekPosition = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setResumePlayback(false);
 
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.trackKeyAt(position), 0);
+                            audioCacheService.setProgress2(playlist.getUri(position), 0);
                         }
 
                         changed = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.trackKeyAt(position), 0);
+                        audioCacheService.setProgress2(playlist.getUri(position), 0);
                         changed = true;
                     }
 
@@ -1945,7 +1945,7 @@ public class Audio453500 extends AndromoActivity implements View.OnClickListener
 
             case 19: {
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
                             audioCacheService.deleteCached(audioItem.uri);
@@ -1964,9 +1964,9 @@ public class Audio453500 extends AndromoActivity implements View.OnClickListener
 
             case 6: {
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioItem.trackType.isLiveStream();
+                        audioItem.type.isLiveStream();
 
                         // onPrepareDialog for dialog 3 starts loading the info for pendingItem.
                         pendingItem = audioItem;
@@ -2059,7 +2059,7 @@ public class Audio453500 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // Resolved once. A value that is already set is kept.
-        if (themeId == -1) themeId = AppTextUtils.resolveId(this);
+        if (themeId == -1) themeId = AppTextUtils.getNameResource(this);
 
         boolean needLoad = false;
 
@@ -2098,7 +2098,7 @@ public class Audio453500 extends AndromoActivity implements View.OnClickListener
 
         autoPlayFirstTrack = false;
 
-        if (!Audio453500_PlaylistManager.isActive(this)) {
+        if (!Audio453500_PlaylistManager.isLoading(this)) {
              playlistExpandable =
                      Playlist.isExpandable(this,
                             R.array.Audio453500_track_types,
@@ -2114,7 +2114,7 @@ public class Audio453500 extends AndromoActivity implements View.OnClickListener
                 String id = "Audio453500/playlist_875199_391844_453500";
 
                 builder.path = id;
-                builder = builder.fromResources(this,
+                builder = builder.loadFromResources(this,
                         R.array.Audio453500_track_files,
                         R.array.Audio453500_track_titles,
                         R.array.Audio453500_track_descriptions,
@@ -2169,23 +2169,23 @@ public class Audio453500 extends AndromoActivity implements View.OnClickListener
                 final LayoutInflater factory = LayoutInflater.from(this);
                 // Kept in trackInfoView for onPrepareDialog and for saving the scroll position.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // Cleared so a restored activity does not reopen the dialog.
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
             }
 
             case 3: {
@@ -2316,7 +2316,7 @@ public class Audio453500 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isLinkShareable()) {
+                    if (audioItem != null && audioItem.hasExternalLink()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
@@ -2326,13 +2326,13 @@ public class Audio453500 extends AndromoActivity implements View.OnClickListener
                 }
                 else if (playlist != null) {
                     if (playlist.getCurrentIndex() != -1) {
-                        AudioItem audioItem = playlist.getCurrent();
+                        AudioItem audioItem = playlist.getCurrentItem();
                         message = formatNowPlaying(audioItem);
                     }
                 }
 
                 if (message.length() == 0) {
-                    String appName = AppTextUtils.getAppName(this, themeId);
+                    String appName = AppTextUtils.getAppTitle(this, themeId);
                     message = getString(R.string.listening_to, appName);
                 }
 
@@ -2612,13 +2612,13 @@ public class Audio453500 extends AndromoActivity implements View.OnClickListener
                     // Live streams are queried with ShoutcastTask unless their URI failed before.
                     // Files and assets are read with an info loader. Every path ends by removing
                     // wait dialog 3.
-                    if (audioItem.trackType.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         final String loadedHtml = audioItem.uri;
                         if (hasChangedHtml(loadedHtml)) {
-                            TrackInfoCallback callback = new TrackInfoCallback() {
+                            ShoutcastTask.Listener callback = new ShoutcastTask.Listener() {
                                 @Override
-                                public void onTrackInfo(AudioItem trackItem, boolean isError, ShoutcastInfo shoutcastInfo) {
-                                    if (isError) {
+                                public void onShoutcastInfo(ShoutcastInfo shoutcastInfo) {
+                                    if (shoutcastInfo == null || shoutcastInfo == ShoutcastInfo.empty()) {
                                         // Remember the failing stream so it is not queried again.
                                         lastBadHtml = loadedHtml;
                                         showTrackInfo(audioItem, ShoutcastInfo.empty());
@@ -2644,9 +2644,9 @@ public class Audio453500 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     else {
-                        TrackInfoCallback callback = new TrackInfoCallback() {
+                        TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                             @Override
-                            public void onTrackInfo(final AudioItem item, final boolean isError, ShoutcastInfo shoutcastInfo) {
+                            public void onMetadata(final String title, final String album, final String artist, final String year) {
                                 pendingTask = null;
                                 pendingItem = null;
 
@@ -2655,16 +2655,20 @@ public class Audio453500 extends AndromoActivity implements View.OnClickListener
                                         @Override
                                         public void run() {
                                             removeDialog(3);
-                                            // On error or missing result the wait dialog just
-                                            // closes and no info dialog is shown.
-                                            if (isError || item == null) {
-                                                return;
+                                            // On error or missing result the info dialog shows
+                                            // the picked item's title with blank tags.
+                                            if (title == null && album == null && artist == null && year == null) {
+                                                trackInfoTitle = audioItem.title;
+                                                trackInfoAlbum = "";
+                                                trackInfoArtist = "";
+                                                trackInfoYear = "";
                                             }
-
-                                            trackInfoTitle = item.title;
-                                            trackInfoAlbum = item.album;
-                                            trackInfoArtist = item.artist;
-                                            trackInfoYear = item.year;
+                                            else {
+                                                trackInfoTitle = title;
+                                                trackInfoAlbum = album;
+                                                trackInfoArtist = artist;
+                                                trackInfoYear = year;
+                                            }
                                             trackInfoShoutcast = "";
                                             // The description comes from the item the user picked,
                                             // not from the loaded item.
@@ -2698,22 +2702,13 @@ public class Audio453500 extends AndromoActivity implements View.OnClickListener
                                 }
 
                                 // openFd throws IOException for missing or compressed assets. The
-                                // catch then drops the pending task and closes the wait dialog.
+                                // catch then drops the pending task and shows the title-only dialog.
                                 final AssetFileDescriptor fd = getAssets().openFd(fullFilename);
                                 task.execute(new AssetFileDescriptor[] { fd });
                             }
                             catch (IOException e) {
                                 e.printStackTrace();
-                                pendingTask = null;
-                                pendingItem = null;
-                                if (uiHandler != null) {
-                                    uiHandler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                        }
-                                    });
-                                }
+                                showTrackInfo(audioItem, ShoutcastInfo.empty());
                             }
                         }
                         else {
@@ -2725,13 +2720,14 @@ public class Audio453500 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    // No item to load, e.g. after a restore without a pending request, so only the
-                    // wait dialog is removed.
+                    // No item to load, e.g. after a restore without a pending request, so the
+                    // wait dialog is removed and the lost request is reported.
                     if (uiHandler != null) {
                         uiHandler.post(new Runnable() {
                             @Override
                             public void run() {
                                 removeDialog(3);
+                                Toast.makeText(Audio453500.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                             }
                         });
                     }
@@ -2854,7 +2850,7 @@ public class Audio453500 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdLoader.refresh();
+            AdLoader.onActivityRestart();
 
             PlaylistStatus status = Audio453500_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2996,7 +2992,7 @@ public class Audio453500 extends AndromoActivity implements View.OnClickListener
         // Saving is skipped while the playlist manager is busy, so an unfinished load or expansion
         // is not overwritten by the list shown here.
         if (playlistExpandable) {
-            boolean busy = Audio453500_PlaylistManager.isBusy(this);
+            boolean busy = Audio453500_PlaylistManager.isSaving(this);
             if (!busy) {
                 savePlaylist();
             }
@@ -3175,7 +3171,7 @@ public class Audio453500 extends AndromoActivity implements View.OnClickListener
                 // still shown.
                 if (text != null && text.length() != 0) {
                     AudioService audioService = Audio453500.this.audioService;
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             text = "";
                         }
@@ -3248,7 +3244,7 @@ public class Audio453500 extends AndromoActivity implements View.OnClickListener
 
                     updateControls();
 
-                    if (audioService != null && isPlaylistActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkController != null) {
                             blinkController.start();
                         }
@@ -3352,10 +3348,10 @@ public class Audio453500 extends AndromoActivity implements View.OnClickListener
                     int trackCount = owner.playlist.size();
 
                     for (int trackNo = 0; trackNo < trackCount && !isCancelled(); trackNo++) {
-                        AudioItem audioItem = owner.playlist.get(trackNo);
+                        AudioItem audioItem = owner.playlist.getItem(trackNo);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isCurrentTrack = audioItem.isSameTrack(currentTrack);
+                            boolean isCurrentTrack = audioItem.isSameAs(currentTrack);
 
                             if (owner.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(uri);
@@ -3382,7 +3378,7 @@ public class Audio453500 extends AndromoActivity implements View.OnClickListener
                                 // Queued items are fetched only with auto-download on, and only
                                 // for remote tracks that are not live streams.
                                 if (autoDownload && trackStatus == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         owner.audioCacheService.download(audioItem.uri);
                                     }
                                 }
@@ -3431,7 +3427,7 @@ public class Audio453500 extends AndromoActivity implements View.OnClickListener
                     int trackCount = owner.playlist.size();
 
                     for (int trackNo = 0; trackNo < trackCount && !isCancelled(); trackNo++) {
-                        AudioItem audioItem = owner.playlist.get(trackNo);
+                        AudioItem audioItem = owner.playlist.getItem(trackNo);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             if (owner.audioCacheService.isTracked(uri)) {
