@@ -67,7 +67,7 @@ public class Audio454776 extends AndromoActivity implements View.OnClickListener
 	static private final int REQUEST_SETTINGS = 50;
 
 	private static boolean ready = true;
-	private static AndromoActivity.ParentResolver parentResolver = new AndromoActivity.ParentResolver();
+	private static AndromoActivity.ParentChecker parentResolver = new AndromoActivity.ParentChecker();
 	
 	private int swatchColor;
 	private String statusText;
@@ -152,7 +152,7 @@ public class Audio454776 extends AndromoActivity implements View.OnClickListener
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					if (playlist.isSameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.resumePosition = 0;
+						audioService.pendingSeekPosition = 0;
 						audioService.setResumePlayback(false);
 
 						PlaylistAdapter adapter =
@@ -163,7 +163,7 @@ public class Audio454776 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
+					audioService.pendingSeekPosition = 0;
 					audioService.setResumePlayback(false);
 				}
 
@@ -201,8 +201,8 @@ public class Audio454776 extends AndromoActivity implements View.OnClickListener
 			audioCacheService = (AudioCacheService) binder.serviceReference.get();
 			cacheBound = true;
 
-			audioCacheService.setCacheFilename("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFilename("Audio454776_cache.dat");
+			audioCacheService.selectCache("audio_cache.dat");
+			audioCacheService.loadCache("Audio454776_cache.dat");
 		}
 
 		@Override
@@ -324,7 +324,7 @@ public class Audio454776 extends AndromoActivity implements View.OnClickListener
 
 		// -1 means not yet resolved; a value that is already set is kept.
 		if (sourceIndex == -1) {
-			sourceIndex = AppTextUtils.getIndex(this);
+			sourceIndex = AppTextUtils.getNameResource(this);
 		}
 
 		boolean restored = false;
@@ -388,7 +388,7 @@ public class Audio454776 extends AndromoActivity implements View.OnClickListener
 				// Non-expandable playlists are built synchronously from the resource arrays, with
 				// shuffle and repeat taken from the stored preferences.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.name = "Audio454776/playlist_875199_391844_454776";
+				builder.path = "Audio454776/playlist_875199_391844_454776";
 				Playlist.PlaylistBuilder loadedBuilder = builder.loadFromResources(this, R.array.Audio454776_track_files, R.array.Audio454776_track_titles, R.array.Audio454776_track_descriptions, R.array.Audio454776_track_types);
 				loadedBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				loadedBuilder.shuffleMode = getShuffleMode();
@@ -447,7 +447,7 @@ public class Audio454776 extends AndromoActivity implements View.OnClickListener
 
 		// Resynchronize with the service in case another activity has changed it
 		audioService.setPlaylist(playlist);
-		audioService.resumePosition = 0;
+		audioService.pendingSeekPosition = 0;
 		audioService.setResumePlayback(false);
 		
 		Intent playIntent = new Intent(audioService.getPlayAction(), null,
@@ -613,7 +613,7 @@ public class Audio454776 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null) {
 			// Start the progress
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else {
@@ -628,7 +628,7 @@ public class Audio454776 extends AndromoActivity implements View.OnClickListener
 	private void stopRefreshAnimation()
 	{
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		
 		startProgressWhenReady = false;
@@ -963,8 +963,8 @@ public class Audio454776 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener)
 	{
-		new AlertDialog.Builder(this).b(message).a(android.R.string.ok, listener)
-				.b(android.R.string.cancel, listener).a(cancelListener).c().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 	
 	private void startBlinking()
@@ -993,7 +993,7 @@ public class Audio454776 extends AndromoActivity implements View.OnClickListener
 		if (color == -1) {
 			int themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
+				color = ThemeUtils.getContrastColor(ThemeUtils.getStyledAttributes(this, themeId));
 				activeColor = color;
 			}
 		}
@@ -1005,7 +1005,7 @@ public class Audio454776 extends AndromoActivity implements View.OnClickListener
 		int themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
 			inactiveColor = ThemeUtils.getSecondaryTextColor(
-					ThemeUtils.getThemedContext(this, themeId), activeColor);
+					ThemeUtils.getStyledAttributes(this, themeId), activeColor);
 		}
 		
 		ImageView playView = (ImageView) findViewById(R.id.play);
@@ -1057,7 +1057,7 @@ public class Audio454776 extends AndromoActivity implements View.OnClickListener
 				"com.garlevel.qatami.Audio454776.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio454776_PlaylistManager.class);
 		
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.name = "Audio454776/playlist_875199_391844_454776";
+		builder.path = "Audio454776/playlist_875199_391844_454776";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
@@ -1161,11 +1161,11 @@ public class Audio454776 extends AndromoActivity implements View.OnClickListener
 
 		Playlist servicePlaylist = audioService.getPlaylist();
 		if (servicePlaylist != null) {
-			Playlist.ensureLoaded();
+			Playlist.isLoggingEnabled();
 			// Callers have already assigned newPlaylist to the field, so this asks whether the
 			// service still holds that very playlist. If it holds something else that is not the
 			// same playlist, the service keeps it and nothing is handed over.
-			if (!servicePlaylist.isEqualTo((Object) playlist)) {
+			if (!servicePlaylist.matches((Object) playlist)) {
 				if (!servicePlaylist.isSameAs(newPlaylist))
 					return;
 
@@ -1174,7 +1174,7 @@ public class Audio454776 extends AndromoActivity implements View.OnClickListener
 				// being played. Otherwise the item is looked up in the new playlist, first as an
 				// item and then by its URI.
 				if (index == -1 ||
-						!AudioItem.isSameItem(
+						!AudioItem.areSame(
 								servicePlaylist.getItem(index),
 								audioService.getCurrentItem())) {
 					// Get the current track again
@@ -1182,7 +1182,7 @@ public class Audio454776 extends AndromoActivity implements View.OnClickListener
 					if (item != null) {
 						index = newPlaylist.indexOf(item);
 						if (index == -1)
-							index = newPlaylist.indexOf(item.uri);
+							index = newPlaylist.indexOfUri(item.uri);
 					}
 					else {
 						index = -1;
@@ -1201,7 +1201,7 @@ public class Audio454776 extends AndromoActivity implements View.OnClickListener
 		}
 
 		audioService.setPlaylist(newPlaylist);
-		audioService.resumePosition = 0;
+		audioService.pendingSeekPosition = 0;
 	}
 	
 	/**
@@ -1490,7 +1490,7 @@ public class Audio454776 extends AndromoActivity implements View.OnClickListener
 		// Back from the background, the manager's status decides. An EXPANDED playlist is expanded
 		// again, and a SAVED one is reloaded with a maximum age of 24 hours.
 		if (playlistExpandable) {
-			AdLoader.reset();
+			AdLoader.onActivityRestart();
 
 			PlaylistStatus status = Audio454776_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
@@ -1765,7 +1765,7 @@ public class Audio454776 extends AndromoActivity implements View.OnClickListener
 				}
 
 				if (shareBody.length() == 0)
-					shareBody = getString(R.string.listening_to, AppTextUtils.getText(this, sourceIndex));
+					shareBody = getString(R.string.listening_to, AppTextUtils.getAppTitle(this, sourceIndex));
 
 				Intent sharingIntent = new Intent(Intent.ACTION_SEND);
 				sharingIntent.setType("text/plain");
@@ -1832,22 +1832,22 @@ public class Audio454776 extends AndromoActivity implements View.OnClickListener
 		        trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
 		        return new AlertDialog.Builder(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
 						//Add a button
-						.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 			// A progress dialog shown while track info is fetched; onPrepareDialog starts the
 			// fetch. Cancelling it cancels the task and drops the pending item.
 			case DOWNLOADING_DIALOG: {
@@ -2025,6 +2025,11 @@ public class Audio454776 extends AndromoActivity implements View.OnClickListener
 						ShoutcastTask shoutcastTask = new ShoutcastTask(new ShoutcastTask.Listener() {
 							@Override
 							public void onShoutcastInfo(ShoutcastInfo info) {
+								// An empty result records the uri as bad, so the dead stream is
+								// not queried again.
+								if (info == null || info == ShoutcastInfo.empty()) {
+									lastBadHtml = itemToShow.uri;
+								}
 								showTrackInfo(itemToShow, info);
 							}
 						});
@@ -2041,9 +2046,9 @@ public class Audio454776 extends AndromoActivity implements View.OnClickListener
 				
 				// The loader callbacks post to the handler before touching dialogs and fields. A
 				// blank title falls back to the item's own title.
-				FileInfoLoader.Listener listener = new FileInfoLoader.Listener() {
+				TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 					@Override
-					public void onFileInfo(final String title, final String album,
+					public void onMetadata(final String title, final String album,
 							final String artist, final String year) {
 						pendingTask = null;
 						pendingItem = null;
@@ -2118,6 +2123,8 @@ public class Audio454776 extends AndromoActivity implements View.OnClickListener
 					@Override
 					public void run() {
 						removeDialog(DOWNLOADING_DIALOG);
+						// Duration 1 is Toast.LENGTH_LONG.
+						Toast.makeText(Audio454776.this, R.string.unable_to_get_track_info, 1).show();
 					}
 				});
 			}
@@ -2353,7 +2360,7 @@ public class Audio454776 extends AndromoActivity implements View.OnClickListener
 						String body = buildListeningText(shareItem);
 
 						if (body.length() == 0)
-							body = getString(R.string.listening_to, AppTextUtils.getText(this, sourceIndex));
+							body = getString(R.string.listening_to, AppTextUtils.getAppTitle(this, sourceIndex));
 
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
@@ -2380,7 +2387,7 @@ public class Audio454776 extends AndromoActivity implements View.OnClickListener
 							!playItem.type.isLiveStream()) { //If external must start streaming instead
 						// Each PendingIntent gets a fresh request code. With flags 0, an existing
 						// matching PendingIntent would be returned with its old extras.
-						int requestCode = IdGenerator.nextId();
+						int requestCode = IdGenerator.next();
 						
 						Playlist playlistToPlay = playlist;
 						String title = playItem.title;
@@ -2407,7 +2414,7 @@ public class Audio454776 extends AndromoActivity implements View.OnClickListener
 						Intent loadIntent = Audio454776_PlaylistManager.createLoadIntent(
 								this, "Audio454776_playlist.json");
 						playIntent.putExtra("com.garlevel.qatami.extra.PLAYLIST_LOAD_INTENT", 
-								PendingIntent.getService(this, IdGenerator.nextId(), 
+								PendingIntent.getService(this, IdGenerator.next(), 
 										loadIntent, 0));
 						
 						PendingIntent pendingIntent = PendingIntent.getService(
@@ -2491,8 +2498,8 @@ public class Audio454776 extends AndromoActivity implements View.OnClickListener
 				return true;
 			case 16: // Pause
 				if (audioService != null && playlist != null) {
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-						audioService.resumePosition = 0;
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+						audioService.pendingSeekPosition = 0;
 						audioService.setResumePlayback(false);
 
 						startService(
@@ -2507,8 +2514,8 @@ public class Audio454776 extends AndromoActivity implements View.OnClickListener
 				break;
 			case 17: // Stop
 				if (audioService != null && playlist != null) {
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-						audioService.resumePosition = 0;
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+						audioService.pendingSeekPosition = 0;
 						audioService.setResumePlayback(false);
 
 						startService(
@@ -2527,19 +2534,19 @@ public class Audio454776 extends AndromoActivity implements View.OnClickListener
 			case 18: { // Reset position
 				if (audioService != null && playlist != null) {
 					boolean positionChanged = false;
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-						audioService.resumePosition = 0;
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+						audioService.pendingSeekPosition = 0;
 						audioService.setResumePlayback(false);
 						audioService.seekTo(0);
 
 						if (audioCacheService != null) {
-							audioCacheService.setPlaybackPosition(
+							audioCacheService.setProgress2(
 									playlist.getUri(index), 0);
 						}
 						positionChanged = true;
 					}
 					else if (audioCacheService != null) {
-						audioCacheService.setPlaybackPosition(
+						audioCacheService.setProgress2(
 								playlist.getUri(index), 0);
 						positionChanged = true;
 					}
@@ -2655,7 +2662,7 @@ public class Audio454776 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	@Override
-	public final void onTrackSelected(int index)
+	public final void onItemClick(int index)
 	{
 		// Negative indexes are ignored.
 		if (index < 0)
@@ -2673,7 +2680,7 @@ public class Audio454776 extends AndromoActivity implements View.OnClickListener
 	 * service.
 	 */
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu menu, int index)
+	public final void onCreateItemContextMenu(ContextMenu menu, int index)
 	{
 		if (playlist != null && playlist.isValidIndex(index)) {
 			AudioItem item = playlist.getItem(index);
@@ -2823,7 +2830,7 @@ public class Audio454776 extends AndromoActivity implements View.OnClickListener
 				 * Resynchronize before firing the PLAY intent.
 				 */
 				audioService.setPlaylist(playlist);
-				audioService.resumePosition = 0;
+				audioService.pendingSeekPosition = 0;
 				
 				Intent playerIntent = new Intent(
 						audioService.getPlayAction(), null,
@@ -3038,7 +3045,7 @@ public class Audio454776 extends AndromoActivity implements View.OnClickListener
 
 				if (restartService) {
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
+					audioService.pendingSeekPosition = 0;
 				}
 
 				refreshPlaybackUi();
@@ -3076,7 +3083,7 @@ public class Audio454776 extends AndromoActivity implements View.OnClickListener
 
 					if (restartService) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.pendingSeekPosition = 0;
 					}
 				}
 
@@ -3123,8 +3130,8 @@ public class Audio454776 extends AndromoActivity implements View.OnClickListener
 			boolean changed = false;
 
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean respectKeepCached = CachePreferences.isCacheAvailable();
-				boolean canDownload = CachePreferences.canResumeDownloads();
+				boolean respectKeepCached = CachePreferences.isCacheEnabled();
+				boolean canDownload = CachePreferences.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
 					boolean isSameAs =
@@ -3141,15 +3148,15 @@ public class Audio454776 extends AndromoActivity implements View.OnClickListener
 
 							boolean isCurrentItem = item.isSameAs(currentItem);
 
-							if (activity.audioCacheService.isCached(fromUri)) {
+							if (activity.audioCacheService.isTracked(fromUri)) {
 								CacheItem cacheItem =
-										activity.audioCacheService.getCacheItem(fromUri);
+										activity.audioCacheService.getItem(fromUri);
 
 								// Verify status and delete as needed
 								if (cacheItem.downloaded) {
 									// A row marked downloaded loses the mark when caching is
 									// unavailable or its file is gone.
-									if (!(respectKeepCached && activity.cachedFileExists(cacheItem.fileName))) {
+									if (!(respectKeepCached && activity.cachedFileExists(cacheItem.filePath))) {
 										activity.audioCacheService.setDownloaded(fromUri, false);
 										changed = true;
 									}
@@ -3157,7 +3164,7 @@ public class Audio454776 extends AndromoActivity implements View.OnClickListener
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// A DOWNLOADED state without the flag gets the flag if the
 									// file exists. Otherwise the record is reset to NONE.
-									if (respectKeepCached && activity.cachedFileExists(cacheItem.fileName))
+									if (respectKeepCached && activity.cachedFileExists(cacheItem.filePath))
 										activity.audioCacheService.setDownloaded(fromUri, true);
 									else {
 										activity.audioCacheService.setStatus(
@@ -3221,19 +3228,19 @@ public class Audio454776 extends AndromoActivity implements View.OnClickListener
 						if (item != null) {
 							String fromUri = item.uri;
 
-							if (activity.audioCacheService.isCached(fromUri)) {
+							if (activity.audioCacheService.isTracked(fromUri)) {
 								CacheItem cacheItem =
-										activity.audioCacheService.getCacheItem(fromUri);
+										activity.audioCacheService.getItem(fromUri);
 
 								// Verify status and delete as needed
 								if (cacheItem.downloaded) {
-									if (respectKeepCached && activity.cachedFileExists(cacheItem.fileName))
+									if (respectKeepCached && activity.cachedFileExists(cacheItem.filePath))
 										continue;
 
 									activity.audioCacheService.setDownloaded(fromUri, false);
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (respectKeepCached && activity.cachedFileExists(cacheItem.fileName))
+									if (respectKeepCached && activity.cachedFileExists(cacheItem.filePath))
 										activity.audioCacheService.setDownloaded(fromUri, true);
 									else {
 										activity.audioCacheService.setStatus(

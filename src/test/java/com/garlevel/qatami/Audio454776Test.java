@@ -1,0 +1,189 @@
+package com.garlevel.qatami;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
+import android.view.View;
+import android.webkit.WebViewClient;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The Audio454776 screen: its podcast feed (stubs/radio, served by the radio stand-in on a free
+ * port) expands into the episodes, which are saved, loaded again, refreshed and played.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Audio454776Test {
+
+    private static final String SAVED = "Audio454776_playlist.json";
+    private static int port;
+    private static File served;
+
+    /** The screen's manager, with the arrays' localhost:8765 moved to the stand-in's test port. */
+    public static class Manager extends Audio454776_PlaylistManager {
+        @Override
+        @SuppressWarnings("deprecation")
+        public Resources getResources() {
+            final Resources base = super.getResources();
+            return new Resources(base.getAssets(), base.getDisplayMetrics(), base.getConfiguration()) {
+                @Override
+                public String[] getStringArray(int id) {
+                    final String[] values = super.getStringArray(id).clone();
+                    for (int i = 0; i < values.length; i++) {
+                        values[i] = values[i].replace("localhost:8765", "localhost:" + port);
+                    }
+                    return values;
+                }
+            };
+        }
+    }
+
+    private Application app;
+    private ServiceController<AudioService> serviceController;
+    private AudioService service;
+    private final List<ActivityController<?>> opened = new ArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        if (port == 0) {
+            served = Files.createTempDirectory("radio").toFile();
+            port = RadioStandIn.start(served);
+        }
+        serve();
+        for (String episode : new String[] {"episode1.wav", "episode2.wav"}) {
+            Files.copy(new File("stubs/radio", episode).toPath(), new File(served, episode).toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        app = RuntimeEnvironment.getApplication();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
+        serviceController = Robolectric.buildService(AudioService.class).create();
+        service = serviceController.get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(new Intent()));
+    }
+
+    @After
+    public void tearDown() {
+        // Stopped screens let go of the shared broadcast manager, so later tests don't reach them.
+        for (ActivityController<?> controller : opened) {
+            controller.pause().stop().destroy();
+        }
+        serviceController.destroy();
+        Audio454776_PlaylistManager.setCurrentPlaylist(null);
+    }
+
+    /** Serves the shipped feed with its URLs on the test port, and each pair of texts replaced. */
+    private static void serve(String... replace) throws Exception {
+        String text = new String(Files.readAllBytes(new File("stubs/radio/feed.xml").toPath()), StandardCharsets.UTF_8)
+                .replace("localhost:8765", "localhost:" + port);
+        for (int i = 0; i < replace.length; i += 2) {
+            text = text.replace(replace[i], replace[i + 1]);
+        }
+        Files.write(new File(served, "feed.xml").toPath(), text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** Runs the services the screen starts, as the system would, until the condition holds. */
+    private void runServicesUntil(BooleanSupplier done) throws InterruptedException {
+        final long end = System.currentTimeMillis() + 10000;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent intent;
+            while ((intent = shadowOf(app).getNextStartedService()) != null) {
+                final String name = intent.getComponent().getClassName();
+                if (AudioService.class.getName().equals(name)) {
+                    service.onStartCommand(intent, 0, 1);
+                } else if (Audio454776_PlaylistManager.class.getName().equals(name)) {
+                    Robolectric.buildService(Manager.class, intent).create().startCommand(0, 1);
+                }
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            if (done.getAsBoolean()) {
+                return;
+            }
+            Thread.sleep(10);
+        } while (System.currentTimeMillis() < end);
+        throw new AssertionError("timed out");
+    }
+
+    private Audio454776 openFromStartPage() throws InterruptedException {
+        final Html112688 start = Robolectric.buildActivity(Html112688.class).setup().get();
+        final WebViewClient links = shadowOf(start.webView).getWebViewClient();
+        links.shouldOverrideUrlLoading(start.webView, "andromo://Audio454776");
+        final ActivityController<Audio454776> controller = Robolectric.buildActivity(Audio454776.class, shadowOf(start).getNextStartedActivity()).setup();
+        opened.add(controller);
+        final Audio454776 activity = controller.get();
+        runServicesUntil(() -> adapter(activity) != null && saved(activity));
+        return activity;
+    }
+
+    /** The list is shown and saved (the manager saves after expanding; the screen after loading). */
+    private static boolean saved(final Audio454776 activity) {
+        return adapter(activity).getItemCount() > 0 && Audio454776_PlaylistManager.getStatus(activity) == PlaylistStatus.SAVED;
+    }
+
+    private static PlaylistAdapter adapter(final Audio454776 activity) {
+        return (PlaylistAdapter) ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter();
+    }
+
+    @Test
+    public void expandsTheFeedSavesItAndLoadsTheSavedListNextTime() throws Exception {
+        final Audio454776 first = openFromStartPage();
+        assertEquals(2, adapter(first).getItemCount());
+        assertEquals("Episode 1", adapter(first).getItem(0).title);
+        assertEquals("http://localhost:" + port + "/episode2.wav", adapter(first).getItem(1).uri);
+        assertTrue(new File(app.getFilesDir(), SAVED).exists());
+
+        // Without the feed, only the saved file can give the episodes.
+        assertTrue(new File(served, "feed.xml").delete());
+        final Audio454776 second = openFromStartPage();
+        assertEquals(2, adapter(second).getItemCount());
+        assertEquals("Episode 2", adapter(second).getItem(1).title);
+    }
+
+    @Test
+    public void refreshExpandsTheFeedAgainBehindTheSpinner() throws Exception {
+        final Audio454776 activity = openFromStartPage();
+        serve("Episode 2", "Episode Two");
+        final MenuItem refresh = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
+        activity.onOptionsItemSelected(refresh);
+        assertTrue(refresh.isActionViewExpanded());
+        runServicesUntil(() -> "Episode Two".equals(adapter(activity).getItem(1).title) && saved(activity));
+        assertFalse(refresh.isActionViewExpanded());
+    }
+
+    @Test
+    public void aTappedEpisodePlaysThroughThePlaybackService() throws Exception {
+        final Audio454776 activity = openFromStartPage();
+        final RecyclerView recycler = (RecyclerView) activity.findViewById(R.id.recycler);
+        recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        recycler.layout(0, 0, 480, 800);
+        recycler.getChildAt(1).performClick();
+        runServicesUntil(service::isPlaying);
+        assertEquals("Episode 2", service.getCurrentItem().title);
+    }
+}
