@@ -1,7 +1,6 @@
 package com.garlevel.qatami;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -12,7 +11,6 @@ import android.app.AppOpsManager;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -25,10 +23,8 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
-import android.webkit.WebViewClient;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -38,14 +34,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -56,57 +49,33 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class Audio451028Test {
 
+    private AudioScreens screens;
     private Application app;
-    private ServiceController<AudioService> serviceController;
     private AudioService service;
-    private final java.util.List<ActivityController<?>> started = new java.util.ArrayList<>();
 
     @Before
     public void setUp() {
-        app = RuntimeEnvironment.getApplication();
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
-        serviceController = Robolectric.buildService(AudioService.class).create();
-        service = serviceController.get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(new Intent()));
+        screens = new AudioScreens();
+        app = screens.app;
+        service = screens.service;
     }
 
     @After
     public void tearDown() {
-        // the screens' receivers stay on the shared LocalBroadcastManager until they are destroyed
-        for (final ActivityController<?> controller : started) {
-            controller.pause().stop().destroy();
-        }
-        serviceController.destroy();
+        screens.close();
         DataSource.reset();
     }
 
-    /** Runs what the screen hands to the playback service, as the system would. */
     private void runServices() {
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            if (AudioService.class.getName().equals(intent.getComponent().getClassName())) {
-                service.onStartCommand(intent, 0, 1);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        screens.runServices();
     }
 
     private ActivityController<Audio451028> openFromStartPage() {
-        final ActivityController<Html112688> startPage = Robolectric.buildActivity(Html112688.class).setup();
-        started.add(startPage);
-        final Html112688 start = startPage.get();
-        final WebViewClient links = shadowOf(start.webView).getWebViewClient();
-        links.shouldOverrideUrlLoading(start.webView, "andromo://Audio451028");
-        final Intent intent = shadowOf(start).getNextStartedActivity();
-        final ActivityController<Audio451028> controller = Robolectric.buildActivity(Audio451028.class, intent).setup();
-        started.add(controller);
-        runServices();
-        return controller;
+        return screens.open(Audio451028.class);
     }
 
     private static PlaylistAdapter adapter(final Audio451028 activity) {
-        return (PlaylistAdapter) ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter();
+        return AudioScreens.adapter(activity);
     }
 
     private static String text(final Audio451028 activity, final int id) {
@@ -119,17 +88,7 @@ public class Audio451028Test {
     }
 
     private void tapRow(final Audio451028 activity, final int index) {
-        final RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
-        list.findViewHolderForAdapterPosition(index).itemView.performClick();
-        runServices();
-    }
-
-    private static RoboMenuItem rowMenuItem(final int group, final int index) {
-        final RoboMenuItem item = new RoboMenuItem(index);
-        item.setGroupId(group);
-        return item;
+        screens.tapRow(activity, index);
     }
 
     @Test
@@ -192,8 +151,7 @@ public class Audio451028Test {
 
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.repeat_mode_all));
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
-        controller.pause().stop().destroy();
-        started.remove(controller);
+        screens.close(controller);
 
         final Audio451028 again = openFromStartPage().get();
         final Toolbar toolbar = (Toolbar) again.findViewById(R.id.toolbar);
@@ -208,7 +166,7 @@ public class Audio451028Test {
     @Test
     public void shareSendsTheListeningToText() {
         final Audio451028 activity = openFromStartPage().get();
-        activity.onContextItemSelected(rowMenuItem(4, 0));
+        AudioScreens.rowMenu(activity, 4, 0);
         final Intent fromRow = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, fromRow.getAction());
         assertEquals("Listening to Tone A", fromRow.getStringExtra(Intent.EXTRA_TEXT));
@@ -236,7 +194,7 @@ public class Audio451028Test {
         ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_ALBUM, "Test Signals");
         ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_YEAR, "2026");
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        activity.onContextItemSelected(rowMenuItem(6, 0));
+        AudioScreens.rowMenu(activity, 6, 0);
         runServices();
         final Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
@@ -273,7 +231,7 @@ public class Audio451028Test {
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setPhoneType(TelephonyManager.PHONE_TYPE_GSM);
         allowWriteSettings(false);
         final Audio451028 activity = openFromStartPage().get();
-        activity.onContextItemSelected(rowMenuItem(1, 0));
+        AudioScreens.rowMenu(activity, 1, 0);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         final Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
@@ -298,11 +256,11 @@ public class Audio451028Test {
         allowWriteSettings(true);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         final Audio451028 activity = openFromStartPage().get();
-        activity.onContextItemSelected(rowMenuItem(2, 1));
+        AudioScreens.rowMenu(activity, 2, 1);
         final Intent notification = nextRingtoneRequest();
         assertEquals(RingtoneManager.TYPE_NOTIFICATION, notification.getIntExtra(SetRingtoneService.RINGTONE_TYPE, 0));
         assertEquals("tone_660.wav", ((AudioItem) notification.getParcelableExtra(SetRingtoneService.AUDIO_ITEM)).uri);
-        activity.onContextItemSelected(rowMenuItem(3, 0));
+        AudioScreens.rowMenu(activity, 3, 0);
         assertEquals(RingtoneManager.TYPE_ALARM, nextRingtoneRequest().getIntExtra(SetRingtoneService.RINGTONE_TYPE, 0));
     }
 
@@ -311,21 +269,21 @@ public class Audio451028Test {
         allowWriteSettings(true);
         final Audio451028 activity = openFromStartPage().get();
         // denied storage permission: nothing is set
-        activity.onContextItemSelected(rowMenuItem(2, 0));
+        AudioScreens.rowMenu(activity, 2, 0);
         activity.onRequestPermissionsResult(2, STORAGE, new int[] {PackageManager.PERMISSION_DENIED});
         assertNull(shadowOf(app).getNextStartedService());
 
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
-        activity.onContextItemSelected(rowMenuItem(3, 0));
+        AudioScreens.rowMenu(activity, 3, 0);
         assertEquals(activity.getString(R.string.unable_to_set_no_external_storage, activity.getString(R.string.alarm_sound)), ShadowToast.getTextOfLatestToast());
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        activity.onContextItemSelected(rowMenuItem(3, 5));
+        AudioScreens.rowMenu(activity, 3, 5);
         assertEquals(activity.getString(R.string.error_could_not_get_selected_item), ShadowToast.getTextOfLatestToast());
 
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
-        activity.onContextItemSelected(rowMenuItem(1, 0));
+        AudioScreens.rowMenu(activity, 1, 0);
         assertEquals(activity.getString(R.string.unable_to_set_ringtone_on_wifi), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(app).getNextStartedService());
     }
@@ -334,15 +292,12 @@ public class Audio451028Test {
     public void aShownTrackInfoDialogIsRestoredAfterRecreation() {
         final ActivityController<Audio451028> controller = openFromStartPage();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        controller.get().onContextItemSelected(rowMenuItem(6, 1));
+        AudioScreens.rowMenu(controller.get(), 6, 1);
         runServices();
         final Bundle saved = new Bundle();
-        controller.saveInstanceState(saved).pause().stop().destroy();
-        started.remove(controller);
-        final ActivityController<Audio451028> restored = Robolectric.buildActivity(Audio451028.class, controller.getIntent()).setup(saved);
-        started.add(restored);
-        final Audio451028 again = restored.get();
-        runServices();
+        controller.saveInstanceState(saved);
+        screens.close(controller);
+        final Audio451028 again = screens.track(Robolectric.buildActivity(Audio451028.class, controller.getIntent()).setup(saved)).get();
         final Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertEquals("Tone B", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());

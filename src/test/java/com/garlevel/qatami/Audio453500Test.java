@@ -7,13 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
-import android.view.View;
-import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import java.io.File;
@@ -25,75 +20,45 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 /** The Audio453500 screen (a live stream and an asset tone), opened from the start page with the real playback service bound. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio453500Test {
 
+    private AudioScreens screens;
     private Application app;
-    private ServiceController<AudioService> serviceController;
     private AudioService service;
-    private ActivityController<Audio453500> screen;
 
     @Before
     public void setUp() {
-        app = RuntimeEnvironment.getApplication();
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
-        serviceController = Robolectric.buildService(AudioService.class).create();
-        service = serviceController.get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(new Intent()));
+        screens = new AudioScreens();
+        app = screens.app;
+        service = screens.service;
     }
 
     @After
     public void tearDown() {
-        // Closed first, so its receivers leave the app-wide broadcast manager.
-        if (screen != null) {
-            screen.pause().stop().destroy();
-        }
-        serviceController.destroy();
+        screens.close();
     }
 
-    /** Runs what the screen hands to the playback service, as the system would. */
     private void runServices() {
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            if (AudioService.class.getName().equals(intent.getComponent().getClassName())) {
-                service.onStartCommand(intent, 0, 1);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        screens.runServices();
     }
 
     private Audio453500 openFromStartPage() {
-        final Html112688 start = Robolectric.buildActivity(Html112688.class).setup().get();
-        final WebViewClient links = shadowOf(start.webView).getWebViewClient();
-        links.shouldOverrideUrlLoading(start.webView, "andromo://Audio453500");
-        final Intent intent = shadowOf(start).getNextStartedActivity();
-        screen = Robolectric.buildActivity(Audio453500.class, intent).setup();
-        runServices();
-        return screen.get();
+        return screens.open(Audio453500.class).get();
     }
 
     private static PlaylistAdapter adapter(final Audio453500 activity) {
-        return (PlaylistAdapter) ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter();
+        return AudioScreens.adapter(activity);
     }
 
-    /** A row's long-press menu entry: the group is the action, the id the row. */
     private static void rowMenu(final Audio453500 activity, final int group, final int row) {
-        final RoboMenuItem item = new RoboMenuItem(row);
-        item.setGroupId(group);
-        activity.onContextItemSelected(item);
+        AudioScreens.rowMenu(activity, group, row);
     }
 
     @Test
@@ -108,11 +73,7 @@ public class Audio453500Test {
     @Test
     public void rowTapPlaysTheToneThroughTheService() {
         final Audio453500 activity = openFromStartPage();
-        final RecyclerView recycler = activity.findViewById(R.id.recycler);
-        recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        recycler.layout(0, 0, 480, 800);
-        recycler.getChildAt(1).performClick();
-        runServices();
+        screens.tapRow(activity, 1);
         assertTrue(service.isPlaying());
         assertEquals("Tone C", service.getCurrentItem().title);
     }

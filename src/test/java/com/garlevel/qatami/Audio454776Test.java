@@ -3,36 +3,22 @@ package com.garlevel.qatami;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.content.res.Resources;
-import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
-import android.view.View;
-import android.webkit.WebViewClient;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -65,10 +51,9 @@ public class Audio454776Test {
         }
     }
 
+    private AudioScreens screens;
     private Application app;
-    private ServiceController<AudioService> serviceController;
     private AudioService service;
-    private final List<ActivityController<?>> opened = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
@@ -80,20 +65,15 @@ public class Audio454776Test {
         for (String episode : new String[] {"episode1.wav", "episode2.wav"}) {
             Files.copy(new File("stubs/radio", episode).toPath(), new File(served, episode).toPath(), StandardCopyOption.REPLACE_EXISTING);
         }
-        app = RuntimeEnvironment.getApplication();
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
-        serviceController = Robolectric.buildService(AudioService.class).create();
-        service = serviceController.get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(new Intent()));
+        screens = new AudioScreens();
+        screens.alsoRun.put(Audio454776_PlaylistManager.class.getName(), Manager.class);
+        app = screens.app;
+        service = screens.service;
     }
 
     @After
     public void tearDown() {
-        // Stopped screens let go of the shared broadcast manager, so later tests don't reach them.
-        for (ActivityController<?> controller : opened) {
-            controller.pause().stop().destroy();
-        }
-        serviceController.destroy();
+        screens.close();
         Audio454776_PlaylistManager.setCurrentPlaylist(null);
     }
 
@@ -111,17 +91,7 @@ public class Audio454776Test {
     private void runServicesUntil(BooleanSupplier done) throws InterruptedException {
         final long end = System.currentTimeMillis() + 10000;
         do {
-            shadowOf(Looper.getMainLooper()).idle();
-            Intent intent;
-            while ((intent = shadowOf(app).getNextStartedService()) != null) {
-                final String name = intent.getComponent().getClassName();
-                if (AudioService.class.getName().equals(name)) {
-                    service.onStartCommand(intent, 0, 1);
-                } else if (Audio454776_PlaylistManager.class.getName().equals(name)) {
-                    Robolectric.buildService(Manager.class, intent).create().startCommand(0, 1);
-                }
-                shadowOf(Looper.getMainLooper()).idle();
-            }
+            screens.runServices();
             if (done.getAsBoolean()) {
                 return;
             }
@@ -131,12 +101,7 @@ public class Audio454776Test {
     }
 
     private Audio454776 openFromStartPage() throws InterruptedException {
-        final Html112688 start = Robolectric.buildActivity(Html112688.class).setup().get();
-        final WebViewClient links = shadowOf(start.webView).getWebViewClient();
-        links.shouldOverrideUrlLoading(start.webView, "andromo://Audio454776");
-        final ActivityController<Audio454776> controller = Robolectric.buildActivity(Audio454776.class, shadowOf(start).getNextStartedActivity()).setup();
-        opened.add(controller);
-        final Audio454776 activity = controller.get();
+        final Audio454776 activity = screens.open(Audio454776.class).get();
         runServicesUntil(() -> adapter(activity) != null && saved(activity));
         return activity;
     }
@@ -147,7 +112,7 @@ public class Audio454776Test {
     }
 
     private static PlaylistAdapter adapter(final Audio454776 activity) {
-        return (PlaylistAdapter) ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter();
+        return AudioScreens.adapter(activity);
     }
 
     @Test
@@ -179,10 +144,7 @@ public class Audio454776Test {
     @Test
     public void aTappedEpisodePlaysThroughThePlaybackService() throws Exception {
         final Audio454776 activity = openFromStartPage();
-        final RecyclerView recycler = (RecyclerView) activity.findViewById(R.id.recycler);
-        recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        recycler.layout(0, 0, 480, 800);
-        recycler.getChildAt(1).performClick();
+        screens.tapRow(activity, 1);
         runServicesUntil(service::isPlaying);
         assertEquals("Episode 2", service.getCurrentItem().title);
     }

@@ -6,14 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
-import android.webkit.WebViewClient;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
@@ -21,15 +19,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
@@ -39,48 +32,29 @@ public class Audio454794Test {
 
     private static final String REMOTE = "http://localhost:8765/remote.wav";
 
+    private AudioScreens screens;
     private Application app;
-    private ServiceController<AudioService> serviceController;
     private AudioService service;
-    private ActivityController<Audio454794> screen;
 
     @Before
     public void setUp() {
-        app = RuntimeEnvironment.getApplication();
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
-        serviceController = Robolectric.buildService(AudioService.class).create();
-        service = serviceController.get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(new Intent()));
+        screens = new AudioScreens();
+        app = screens.app;
+        service = screens.service;
     }
 
     @After
     public void tearDown() {
-        // Stopped, so its receivers leave the broadcast manager that outlives this test.
-        screen.pause().stop().destroy();
-        serviceController.destroy();
+        screens.close();
         DataSource.reset();
     }
 
-    /** Runs what the screen hands to the playback service, as the system would. */
     private void runServices() {
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            if (AudioService.class.getName().equals(intent.getComponent().getClassName())) {
-                service.onStartCommand(intent, 0, 1);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        screens.runServices();
     }
 
     private Audio454794 openFromStartPage() {
-        final Html112688 start = Robolectric.buildActivity(Html112688.class).setup().get();
-        final WebViewClient links = shadowOf(start.webView).getWebViewClient();
-        links.shouldOverrideUrlLoading(start.webView, "andromo://Audio454794");
-        final Intent intent = shadowOf(start).getNextStartedActivity();
-        screen = Robolectric.buildActivity(Audio454794.class, intent).setup().visible();
-        runServices();
-        return screen.get();
+        return screens.open(Audio454794.class).get();
     }
 
     private static RecyclerView recycler(final Audio454794 activity) {

@@ -106,12 +106,21 @@ public class Html112688Test {
     }
 
     @Test
-    public void appLinksOpenTheAppsOwnScreens() {
+    public void appLinksOpenTheAppsOwnScreens() throws Exception {
         final Html112688 activity = start();
         addViewer(Intent.ACTION_VIEW, "market");
-        assertTrue(open(activity, "andromo://Market288986"));
-        final Intent store = shadowOf(activity).getNextStartedActivity();
-        assertEquals("market://details?id=com.garlevel.qatami", store.getDataString());
+        final java.util.Scanner startPage = new java.util.Scanner(app.getAssets().open("Html112688/index.html"), "UTF-8");
+        final java.util.List<String> targets = new java.util.ArrayList<>();
+        for (String link; (link = startPage.findWithinHorizon("andromo://(\\w+)", 0)) != null; ) {
+            targets.add(startPage.match().group(1));
+            assertTrue(open(activity, link));
+        }
+        assertEquals(java.util.Arrays.asList("Audio451028", "Audio453500", "Audio454776", "Audio454794", "Market288986"), targets);
+        // the last started comes first
+        assertEquals("market://details?id=com.garlevel.qatami", shadowOf(activity).getNextStartedActivity().getDataString());
+        for (int i = 3; i >= 0; i--) {
+            assertEquals("com.garlevel.qatami." + targets.get(i), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        }
 
         assertTrue(open(activity, "andromo://Html112688/other.html"));
         final Intent page = shadowOf(activity).getNextStartedActivity();
