@@ -29,6 +29,7 @@ import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -121,7 +122,7 @@ public class PlaylistManagerTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/feed.xml", exchange -> {
             byte[] body = ("<?xml version=\"1.0\"?><rss version=\"2.0\"><channel><title>Show</title>"
                     + "<item><title>Episode 1</title><description>First</description>"
@@ -143,7 +144,7 @@ public class PlaylistManagerTest {
             }
         });
         server.start();
-        feedUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/feed.xml";
+        feedUrl = "http://localhost:" + server.getAddress().getPort() + "/feed.xml";
         IntentFilter filter = new IntentFilter();
         for (Manager manager : MANAGERS) {
             for (String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_SAVED", "PLAYLIST_EXPANDED", "ERROR"}) {
