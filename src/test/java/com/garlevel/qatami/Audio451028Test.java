@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AppOpsManager;
 import android.app.Activity;
-import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -28,8 +27,6 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,35 +44,10 @@ import java.time.Duration;
 
 /** The Audio451028 screen, opened from the start page's app link, with the real playback service bound. */
 @RunWith(RobolectricTestRunner.class)
-public class Audio451028Test {
-
-    private AudioScreens screens;
-    private Application app;
-    private AudioService service;
-
-    @Before
-    public void setUp() {
-        screens = new AudioScreens();
-        app = screens.app;
-        service = screens.service;
-    }
-
-    @After
-    public void tearDown() {
-        screens.close();
-        DataSource.reset();
-    }
-
-    private void runServices() {
-        screens.runServices();
-    }
+public class Audio451028Test extends AudioScreens {
 
     private ActivityController<Audio451028> openFromStartPage() {
-        return screens.open(Audio451028.class);
-    }
-
-    private static PlaylistAdapter adapter(final Audio451028 activity) {
-        return AudioScreens.adapter(activity);
+        return open(Audio451028.class);
     }
 
     private static String text(final Audio451028 activity, final int id) {
@@ -85,10 +57,6 @@ public class Audio451028Test {
     private void tap(final Audio451028 activity, final int id) {
         activity.findViewById(id).performClick();
         runServices();
-    }
-
-    private void tapRow(final Audio451028 activity, final int index) {
-        screens.tapRow(activity, index);
     }
 
     @Test
@@ -151,7 +119,7 @@ public class Audio451028Test {
 
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.repeat_mode_all));
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
-        screens.close(controller);
+        close(controller);
 
         final Audio451028 again = openFromStartPage().get();
         final Toolbar toolbar = (Toolbar) again.findViewById(R.id.toolbar);
@@ -166,7 +134,7 @@ public class Audio451028Test {
     @Test
     public void shareSendsTheListeningToText() {
         final Audio451028 activity = openFromStartPage().get();
-        AudioScreens.rowMenu(activity, 4, 0);
+        rowMenu(activity, 4, 0);
         final Intent fromRow = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, fromRow.getAction());
         assertEquals("Listening to Tone A", fromRow.getStringExtra(Intent.EXTRA_TEXT));
@@ -194,7 +162,7 @@ public class Audio451028Test {
         ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_ALBUM, "Test Signals");
         ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_YEAR, "2026");
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        AudioScreens.rowMenu(activity, 6, 0);
+        rowMenu(activity, 6, 0);
         runServices();
         final Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
@@ -231,7 +199,7 @@ public class Audio451028Test {
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setPhoneType(TelephonyManager.PHONE_TYPE_GSM);
         allowWriteSettings(false);
         final Audio451028 activity = openFromStartPage().get();
-        AudioScreens.rowMenu(activity, 1, 0);
+        rowMenu(activity, 1, 0);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         final Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
@@ -256,11 +224,11 @@ public class Audio451028Test {
         allowWriteSettings(true);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         final Audio451028 activity = openFromStartPage().get();
-        AudioScreens.rowMenu(activity, 2, 1);
+        rowMenu(activity, 2, 1);
         final Intent notification = nextRingtoneRequest();
         assertEquals(RingtoneManager.TYPE_NOTIFICATION, notification.getIntExtra(SetRingtoneService.RINGTONE_TYPE, 0));
         assertEquals("tone_660.wav", ((AudioItem) notification.getParcelableExtra(SetRingtoneService.AUDIO_ITEM)).uri);
-        AudioScreens.rowMenu(activity, 3, 0);
+        rowMenu(activity, 3, 0);
         assertEquals(RingtoneManager.TYPE_ALARM, nextRingtoneRequest().getIntExtra(SetRingtoneService.RINGTONE_TYPE, 0));
     }
 
@@ -269,21 +237,21 @@ public class Audio451028Test {
         allowWriteSettings(true);
         final Audio451028 activity = openFromStartPage().get();
         // denied storage permission: nothing is set
-        AudioScreens.rowMenu(activity, 2, 0);
+        rowMenu(activity, 2, 0);
         activity.onRequestPermissionsResult(2, STORAGE, new int[] {PackageManager.PERMISSION_DENIED});
         assertNull(shadowOf(app).getNextStartedService());
 
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
-        AudioScreens.rowMenu(activity, 3, 0);
+        rowMenu(activity, 3, 0);
         assertEquals(activity.getString(R.string.unable_to_set_no_external_storage, activity.getString(R.string.alarm_sound)), ShadowToast.getTextOfLatestToast());
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        AudioScreens.rowMenu(activity, 3, 5);
+        rowMenu(activity, 3, 5);
         assertEquals(activity.getString(R.string.error_could_not_get_selected_item), ShadowToast.getTextOfLatestToast());
 
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
-        AudioScreens.rowMenu(activity, 1, 0);
+        rowMenu(activity, 1, 0);
         assertEquals(activity.getString(R.string.unable_to_set_ringtone_on_wifi), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(app).getNextStartedService());
     }
@@ -292,12 +260,12 @@ public class Audio451028Test {
     public void aShownTrackInfoDialogIsRestoredAfterRecreation() {
         final ActivityController<Audio451028> controller = openFromStartPage();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        AudioScreens.rowMenu(controller.get(), 6, 1);
+        rowMenu(controller.get(), 6, 1);
         runServices();
         final Bundle saved = new Bundle();
         controller.saveInstanceState(saved);
-        screens.close(controller);
-        final Audio451028 again = screens.track(Robolectric.buildActivity(Audio451028.class, controller.getIntent()).setup(saved)).get();
+        close(controller);
+        final Audio451028 again = track(Robolectric.buildActivity(Audio451028.class, controller.getIntent()).setup(saved)).get();
         final Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertEquals("Tone B", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());

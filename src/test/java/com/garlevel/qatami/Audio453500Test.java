@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Application;
 import android.app.Dialog;
 import android.os.Environment;
 import android.os.Looper;
@@ -16,8 +15,6 @@ import java.net.InetAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,38 +24,10 @@ import org.robolectric.shadows.ShadowToast;
 
 /** The Audio453500 screen (a live stream and an asset tone), opened from the start page with the real playback service bound. */
 @RunWith(RobolectricTestRunner.class)
-public class Audio453500Test {
-
-    private AudioScreens screens;
-    private Application app;
-    private AudioService service;
-
-    @Before
-    public void setUp() {
-        screens = new AudioScreens();
-        app = screens.app;
-        service = screens.service;
-    }
-
-    @After
-    public void tearDown() {
-        screens.close();
-    }
-
-    private void runServices() {
-        screens.runServices();
-    }
+public class Audio453500Test extends AudioScreens {
 
     private Audio453500 openFromStartPage() {
-        return screens.open(Audio453500.class).get();
-    }
-
-    private static PlaylistAdapter adapter(final Audio453500 activity) {
-        return AudioScreens.adapter(activity);
-    }
-
-    private static void rowMenu(final Audio453500 activity, final int group, final int row) {
-        AudioScreens.rowMenu(activity, group, row);
+        return open(Audio453500.class).get();
     }
 
     @Test
@@ -73,7 +42,7 @@ public class Audio453500Test {
     @Test
     public void rowTapPlaysTheToneThroughTheService() {
         final Audio453500 activity = openFromStartPage();
-        screens.tapRow(activity, 1);
+        tapRow(activity, 1);
         assertTrue(service.isPlaying());
         assertEquals("Tone C", service.getCurrentItem().title);
     }

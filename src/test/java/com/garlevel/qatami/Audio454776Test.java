@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.content.res.Resources;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
@@ -26,7 +25,7 @@ import java.util.function.BooleanSupplier;
  * port) expands into the episodes, which are saved, loaded again, refreshed and played.
  */
 @RunWith(RobolectricTestRunner.class)
-public class Audio454776Test {
+public class Audio454776Test extends AudioScreens {
 
     private static final String SAVED = "Audio454776_playlist.json";
     private static int port;
@@ -51,10 +50,6 @@ public class Audio454776Test {
         }
     }
 
-    private AudioScreens screens;
-    private Application app;
-    private AudioService service;
-
     @Before
     public void setUp() throws Exception {
         if (port == 0) {
@@ -65,15 +60,11 @@ public class Audio454776Test {
         for (String episode : new String[] {"episode1.wav", "episode2.wav"}) {
             Files.copy(new File("stubs/radio", episode).toPath(), new File(served, episode).toPath(), StandardCopyOption.REPLACE_EXISTING);
         }
-        screens = new AudioScreens();
-        screens.alsoRun.put(Audio454776_PlaylistManager.class.getName(), Manager.class);
-        app = screens.app;
-        service = screens.service;
+        alsoRun.put(Audio454776_PlaylistManager.class.getName(), Manager.class);
     }
 
     @After
     public void tearDown() {
-        screens.close();
         Audio454776_PlaylistManager.setCurrentPlaylist(null);
     }
 
@@ -91,7 +82,7 @@ public class Audio454776Test {
     private void runServicesUntil(BooleanSupplier done) throws InterruptedException {
         final long end = System.currentTimeMillis() + 10000;
         do {
-            screens.runServices();
+            runServices();
             if (done.getAsBoolean()) {
                 return;
             }
@@ -101,7 +92,7 @@ public class Audio454776Test {
     }
 
     private Audio454776 openFromStartPage() throws InterruptedException {
-        final Audio454776 activity = screens.open(Audio454776.class).get();
+        final Audio454776 activity = open(Audio454776.class).get();
         runServicesUntil(() -> adapter(activity) != null && saved(activity));
         return activity;
     }
@@ -109,10 +100,6 @@ public class Audio454776Test {
     /** The list is shown and saved (the manager saves after expanding; the screen after loading). */
     private static boolean saved(final Audio454776 activity) {
         return adapter(activity).getItemCount() > 0 && Audio454776_PlaylistManager.getStatus(activity) == PlaylistStatus.SAVED;
-    }
-
-    private static PlaylistAdapter adapter(final Audio454776 activity) {
-        return AudioScreens.adapter(activity);
     }
 
     @Test
@@ -144,7 +131,7 @@ public class Audio454776Test {
     @Test
     public void aTappedEpisodePlaysThroughThePlaybackService() throws Exception {
         final Audio454776 activity = openFromStartPage();
-        screens.tapRow(activity, 1);
+        tapRow(activity, 1);
         runServicesUntil(service::isPlaying);
         assertEquals("Episode 2", service.getCurrentItem().title);
     }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
@@ -15,8 +14,6 @@ import android.view.MenuItem;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,33 +25,12 @@ import org.robolectric.shadows.util.DataSource;
 
 /** The Audio454794 screen (a remote file and an asset track), opened from the start page, with the real playback service bound. */
 @RunWith(RobolectricTestRunner.class)
-public class Audio454794Test {
+public class Audio454794Test extends AudioScreens {
 
     private static final String REMOTE = "http://localhost:8765/remote.wav";
 
-    private AudioScreens screens;
-    private Application app;
-    private AudioService service;
-
-    @Before
-    public void setUp() {
-        screens = new AudioScreens();
-        app = screens.app;
-        service = screens.service;
-    }
-
-    @After
-    public void tearDown() {
-        screens.close();
-        DataSource.reset();
-    }
-
-    private void runServices() {
-        screens.runServices();
-    }
-
     private Audio454794 openFromStartPage() {
-        return screens.open(Audio454794.class).get();
+        return open(Audio454794.class).get();
     }
 
     private static RecyclerView recycler(final Audio454794 activity) {

@@ -11,12 +11,15 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
+import org.junit.After;
+import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -24,19 +27,22 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Test helper: opens an audio screen as a user does, from the start page's app link, with the
- * real playback service bound, and runs the services the screen starts as the system would.
+ * Base of the audio screens' tests: opens a screen as a user does, from the start page's app
+ * link, with the real playback service bound, and runs the services the screen starts as the
+ * system would.
  */
-class AudioScreens {
+abstract class AudioScreens {
 
-    final Application app = RuntimeEnvironment.getApplication();
-    final AudioService service;
+    Application app;
+    AudioService service;
     /** Other services the screen starts, by class name, that are to run too. */
     final Map<String, Class<? extends Service>> alsoRun = new HashMap<>();
-    private final ServiceController<AudioService> serviceController;
+    private ServiceController<AudioService> serviceController;
     private final List<ActivityController<?>> opened = new ArrayList<>();
 
-    AudioScreens() {
+    @Before
+    public void bindPlaybackService() {
+        app = RuntimeEnvironment.getApplication();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
         serviceController = Robolectric.buildService(AudioService.class).create();
         service = serviceController.get();
@@ -44,11 +50,13 @@ class AudioScreens {
     }
 
     /** Closes every screen first: their receivers stay on the shared LocalBroadcastManager until then. */
-    void close() {
+    @After
+    public void closeScreens() {
         for (final ActivityController<?> controller : opened) {
             close(controller);
         }
         serviceController.destroy();
+        DataSource.reset();
     }
 
     void close(final ActivityController<?> controller) {
