@@ -68,7 +68,7 @@ public class AudioCacheSaver extends IntentService {
         } else {
             try {
                 write(this, name, map);
-            } catch (IOException e) {
+            } catch (IOException | RuntimeException e) {
                 result = "ERROR";
             }
         }

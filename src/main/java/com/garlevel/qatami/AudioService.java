@@ -129,7 +129,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void onDestroy() {
         clearPending();
         releasePlayer();
-        state = PlaybackState.Stopped;
+        setState(PlaybackState.Stopped);
         abandonFocus();
         stopForeground(true);
         if (instance == this) {

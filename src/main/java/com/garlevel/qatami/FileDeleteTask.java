@@ -26,8 +26,6 @@ public class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
 
     @Override
     protected void onPostExecute(Boolean result) {
-        if (listener != null) {
-            listener.onResult(result);
-        }
+        listener.onResult(result);
     }
 }

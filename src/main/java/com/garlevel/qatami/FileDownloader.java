@@ -158,7 +158,7 @@ public class FileDownloader extends Service {
                     }
                 }
             }
-            long total = http.getContentLengthLong();
+            long total = http.getContentLength();
             long done = 0;
             long lastProgress = 0;
             try (InputStream in = http.getInputStream(); OutputStream out = new FileOutputStream(part)) {
@@ -190,7 +190,8 @@ public class FileDownloader extends Service {
                 throw new IOException("Cannot write " + target);
             }
             broadcast("DOWNLOADED", request);
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
+            // a runtime failure (a redirect to a non-HTTP address, say) ends the request as an error too
             part.delete();
             if (cancelRunning) {
                 broadcast("CANCELLED", request);

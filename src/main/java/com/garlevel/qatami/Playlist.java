@@ -337,7 +337,7 @@ public class Playlist {
                     if (type == AudioItem.TrackType.PODCAST) {
                         try {
                             addEpisodes(files[i]);
-                        } catch (final IOException | XmlPullParserException e) {
+                        } catch (final IOException | XmlPullParserException | RuntimeException e) {
                             if (!cancelled) {
                                 Log.w(TAG, "feed " + files[i] + ": " + e);
                                 failed = true;
@@ -504,7 +504,7 @@ public class Playlist {
                 }
                 try {
                     playlist = fromJson(new JSONObject(text.toString()));
-                } catch (final JSONException e) {
+                } catch (final JSONException | IllegalArgumentException e) {
                     Log.w(TAG, fileName + ": " + e);
                     failed = true;
                 }
@@ -519,7 +519,7 @@ public class Playlist {
             for (int i = 0; i < tracks.length() && !isCancelled(); i++) {
                 final JSONObject track = tracks.getJSONObject(i);
                 final AudioItem item = new AudioItem(text(track, "uri"), text(track, "title"), text(track, "description"),
-                        AudioItem.TrackType.valueOf(track.getString("type")));
+                        AudioItem.TrackType.fromName(track.getString("type")));
                 item.artist = text(track, "artist");
                 item.album = text(track, "album");
                 item.year = text(track, "year");

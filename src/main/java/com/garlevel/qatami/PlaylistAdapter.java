@@ -47,10 +47,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 
     /** The track of that row, or null when there is none. */
     public AudioItem getItem(final int position) {
-        if (playlist == null || position < 0 || position >= playlist.size()) {
-            return null;
-        }
-        return playlist.getItem(position);
+        return playlist == null ? null : playlist.getItem(position);
     }
 
     @Override

@@ -108,7 +108,11 @@ public class SetRingtoneService extends IntentService {
             resolver.delete(table, MediaStore.MediaColumns.DATA + "=?", new String[] { path });
             copy(in, new FileOutputStream(path));
             values.put(MediaStore.MediaColumns.DATA, path);
-            return resolver.insert(table, values);
+            final Uri added = resolver.insert(table, values);
+            if (added == null) {
+                throw new IOException("MediaStore refused " + path);
+            }
+            return added;
         }
         finally {
             in.close();

@@ -80,8 +80,8 @@ public final class UrlIntents {
 
     /**
      * Opens the screen an app link names: its host is a class of this package, an activity
-     * (started, with the link's path as its navigation page) or a link runner such as the store
-     * link. False when the link names nothing that can be opened.
+     * (started, with the link's path as its navigation page) or the store link, which is run.
+     * False when the link names nothing that can be opened.
      */
     public static boolean openAppLink(final Context context, final Uri uri) {
         try {
@@ -93,8 +93,10 @@ public final class UrlIntents {
                     intent.putExtra("com.garlevel.qatami.NAVIGATION_PAGE", path);
                 }
                 context.startActivity(intent);
+            } else if (target == Market288986.class) {
+                new Market288986().runIntent(context);
             } else {
-                target.getMethod("runIntent", Context.class).invoke(target.newInstance(), context);
+                return false;
             }
             return true;
         } catch (final Exception e) {
