@@ -2,12 +2,8 @@ package com.garlevel.qatami;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * Reads a cache file from the app's files folder into a new map and registers it with
@@ -27,21 +23,19 @@ public class AudioCacheLoader extends IntentService {
         String name = intent.getStringExtra("com.garlevel.qatami.extra.FILENAME");
         boolean mergeAndDelete = intent.getBooleanExtra("com.garlevel.qatami.extra.MERGE_AND_DELETE", false);
         String result;
-        File file = name == null || name.isEmpty() ? null : getFileStreamPath(name);
-        if (file == null || !file.exists()) {
-            result = "FILE_NOT_FOUND";
-        } else {
-            try (InputStream in = new FileInputStream(file)) {
-                AudioCacheService.putCacheMap(name, AudioCacheMap.readFrom(in));
+        try {
+            AudioCacheMap map = AudioCacheSaver.read(this, name);
+            if (map == null) {
+                result = "FILE_NOT_FOUND";
+            } else {
+                AudioCacheService.putCacheMap(name, map);
                 result = "LOADED";
-            } catch (IOException | RuntimeException e) {
-                result = "ERROR";
             }
+        } catch (IOException | RuntimeException e) {
+            result = "ERROR";
         }
-        Intent broadcast = new Intent("com.garlevel.qatami.AudioCacheLoader.broadcast." + result)
-                .addCategory(Intent.CATEGORY_DEFAULT)
+        AudioCacheSaver.broadcast(this, new Intent("com.garlevel.qatami.AudioCacheLoader.broadcast." + result)
                 .putExtra("com.garlevel.qatami.extra.FILENAME", name)
-                .putExtra("com.garlevel.qatami.extra.MERGE_AND_DELETE", mergeAndDelete);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+                .putExtra("com.garlevel.qatami.extra.MERGE_AND_DELETE", mergeAndDelete));
     }
 }

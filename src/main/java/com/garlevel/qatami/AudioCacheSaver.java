@@ -8,8 +8,10 @@ import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
@@ -42,6 +44,17 @@ public class AudioCacheSaver extends IntentService {
         if (!temp.renameTo(file)) {
             temp.delete();
             throw new IOException("Cannot write " + file);
+        }
+    }
+
+    /** The map in the named file, or null when there is no such file. */
+    static AudioCacheMap read(Context context, String name) throws IOException {
+        File file = name == null || name.isEmpty() ? null : context.getFileStreamPath(name);
+        if (file == null || !file.exists()) {
+            return null;
+        }
+        try (InputStream in = new FileInputStream(file)) {
+            return AudioCacheMap.readFrom(in);
         }
     }
 

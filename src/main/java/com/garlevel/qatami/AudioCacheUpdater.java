@@ -3,10 +3,7 @@ package com.garlevel.qatami;
 import android.app.IntentService;
 import android.content.Intent;
 
-import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * Records a finished download in a cache file that is not the service's current one: the map
@@ -37,13 +34,10 @@ public class AudioCacheUpdater extends IntentService {
         try {
             AudioCacheMap map = AudioCacheService.getCacheMap(name);
             if (map == null) {
+                map = AudioCacheSaver.read(this, name);
+            }
+            if (map == null) {
                 map = new AudioCacheMap(null);
-                File file = getFileStreamPath(name);
-                if (file.exists()) {
-                    try (InputStream in = new FileInputStream(file)) {
-                        map = AudioCacheMap.readFrom(in);
-                    }
-                }
             }
             map.setPath(key, path);
             map.setDownloaded(key, true);

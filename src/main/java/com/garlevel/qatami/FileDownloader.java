@@ -123,15 +123,17 @@ public class FileDownloader extends Service {
         }
     }
 
-    private void broadcast(String what, Intent request) {
-        Intent intent = new Intent(BROADCAST + what).addCategory(Intent.CATEGORY_DEFAULT).putExtras(request);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
+    /** The broadcast for one event of a request: it carries the request's extras. */
+    private static Intent event(String what, Intent request) {
+        return new Intent(BROADCAST + what).addCategory(Intent.CATEGORY_DEFAULT).putExtras(request);
     }
 
-    private void broadcastError(Intent request, String message) {
-        Intent intent = new Intent(BROADCAST + "ERROR").addCategory(Intent.CATEGORY_DEFAULT).putExtras(request)
-                .putExtra(EXTRA + "ERROR_MESSAGE", message);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
+    private void send(Intent event) {
+        LocalBroadcastManager.getInstance(this).sendBroadcast(event);
+    }
+
+    private void broadcast(String what, Intent request) {
+        send(event(what, request));
     }
 
     private void download(Intent request) {
@@ -170,11 +172,9 @@ public class FileDownloader extends Service {
                     long now = System.currentTimeMillis();
                     if (now - lastProgress >= PROGRESS_INTERVAL_MS) {
                         lastProgress = now;
-                        Intent progress = new Intent(BROADCAST + "PROGRESS").addCategory(Intent.CATEGORY_DEFAULT)
-                                .putExtras(request)
+                        send(event("PROGRESS", request)
                                 .putExtra(EXTRA + "PROGRESS_BYTES", done)
-                                .putExtra(EXTRA + "TOTAL_BYTES", Math.max(total, 0));
-                        LocalBroadcastManager.getInstance(this).sendBroadcast(progress);
+                                .putExtra(EXTRA + "TOTAL_BYTES", Math.max(total, 0)));
                     }
                 }
             } finally {
@@ -196,7 +196,7 @@ public class FileDownloader extends Service {
             if (cancelRunning) {
                 broadcast("CANCELLED", request);
             } else {
-                broadcastError(request, e.getMessage());
+                send(event("ERROR", request).putExtra(EXTRA + "ERROR_MESSAGE", e.getMessage()));
             }
         }
     }
