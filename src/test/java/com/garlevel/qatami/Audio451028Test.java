@@ -13,6 +13,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.telephony.TelephonyManager;
@@ -41,6 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
+import java.util.Arrays;
 
 /** The Audio451028 screen, opened from the start page's app link, with the real playback service bound. */
 @RunWith(RobolectricTestRunner.class)
@@ -194,7 +196,7 @@ public class Audio451028Test extends AudioScreens {
     private static final String[] STORAGE = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
 
     @Test
-    public void setAsRingtoneAsksForBothPermissionsThenSetsTheTrack() {
+    public void setAsRingtoneAsksForBothPermissionsThenSetsTheTrack() throws PackageManager.NameNotFoundException {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setPhoneType(TelephonyManager.PHONE_TYPE_GSM);
         allowWriteSettings(false);
@@ -208,6 +210,10 @@ public class Audio451028Test extends AudioScreens {
         allowWriteSettings(true);
         shadowOf(activity).receiveResult(settings, Activity.RESULT_OK, null);
         assertEquals(1, shadowOf(activity).getLastRequestedPermission().requestCode);
+        // Android on API 35 lets the app hold the storage permission only when it asks for it and targets 32 or lower
+        final PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
+        assertTrue(Arrays.asList(info.requestedPermissions).contains(Manifest.permission.WRITE_EXTERNAL_STORAGE));
+        assertTrue(app.getApplicationInfo().targetSdkVersion <= 32);
         assertNull(shadowOf(app).getNextStartedService());
         activity.onRequestPermissionsResult(1, STORAGE, new int[] {PackageManager.PERMISSION_GRANTED});
 
