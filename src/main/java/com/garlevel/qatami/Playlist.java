@@ -370,6 +370,9 @@ public class Playlist {
                 while (event != XmlPullParser.END_DOCUMENT && !cancelled) {
                     final String tag = parser.getName();
                     if (event == XmlPullParser.START_TAG) {
+                        if (parser.getDepth() == 1 && !"rss".equals(tag)) {
+                            throw new XmlPullParserException("not an RSS feed: <" + tag + ">");
+                        }
                         if ("item".equals(tag)) {
                             inItem = true;
                             itemTitle = null;

@@ -129,6 +129,19 @@ public class Audio454776Test extends AudioScreens {
     }
 
     @Test
+    public void aPageThatIsNotAFeedKeepsTheEpisodes() throws Exception {
+        final Audio454776 activity = openFromStartPage();
+        final String saved = new String(Files.readAllBytes(new File(app.getFilesDir(), SAVED).toPath()), StandardCharsets.UTF_8);
+        Files.write(new File(served, "feed.xml").toPath(), "<html><body><p>Sign in to continue</p></body></html>".getBytes(StandardCharsets.UTF_8));
+        final MenuItem refresh = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
+        activity.onOptionsItemSelected(refresh);
+        runServicesUntil(() -> !refresh.isActionViewExpanded());
+        assertEquals(PlaylistStatus.ERROR_EXPANDING, Audio454776_PlaylistManager.getStatus(activity));
+        assertEquals(2, adapter(activity).getItemCount());
+        assertEquals(saved, new String(Files.readAllBytes(new File(app.getFilesDir(), SAVED).toPath()), StandardCharsets.UTF_8));
+    }
+
+    @Test
     public void aTappedEpisodePlaysThroughThePlaybackService() throws Exception {
         final Audio454776 activity = openFromStartPage();
         tapRow(activity, 1);
