@@ -221,8 +221,7 @@ public class Audio453500_PlaylistManager extends IntentService
                 }
                 else {
                     final Playlist playlist = this.loadPlaylist(stringExtra, longExtra);
-                    // Any cancel signal wins over the load result. A finished loader also lands
-                    // here, even when a playlist was built.
+                    // Any cancel signal wins over the load result.
                     if (this.cancelRequested || (this.loader != null && this.loader.isCancelled()) || (this.builder != null && this.builder.isCancelled())) {
                         this.setStatus(PlaylistStatus.CANCELLED_LOADING);
                         this.broadcastError(stringExtra, null);

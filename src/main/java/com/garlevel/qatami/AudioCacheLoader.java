@@ -31,7 +31,7 @@ public class AudioCacheLoader extends IntentService {
                 AudioCacheService.putCacheMap(name, map);
                 result = "LOADED";
             }
-        } catch (IOException | RuntimeException e) {
+        } catch (IOException e) {
             result = "ERROR";
         }
         AudioCacheSaver.broadcast(this, new Intent("com.garlevel.qatami.AudioCacheLoader.broadcast." + result)

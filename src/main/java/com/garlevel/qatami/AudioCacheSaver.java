@@ -34,16 +34,9 @@ public class AudioCacheSaver extends IntentService {
                         .build());
     }
 
-    /** Writes to a temporary file first, then puts it in place of the old one. */
     static void write(Context context, String name, AudioCacheMap map) throws IOException {
-        File file = context.getFileStreamPath(name);
-        File temp = File.createTempFile(name, ".tmp", file.getParentFile());
-        try (OutputStream out = new FileOutputStream(temp)) {
+        try (OutputStream out = new FileOutputStream(context.getFileStreamPath(name))) {
             map.writeTo(out);
-        }
-        if (!temp.renameTo(file)) {
-            temp.delete();
-            throw new IOException("Cannot write " + file);
         }
     }
 
@@ -81,7 +74,7 @@ public class AudioCacheSaver extends IntentService {
         } else {
             try {
                 write(this, name, map);
-            } catch (IOException | RuntimeException e) {
+            } catch (IOException e) {
                 result = "ERROR";
             }
         }

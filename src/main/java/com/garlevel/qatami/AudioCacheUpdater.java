@@ -43,7 +43,7 @@ public class AudioCacheUpdater extends IntentService {
             map.setDownloaded(key, true);
             map.setStatus(key, CacheItem.CacheState.DOWNLOADED);
             AudioCacheSaver.write(this, name, map);
-        } catch (IOException | RuntimeException e) {
+        } catch (IOException e) {
             result = "ERROR";
         }
         // The request's extras go back, so the autoplay flag and intent reach the service.

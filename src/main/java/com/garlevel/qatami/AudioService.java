@@ -336,7 +336,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 player.setDataSource(item.uri);
             }
             player.prepareAsync();
-        } catch (final IOException | RuntimeException e) {
+        } catch (final IOException e) {
             Log.w(TAG, item.uri + ": " + e);
             failed();
         }

@@ -32,7 +32,6 @@ public class FileDownloader extends Service {
     private static final String BROADCAST = "com.garlevel.qatami.FileDownloader.broadcast.";
     private static final String EXTRA = "com.garlevel.qatami.extra.";
     private static final long PROGRESS_INTERVAL_MS = 500;
-    private static final int MAX_REDIRECTS = 5;
 
     private final ExecutorService worker = Executors.newSingleThreadExecutor();
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -190,8 +189,7 @@ public class FileDownloader extends Service {
                 throw new IOException("Cannot write " + target);
             }
             broadcast("DOWNLOADED", request);
-        } catch (IOException | RuntimeException e) {
-            // a runtime failure (a redirect to a non-HTTP address, say) ends the request as an error too
+        } catch (IOException e) {
             part.delete();
             if (cancelRunning) {
                 broadcast("CANCELLED", request);
@@ -201,25 +199,13 @@ public class FileDownloader extends Service {
         }
     }
 
-    /** Connects with the request's Accept header, following redirects, also between http and https. */
+    /** Connects with the request's Accept header. */
     private HttpURLConnection open(Intent request) throws IOException {
-        URL url = new URL(request.getStringExtra(EXTRA + "FROM_URI"));
+        HttpURLConnection http = (HttpURLConnection) new URL(request.getStringExtra(EXTRA + "FROM_URI")).openConnection();
         String accept = request.getStringExtra(EXTRA + "ACCEPT_HEADER");
-        for (int redirects = 0; ; redirects++) {
-            HttpURLConnection http = (HttpURLConnection) url.openConnection();
-            if (cancelRunning) {
-                throw new IOException("Cancelled");
-            }
-            if (accept != null) {
-                http.setRequestProperty("Accept", accept);
-            }
-            int code = http.getResponseCode();
-            String location = http.getHeaderField("Location");
-            if (code / 100 != 3 || location == null || redirects >= MAX_REDIRECTS) {
-                return http;
-            }
-            http.disconnect();
-            url = new URL(url, location);
+        if (accept != null) {
+            http.setRequestProperty("Accept", accept);
         }
+        return http;
     }
 }

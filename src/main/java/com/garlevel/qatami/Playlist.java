@@ -337,7 +337,7 @@ public class Playlist {
                     if (type == AudioItem.TrackType.PODCAST) {
                         try {
                             addEpisodes(files[i]);
-                        } catch (final IOException | XmlPullParserException | RuntimeException e) {
+                        } catch (final IOException | XmlPullParserException e) {
                             if (!cancelled) {
                                 Log.w(TAG, "feed " + files[i] + ": " + e);
                                 failed = true;

@@ -45,8 +45,7 @@ public class ShoutcastTask extends TrackInfoTask<String> {
             final ByteArrayOutputStream page = new ByteArrayOutputStream();
             final byte[] buffer = new byte[1024];
             int count;
-            // A status page is a few hundred bytes; a longer body is not one.
-            while ((count = in.read(buffer)) > 0 && page.size() < 8192) {
+            while ((count = in.read(buffer)) > 0) {
                 page.write(buffer, 0, count);
             }
             in.close();
