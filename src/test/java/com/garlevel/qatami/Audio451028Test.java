@@ -76,6 +76,7 @@ public class Audio451028Test extends AudioScreens {
         tapRow(activity, 1);
         assertTrue(service.isPlaying());
         assertEquals("tone_660.wav", service.getCurrentItem().uri);
+        assertNotNull("playback shows its notification", shadowOf(service).getLastForegroundNotification());
         assertEquals("Tone B", text(activity, R.id.track_title));
         assertEquals("0:10", text(activity, R.id.time_total));
         assertEquals(View.GONE, activity.findViewById(R.id.play).getVisibility());

@@ -34,19 +34,15 @@ public class Audio454776Test extends AudioScreens {
     /** The screen's manager, with the arrays' localhost:8765 moved to the stand-in's test port. */
     public static class Manager extends Audio454776_PlaylistManager {
         @Override
-        @SuppressWarnings("deprecation")
         public Resources getResources() {
             final Resources base = super.getResources();
-            return new Resources(base.getAssets(), base.getDisplayMetrics(), base.getConfiguration()) {
-                @Override
-                public String[] getStringArray(int id) {
-                    final String[] values = super.getStringArray(id).clone();
-                    for (int i = 0; i < values.length; i++) {
-                        values[i] = values[i].replace("localhost:8765", "localhost:" + port);
-                    }
-                    return values;
+            return withArrays(base, id -> {
+                final String[] values = base.getStringArray(id).clone();
+                for (int i = 0; i < values.length; i++) {
+                    values[i] = values[i].replace("localhost:8765", "localhost:" + port);
                 }
-            };
+                return values;
+            });
         }
     }
 
@@ -80,15 +76,10 @@ public class Audio454776Test extends AudioScreens {
 
     /** Runs the services the screen starts, as the system would, until the condition holds. */
     private void runServicesUntil(BooleanSupplier done) throws InterruptedException {
-        final long end = System.currentTimeMillis() + 10000;
-        do {
+        waitUntil(() -> {
             runServices();
-            if (done.getAsBoolean()) {
-                return;
-            }
-            Thread.sleep(10);
-        } while (System.currentTimeMillis() < end);
-        throw new AssertionError("timed out");
+            return done.getAsBoolean();
+        });
     }
 
     private Audio454776 openFromStartPage() throws InterruptedException {

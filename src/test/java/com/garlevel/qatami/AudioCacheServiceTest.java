@@ -6,19 +6,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.PendingIntent;
 import android.app.Service;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Environment;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -67,15 +63,9 @@ public class AudioCacheServiceTest {
     private ServiceController<AudioCacheService> controller;
     private AudioCacheService service;
     private final Map<String, ServiceController<? extends Service>> started = new HashMap<>();
-    private final List<Intent> broadcasts = new ArrayList<>();
+    private AudioScreens.Broadcasts broadcasts;
     private final List<String> startedNames = new ArrayList<>();
     private int startId;
-    private final BroadcastReceiver receiver = new BroadcastReceiver() {
-        @Override
-        public void onReceive(Context context, Intent intent) {
-            broadcasts.add(intent);
-        }
-    };
 
     @Before
     public void setUp() throws IOException {
@@ -106,19 +96,17 @@ public class AudioCacheServiceTest {
         });
         server.start();
         base = "http://localhost:" + server.getAddress().getPort();
-        IntentFilter filter = new IntentFilter();
+        List<String> actions = new ArrayList<>();
         for (String a : new String[] {"ALREADY_IN_CACHE", "DELETED", "DOWNLOADED", "DOWNLOADING", "LOADED", "SAVED", "CANCELLED", "ERROR"}) {
-            filter.addAction(BROADCAST + a);
+            actions.add(BROADCAST + a);
         }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
+        broadcasts = new AudioScreens.Broadcasts(app, actions.toArray(new String[0]));
         newService();
     }
 
     @After
     public void tearDown() {
-        // The broadcast manager outlives the test: nothing of this test may stay registered.
-        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
+        broadcasts.close();
         controller.destroy();
         for (ServiceController<? extends Service> c : started.values()) c.destroy();
         slowRelease.countDown();
@@ -168,17 +156,15 @@ public class AudioCacheServiceTest {
 
     /** Runs started services and the main looper until the condition holds. */
     private void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1000; i++) {
+        AudioScreens.waitUntil(() -> {
             runStarted();
             shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) return;
-            Thread.sleep(10);
-        }
-        fail("timed out");
+            return condition.getAsBoolean();
+        });
     }
 
     private Intent broadcast(String action) {
-        for (Intent i : broadcasts) {
+        for (Intent i : broadcasts.received) {
             if ((BROADCAST + action).equals(i.getAction())) return i;
         }
         return null;
@@ -268,7 +254,7 @@ public class AudioCacheServiceTest {
         for (ServiceController<? extends Service> c : started.values()) c.destroy();
         AudioCacheService.putCacheMap("c1.dat", null);
         shadowOf(app).clearStartedServices();
-        broadcasts.clear();
+        broadcasts.received.clear();
         newService();
         service.selectCache("c1.dat");
         await(() -> broadcast("LOADED") != null);
@@ -320,7 +306,7 @@ public class AudioCacheServiceTest {
         assertEquals(missing, error.getStringExtra(X + "FILE"));
         assertTrue(error.getStringExtra(X + "ERROR_MESSAGE").contains("404"));
 
-        broadcasts.clear();
+        broadcasts.received.clear();
         service.download(page);
         awaitState(page, CacheItem.CacheState.ERROR);
         assertTrue(broadcast("ERROR").getStringExtra(X + "ERROR_MESSAGE").contains("text/html"));

@@ -5,9 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.res.Resources;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
@@ -25,11 +30,13 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
+import java.util.function.IntFunction;
 
 /**
  * Base of the audio screens' tests: opens a screen as a user does, from the start page's app
  * link, with the real playback service bound, and runs the services the screen starts as the
- * system would.
+ * system would. Its static helpers serve the other tests too.
  */
 abstract class AudioScreens {
 
@@ -110,5 +117,66 @@ abstract class AudioScreens {
         final RoboMenuItem item = new RoboMenuItem(row);
         item.setGroupId(group);
         return screen.onContextItemSelected(item);
+    }
+
+    /** Collects the local broadcasts of the given actions until closed. */
+    static final class Broadcasts extends BroadcastReceiver implements AutoCloseable {
+        final List<Intent> received = new ArrayList<>();
+        private final Context context;
+
+        Broadcasts(final Context context, final String... actions) {
+            this.context = context;
+            final IntentFilter filter = new IntentFilter();
+            for (final String action : actions) {
+                filter.addAction(action);
+            }
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            LocalBroadcastManager.getInstance(context).registerReceiver(this, filter);
+        }
+
+        @Override
+        public void onReceive(final Context c, final Intent intent) {
+            received.add(intent);
+        }
+
+        /** The broadcast manager outlives the test: nothing of a test may stay registered. */
+        @Override
+        public void close() {
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(this);
+        }
+    }
+
+    /** Runs the main looper until the condition holds (workers report from their own threads), for ten seconds at most. */
+    static void waitUntil(final BooleanSupplier done) throws InterruptedException {
+        final long end = System.currentTimeMillis() + 10000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            Thread.sleep(5);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** The resources, with the string arrays that the function gives (null: the real one). */
+    @SuppressWarnings("deprecation")
+    static Resources withArrays(final Resources base, final IntFunction<String[]> arrays) {
+        return new Resources(base.getAssets(), base.getDisplayMetrics(), base.getConfiguration()) {
+            @Override
+            public String[] getStringArray(final int id) {
+                final String[] values = arrays.apply(id);
+                return values != null ? values : super.getStringArray(id);
+            }
+        };
+    }
+
+    /** Installs an app that takes the action for links of the scheme. */
+    static void addViewer(final Context context, final String action, final String scheme) {
+        final ComponentName viewer = new ComponentName("org.example.viewer", "org.example.viewer.Main");
+        shadowOf(context.getPackageManager()).addActivityIfNotPresent(viewer);
+        final IntentFilter filter = new IntentFilter(action);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataScheme(scheme);
+        shadowOf(context.getPackageManager()).addIntentFilterForActivity(viewer, filter);
     }
 }

@@ -1,22 +1,16 @@
 package com.garlevel.qatami;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.NotificationManager;
 import android.app.PendingIntent;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.media.AudioManager;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,7 +26,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** P2: AudioService driven through its intents and its binder, with a shadowed MediaPlayer. */
+/** P2: the rules of AudioService that no screen reaches, through its intents and its binder, with a shadowed MediaPlayer. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
 
@@ -42,25 +36,14 @@ public class AudioServiceTest {
     private ServiceController<AudioService> controller;
     private AudioService service;
     private int startId;
-    private final List<Intent> received = new ArrayList<>();
-    private final BroadcastReceiver receiver = new BroadcastReceiver() {
-        @Override
-        public void onReceive(Context context, Intent intent) {
-            received.add(intent);
-        }
-    };
+    private AudioScreens.Broadcasts broadcasts;
 
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(LENGTH, 0));
-        IntentFilter filter = new IntentFilter(AudioService.BROADCAST_STATE_CHANGED);
-        filter.addAction(AudioService.BROADCAST_NOW_PLAYING_TEXT_CHANGED);
-        filter.addAction(AudioService.BROADCAST_POSITION_CHANGED);
-        filter.addAction(AudioService.BROADCAST_TRACK_CHANGED);
-        filter.addAction(AudioService.BROADCAST_ERROR);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
+        broadcasts = new AudioScreens.Broadcasts(app, AudioService.BROADCAST_STATE_CHANGED, AudioService.BROADCAST_NOW_PLAYING_TEXT_CHANGED,
+                AudioService.BROADCAST_POSITION_CHANGED, AudioService.BROADCAST_TRACK_CHANGED, AudioService.BROADCAST_ERROR);
         controller = Robolectric.buildService(AudioService.class).create();
         Intent bind = new Intent(AudioService.ACTION_START).putExtra(AudioService.EXTRA_PLAYER_TYPE, 0);
         service = (AudioService) ((ServiceBinder<?>) controller.get().onBind(bind)).serviceReference.get();
@@ -68,7 +51,7 @@ public class AudioServiceTest {
 
     @After
     public void tearDown() {
-        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
+        broadcasts.close();
         controller.destroy();
     }
 
@@ -98,58 +81,22 @@ public class AudioServiceTest {
 
     private List<String> states() {
         List<String> states = new ArrayList<>();
-        for (Intent intent : received) {
+        for (Intent intent : broadcasts.received) {
             if (AudioService.BROADCAST_STATE_CHANGED.equals(intent.getAction())) {
                 states.add(intent.getStringExtra(AudioService.EXTRA_STATE));
             }
         }
-        received.clear();
+        broadcasts.received.clear();
         return states;
     }
 
     private Intent last(String action) {
-        for (int i = received.size() - 1; i >= 0; i--) {
-            if (action.equals(received.get(i).getAction())) {
-                return received.get(i);
+        for (int i = broadcasts.received.size() - 1; i >= 0; i--) {
+            if (action.equals(broadcasts.received.get(i).getAction())) {
+                return broadcasts.received.get(i);
             }
         }
         return null;
-    }
-
-    @Test
-    public void playsPausesResumesSeeksAndStops() {
-        Playlist list = playlist("file:///sdcard/one.ogg", "http://localhost/two.mp3");
-        service.setPlaylist(list);
-        send(play(0));
-        assertEquals(List.of("Preparing", "Playing"), states());
-        assertTrue(service.isPlaying());
-        assertEquals("Track 0", service.getNowPlayingText());
-        assertEquals(LENGTH, service.getDuration());
-        assertEquals(AudioService.PlaybackState.Playing, list.state);
-        assertNotNull(shadowOf(controller.get()).getLastForegroundNotification());
-
-        send(service.getPauseAction());
-        assertEquals(List.of("Paused"), states());
-        assertTrue(shadowOf(controller.get()).isForegroundStopped());
-        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertEquals(1, shadowOf(notifications).size());
-
-        service.seekTo(4000);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(4000, last(AudioService.BROADCAST_POSITION_CHANGED).getIntExtra(AudioService.EXTRA_SEEK_POSITION, -1));
-        assertEquals(4000, service.getPosition());
-
-        send(play(0));
-        assertEquals(List.of("Playing"), states());
-        // resumed where it paused (the shadowed player's clock may have ticked since)
-        assertEquals(4000, service.getPosition(), 100);
-
-        send(service.getStopAction());
-        assertEquals(List.of("Stopped"), states());
-        assertTrue(service.isStopped());
-        assertEquals(-1, service.getPosition());
-        assertFalse(service.hasTrack());
-        assertEquals(0, shadowOf(notifications).size());
     }
 
     @Test
@@ -162,10 +109,10 @@ public class AudioServiceTest {
         assertEquals("http://localhost/two.mp3", service.getCurrentItem().uri);
         assertTrue(service.isStreaming());
         assertNotNull(last(AudioService.BROADCAST_TRACK_CHANGED));
-        received.clear();
+        broadcasts.received.clear();
         send(service.getNextAction());
         assertEquals(1, list.getCurrentIndex());
-        assertTrue(received.isEmpty());
+        assertTrue(broadcasts.received.isEmpty());
 
         send(service.getPreviousAction());
         assertEquals(0, list.getCurrentIndex());
@@ -251,11 +198,7 @@ public class AudioServiceTest {
 
         // Run the manager's LOAD; it hands the list over through AudioService.onPlaylistLoaded.
         Robolectric.buildService(Audio451028_PlaylistManager.class, started).create().startCommand(0, 1);
-        long end = System.currentTimeMillis() + 10000;
-        while (service.getPlaylist() == null && System.currentTimeMillis() < end) {
-            Thread.sleep(5);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        AudioScreens.waitUntil(() -> service.getPlaylist() != null);
         assertEquals(saved.id, service.getPlaylist().id);
         assertTrue(service.isPlaying());
         assertEquals("file:///sdcard/two.ogg", service.getCurrentItem().uri);

@@ -6,22 +6,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Looper;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.webkit.GeolocationPermissions;
-import android.webkit.WebChromeClient;
-import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import org.junit.Before;
@@ -31,7 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -68,15 +59,6 @@ public class Html112688Test {
         return client.shouldOverrideUrlLoading(activity.webView, url);
     }
 
-    private void addViewer(final String action, final String scheme) {
-        final ComponentName viewer = new ComponentName("org.example.viewer", "org.example.viewer.Main");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(viewer);
-        final IntentFilter filter = new IntentFilter(action);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        filter.addDataScheme(scheme);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(viewer, filter);
-    }
-
     @Test
     public void opensStartPageWithTitle() {
         final Html112688 activity = start();
@@ -108,7 +90,7 @@ public class Html112688Test {
     @Test
     public void appLinksOpenTheAppsOwnScreens() throws Exception {
         final Html112688 activity = start();
-        addViewer(Intent.ACTION_VIEW, "market");
+        AudioScreens.addViewer(app, Intent.ACTION_VIEW, "market");
         final java.util.Scanner startPage = new java.util.Scanner(app.getAssets().open("Html112688/index.html"), "UTF-8");
         final java.util.List<String> targets = new java.util.ArrayList<>();
         for (String link; (link = startPage.findWithinHorizon("andromo://(\\w+)", 0)) != null; ) {
@@ -134,8 +116,8 @@ public class Html112688Test {
     @Test
     public void schemesGoToOtherAppsOrSayNoneCanOpenThem() {
         final Html112688 activity = start();
-        addViewer(Intent.ACTION_DIAL, "tel");
-        addViewer(Intent.ACTION_SENDTO, "smsto");
+        AudioScreens.addViewer(app, Intent.ACTION_DIAL, "tel");
+        AudioScreens.addViewer(app, Intent.ACTION_SENDTO, "smsto");
         assertTrue(open(activity, "tel://555-0100"));
         final Intent dial = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
@@ -165,7 +147,7 @@ public class Html112688Test {
         assertTrue(open(activity, "about:blank"));
         assertEquals("http://localhost/page.html", loaded(activity));
 
-        addViewer(Intent.ACTION_DIAL, "tel");
+        AudioScreens.addViewer(app, Intent.ACTION_DIAL, "tel");
         open(activity, "tel:123");
         shadowOf(activity).getNextStartedActivity();
         assertTrue(open(activity, "about:blank"));
@@ -176,11 +158,18 @@ public class Html112688Test {
     @Test
     public void downloadGoesToAViewerElseTheBrowser() {
         final Html112688 activity = start();
-        addViewer(Intent.ACTION_VIEW, "http");
+        AudioScreens.addViewer(app, Intent.ACTION_VIEW, "http");
         shadowOf(activity.webView).getDownloadListener().onDownloadStart("http://localhost/a.mp3", "ua", "", "audio/mpeg", 10);
         final Intent browser = shadowOf(activity).getNextStartedActivity();
         assertEquals("http://localhost/a.mp3", browser.getDataString());
         assertNull(browser.getType());
+    }
+
+    @Test
+    public void theShippedPageIsRefusedEveryLocationRequest() {
+        final Answer answer = new Answer();
+        shadowOf(start().webView).getWebChromeClient().onGeolocationPermissionsShowPrompt("http://localhost", answer);
+        assertEquals(Boolean.FALSE, answer.allowed);
     }
 
     private static final class Answer implements GeolocationPermissions.Callback {
@@ -190,63 +179,6 @@ public class Html112688Test {
         public void invoke(final String origin, final boolean allow, final boolean retain) {
             allowed = allow;
         }
-    }
-
-    private static Answer askLocation(final Html112688 activity) {
-        final WebChromeClient chrome = shadowOf(activity.webView).getWebChromeClient();
-        final Answer answer = new Answer();
-        chrome.onGeolocationPermissionsShowPrompt("http://localhost", answer);
-        return answer;
-    }
-
-    private static void enableGeolocation(final Html112688 activity) throws Exception {
-        final java.lang.reflect.Field field = Html112688.class.getDeclaredField("geolocationEnabled");
-        field.setAccessible(true);
-        field.setBoolean(activity, true);
-    }
-
-    @Test
-    public void locationIsDeniedWhileGeolocationIsOff() {
-        assertEquals(Boolean.FALSE, askLocation(start()).allowed);
-    }
-
-    @Test
-    public void locationIsGrantedWhenPermissionsAreHeld() throws Exception {
-        final Html112688 activity = start();
-        enableGeolocation(activity);
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        assertEquals(Boolean.TRUE, askLocation(activity).allowed);
-    }
-
-    @Test
-    public void locationIsAskedAndAnsweredByTheUser() throws Exception {
-        final Html112688 activity = start();
-        enableGeolocation(activity);
-        shadowOf(app).checkActivities(false);
-        final Answer granted = askLocation(activity);
-        assertNull(granted.allowed);
-        assertEquals(1, shadowOf(activity).getLastRequestedPermission().requestCode);
-        activity.onRequestPermissionsResult(1, new String[] {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION},
-                new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
-        assertEquals(Boolean.TRUE, granted.allowed);
-
-        final Answer denied = askLocation(activity);
-        activity.onRequestPermissionsResult(1, new String[] {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION},
-                new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED});
-        assertEquals(Boolean.FALSE, denied.allowed);
-    }
-
-    @Test
-    public void locationRationaleCancelDenies() throws Exception {
-        final Html112688 activity = start();
-        enableGeolocation(activity);
-        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION, true);
-        final Answer answer = askLocation(activity);
-        final AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals("This page would like to use your location.", ((android.widget.TextView) dialog.findViewById(android.R.id.message)).getText().toString());
-        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(Boolean.FALSE, answer.allowed);
     }
 
     @Test

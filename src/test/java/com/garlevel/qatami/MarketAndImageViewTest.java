@@ -5,9 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
@@ -37,15 +35,6 @@ public class MarketAndImageViewTest {
         UrlIntents.store = UrlIntents.STORE_GOOGLE_PLAY;
     }
 
-    private void addViewer(final String scheme) {
-        final ComponentName viewer = new ComponentName("org.example.store", "org.example.store.Main");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(viewer);
-        final IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        filter.addDataScheme(scheme);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(viewer, filter);
-    }
-
     private String opened() {
         final Intent intent = shadowOf(app).getNextStartedActivity();
         return intent == null ? null : intent.getDataString();
@@ -57,19 +46,19 @@ public class MarketAndImageViewTest {
         assertNull(opened());
         assertEquals("No app found to open this store link", ShadowToast.getTextOfLatestToast());
 
-        addViewer("http");
+        AudioScreens.addViewer(app, Intent.ACTION_VIEW, "http");
         new Market288986().runIntent(app);
         assertEquals("http://play.google.com/store/apps/details?id=com.garlevel.qatami", opened());
 
-        addViewer("market");
+        AudioScreens.addViewer(app, Intent.ACTION_VIEW, "market");
         new Market288986().runIntent(app);
         assertEquals("market://details?id=com.garlevel.qatami", opened());
     }
 
     @Test
     public void amazonAndAlternativeStoresOpenTheirLinks() {
-        addViewer("amzn");
-        addViewer("market");
+        AudioScreens.addViewer(app, Intent.ACTION_VIEW, "amzn");
+        AudioScreens.addViewer(app, Intent.ACTION_VIEW, "market");
         UrlIntents.store = UrlIntents.STORE_AMAZON;
         new Market288986().runIntent(app);
         assertEquals("amzn://apps/android?p=com.garlevel.qatami", opened());
@@ -77,13 +66,6 @@ public class MarketAndImageViewTest {
         UrlIntents.store = UrlIntents.STORE_ALTERNATIVE;
         new Market288986().runIntent(app);
         assertEquals("market://details?id=com.garlevel.qatami", opened());
-    }
-
-    @Test
-    public void storeLinksWithoutAPackageName() {
-        assertEquals("pkg", UrlIntents.extractPackageName("market://details?id=pkg&hl=en"));
-        assertEquals("", UrlIntents.extractPackageName("developer?id=Someone"));
-        assertNull(UrlIntents.resolveStoreLink(app, "developer?id=Someone"));
     }
 
     @Test

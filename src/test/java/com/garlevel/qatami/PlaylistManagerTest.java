@@ -3,18 +3,12 @@ package com.garlevel.qatami;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Service;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.res.Resources;
-import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -48,7 +42,7 @@ public class PlaylistManagerTest {
 
     private static final String EXTRA = "com.garlevel.qatami.PlaylistManager.extra.";
     private static final String FILE = "test_playlist.json";
-    /** Resource ids the managers' EXPAND reads through TestResources. */
+    /** Resource ids the managers' EXPAND reads through AudioScreens.withArrays. */
     private static final int FILES = 1, TITLES = 2, DESCRIPTIONS = 3, TYPES = 4;
     private static final Map<Integer, String[]> ARRAYS = new HashMap<>();
 
@@ -71,28 +65,16 @@ public class PlaylistManagerTest {
     }
 
     public static class P1 extends Audio451028_PlaylistManager {
-        @Override public Resources getResources() { return TestResources.of(super.getResources()); }
+        @Override public Resources getResources() { return AudioScreens.withArrays(super.getResources(), ARRAYS::get); }
     }
     public static class P2 extends Audio453500_PlaylistManager {
-        @Override public Resources getResources() { return TestResources.of(super.getResources()); }
+        @Override public Resources getResources() { return AudioScreens.withArrays(super.getResources(), ARRAYS::get); }
     }
     public static class P3 extends Audio454776_PlaylistManager {
-        @Override public Resources getResources() { return TestResources.of(super.getResources()); }
+        @Override public Resources getResources() { return AudioScreens.withArrays(super.getResources(), ARRAYS::get); }
     }
     public static class P4 extends Audio454794_PlaylistManager {
-        @Override public Resources getResources() { return TestResources.of(super.getResources()); }
-    }
-
-    static final class TestResources {
-        @SuppressWarnings("deprecation")
-        static Resources of(final Resources base) {
-            return new Resources(base.getAssets(), base.getDisplayMetrics(), base.getConfiguration()) {
-                @Override
-                public String[] getStringArray(int id) {
-                    return ARRAYS.containsKey(id) ? ARRAYS.get(id) : super.getStringArray(id);
-                }
-            };
-        }
+        @Override public Resources getResources() { return AudioScreens.withArrays(super.getResources(), ARRAYS::get); }
     }
 
     private static final Manager[] MANAGERS = {
@@ -111,13 +93,7 @@ public class PlaylistManagerTest {
     private String feedUrl;
     private volatile CountDownLatch slowRequested = new CountDownLatch(1);
     private volatile CountDownLatch slowRelease = new CountDownLatch(1);
-    private final List<Intent> received = new ArrayList<>();
-    private final BroadcastReceiver receiver = new BroadcastReceiver() {
-        @Override
-        public void onReceive(Context context, Intent intent) {
-            received.add(intent);
-        }
-    };
+    private AudioScreens.Broadcasts broadcasts;
 
     @Before
     public void setUp() throws Exception {
@@ -145,21 +121,20 @@ public class PlaylistManagerTest {
         });
         server.start();
         feedUrl = "http://localhost:" + server.getAddress().getPort() + "/feed.xml";
-        IntentFilter filter = new IntentFilter();
+        List<String> actions = new ArrayList<>();
         for (Manager manager : MANAGERS) {
             for (String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_SAVED", "PLAYLIST_EXPANDED", "ERROR"}) {
-                filter.addAction(manager.prefix + "broadcast." + name);
+                actions.add(manager.prefix + "broadcast." + name);
             }
         }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
+        broadcasts = new AudioScreens.Broadcasts(app, actions.toArray(new String[0]));
     }
 
     @After
     public void tearDown() {
         slowRelease.countDown();
         server.stop(0);
-        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
+        broadcasts.close();
         for (Manager manager : MANAGERS) {
             manager.setCurrent.accept(null);
         }
@@ -177,13 +152,8 @@ public class PlaylistManagerTest {
 
     /** Waits for the manager's next broadcast (its worker thread sends it) and returns it. */
     private Intent await(Manager manager, String name) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (received.isEmpty() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
-        }
-        assertTrue("no broadcast " + name, !received.isEmpty());
-        Intent intent = received.remove(0);
+        AudioScreens.waitUntil(() -> !broadcasts.received.isEmpty());
+        Intent intent = broadcasts.received.remove(0);
         assertEquals(manager.prefix + "broadcast." + name, intent.getAction());
         return intent;
     }

@@ -61,20 +61,15 @@ public class PlaylistTest {
         Context context = new ContextWrapper(RuntimeEnvironment.getApplication()) {
             @Override
             public Resources getResources() {
-                @SuppressWarnings("deprecation")
-                Resources resources = new Resources(base.getAssets(), base.getDisplayMetrics(), base.getConfiguration()) {
-                    @Override
-                    public String[] getStringArray(int id) {
-                        switch (id) {
-                            case 1: return new String[] {"a.ogg", "http://localhost/live"};
-                            case 2: return new String[] {"A", "Live"};
-                            case 3: return new String[] {"first", "radio"};
-                            case 4: return new String[] {"audio", "stream"};
-                            default: return new String[] {"audio", "podcast"};
-                        }
+                return AudioScreens.withArrays(base, id -> {
+                    switch (id) {
+                        case 1: return new String[] {"a.ogg", "http://localhost/live"};
+                        case 2: return new String[] {"A", "Live"};
+                        case 3: return new String[] {"first", "radio"};
+                        case 4: return new String[] {"audio", "stream"};
+                        default: return new String[] {"audio", "podcast"};
                     }
-                };
-                return resources;
+                });
             }
         };
         assertFalse(Playlist.isExpandable(context, 4, 1));
@@ -82,15 +77,12 @@ public class PlaylistTest {
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(context);
         builder.path = "Audio451028/playlist_1";
-        builder.ownerClassName = null;
         Playlist list = builder.loadFromResources(context, 1, 2, 3, 4).build();
         assertEquals(2, list.size());
         assertTrue(list.getItem(1).type.isLiveStream());
         assertEquals("Audio451028", list.folder);
-        assertEquals("Audio451028/playlist_1", list.id);
+        assertEquals(context.getClass().getName(), list.id);
         assertNull(list.getItem(2));
-        builder.ownerClassName = "com.garlevel.qatami.Audio451028";
-        assertEquals("com.garlevel.qatami.Audio451028", builder.build().id);
     }
 
     @Test

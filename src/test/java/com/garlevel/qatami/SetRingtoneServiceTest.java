@@ -7,23 +7,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,19 +30,16 @@ import org.robolectric.RuntimeEnvironment;
 public class SetRingtoneServiceTest {
 
     private final Application context = RuntimeEnvironment.getApplication();
-    private final List<String> actions = new ArrayList<>();
+    private AudioScreens.Broadcasts broadcasts;
 
     @Before
     public void listen() {
-        final IntentFilter filter = new IntentFilter(SetRingtoneService.RINGTONE_SET);
-        filter.addAction(SetRingtoneService.ERROR);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(final Context c, final Intent intent) {
-                actions.add(intent.getAction());
-            }
-        }, filter);
+        broadcasts = new AudioScreens.Broadcasts(context, SetRingtoneService.RINGTONE_SET, SetRingtoneService.ERROR);
+    }
+
+    @After
+    public void stopListening() {
+        broadcasts.close();
     }
 
     private void send(final AudioItem item, final String folder, final int type) {
@@ -73,7 +65,7 @@ public class SetRingtoneServiceTest {
                 MediaStore.Audio.AudioColumns.IS_ALARM };
         for (int i = 0; i < 3; i++) {
             send(new AudioItem(uris[i], "Track", null, AudioItem.TrackType.AUDIO), null, types[i]);
-            assertEquals(SetRingtoneService.RINGTONE_SET, actions.get(i));
+            assertEquals(SetRingtoneService.RINGTONE_SET, broadcasts.received.get(i).getAction());
             final Uri sound = RingtoneManager.getActualDefaultRingtoneUri(context, types[i]);
             try (Cursor row = context.getContentResolver().query(sound, null, null, null, null)) {
                 assertTrue(row.moveToFirst());
@@ -90,7 +82,8 @@ public class SetRingtoneServiceTest {
     @Test
     public void aMissingSourceIsAnError() {
         send(new AudioItem("none.ogg", "None", null, AudioItem.TrackType.AUDIO), "Html112688", RingtoneManager.TYPE_ALARM);
-        assertEquals(List.of(SetRingtoneService.ERROR), actions);
+        assertEquals(1, broadcasts.received.size());
+        assertEquals(SetRingtoneService.ERROR, broadcasts.received.get(0).getAction());
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_ALARM));
     }
 }
