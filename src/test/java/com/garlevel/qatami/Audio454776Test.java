@@ -93,6 +93,13 @@ public class Audio454776Test extends AudioScreens {
         return adapter(activity).getItemCount() > 0 && Audio454776_PlaylistManager.getStatus(activity) == PlaylistStatus.SAVED;
     }
 
+    /** Picks Refresh in the toolbar; its item shows the spinner while the feed is expanded. */
+    private static MenuItem refresh(final Audio454776 activity) {
+        final MenuItem refresh = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
+        activity.onOptionsItemSelected(refresh);
+        return refresh;
+    }
+
     @Test
     public void expandsTheFeedSavesItAndLoadsTheSavedListNextTime() throws Exception {
         final Audio454776 first = openFromStartPage();
@@ -112,8 +119,7 @@ public class Audio454776Test extends AudioScreens {
     public void refreshExpandsTheFeedAgainBehindTheSpinner() throws Exception {
         final Audio454776 activity = openFromStartPage();
         serve("Episode 2", "Episode Two");
-        final MenuItem refresh = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
-        activity.onOptionsItemSelected(refresh);
+        final MenuItem refresh = refresh(activity);
         assertTrue(refresh.isActionViewExpanded());
         runServicesUntil(() -> "Episode Two".equals(adapter(activity).getItem(1).title) && saved(activity));
         assertFalse(refresh.isActionViewExpanded());
@@ -124,8 +130,7 @@ public class Audio454776Test extends AudioScreens {
         final Audio454776 activity = openFromStartPage();
         final String saved = new String(Files.readAllBytes(new File(app.getFilesDir(), SAVED).toPath()), StandardCharsets.UTF_8);
         Files.write(new File(served, "feed.xml").toPath(), "<html><body><p>Sign in to continue</p></body></html>".getBytes(StandardCharsets.UTF_8));
-        final MenuItem refresh = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
-        activity.onOptionsItemSelected(refresh);
+        final MenuItem refresh = refresh(activity);
         runServicesUntil(() -> !refresh.isActionViewExpanded());
         assertEquals(PlaylistStatus.ERROR_EXPANDING, Audio454776_PlaylistManager.getStatus(activity));
         assertEquals(2, adapter(activity).getItemCount());
