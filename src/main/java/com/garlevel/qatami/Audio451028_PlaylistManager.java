@@ -229,8 +229,8 @@ public class Audio451028_PlaylistManager extends IntentService {
 				// Taken before loading, so the load time does not count toward the age.
 				final long now = System.currentTimeMillis();
 				loader.load(this, playlistFileName);
-				// A cancelled or failed load returns null without changing status, which stays as
-				// the caller set it.
+				// A cancelled load returns null without changing status, which stays as the caller
+				// set it; a failed one gives ERROR_LOADING.
 				if (!loader.isCancelled()
 						&& !loader.hasFailed()) {
 					// A negative age (modified in the future) counts as stale. Example: max age
@@ -249,6 +249,9 @@ public class Audio451028_PlaylistManager extends IntentService {
 						// The playlist file is stale.
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (final FileNotFoundException e) {
@@ -388,8 +391,8 @@ public class Audio451028_PlaylistManager extends IntentService {
 							final Intent broadcast = new Intent();
 							broadcast.setAction(getPackagePrefix() + "broadcast.PLAYLIST_NOT_LOADED");
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-							// STATUS here is NOT_FOUND, STALE, ERROR_LOADING or LOADING, as left
-							// by loadPlaylist.
+							// STATUS here is NOT_FOUND, STALE or ERROR_LOADING, as left by
+							// loadPlaylist.
 							broadcast.putExtra(
 								"com.garlevel.qatami.PlaylistManager.extra.STATUS",
 								status.name());
@@ -472,6 +475,7 @@ public class Audio451028_PlaylistManager extends IntentService {
 					else {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 					}
 					// A build cancelled midway returns before the current playlist is replaced.
 					if (builder != null && builder.isCancelled()) {
@@ -484,13 +488,13 @@ public class Audio451028_PlaylistManager extends IntentService {
 						// At this point the playlist was expanded successfully.
 						// Update the current playlist.
 						setStatus(PlaylistStatus.EXPANDED);
-						// Pass the previous current playlist to AudioService.
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						// Pass the expanded playlist to AudioService.
+						AudioService.onPlaylistExpanded(newPlaylist);
 						if (newPlaylist != null) {
 							final Intent broadcast = new Intent();
 							broadcast.setAction(getPackagePrefix() + "broadcast.PLAYLIST_EXPANDED");
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-							// Replaced only after AudioService has received the previous playlist.
+							// Replaced only after AudioService has received the expanded playlist.
 							Audio451028_PlaylistManager.currentPlaylist = newPlaylist;
 							broadcast.putExtra(
 								"com.garlevel.qatami.PlaylistManager.extra.PLAYLIST_ID",

@@ -45,8 +45,8 @@ public class Audio453500_PlaylistManager extends IntentService
     }
     
     /**
-     * Returns null when the playlist is stale, missing or unreadable, with the matching status. It
-     * also returns null, leaving the status as is, when the loader reports finished or failed
+     * Returns null when the playlist is stale, missing, unreadable or failed, with the matching
+     * status. It also returns null, leaving the status as is, when the loader reports cancelled
      * after load.
      */
     private Playlist loadPlaylist(final String s, final long n) {
@@ -71,6 +71,9 @@ public class Audio453500_PlaylistManager extends IntentService
                     this.setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(build);
                     return build;
+                }
+                if (this.loader.hasFailed()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 return build;
             }
@@ -240,8 +243,7 @@ public class Audio453500_PlaylistManager extends IntentService
                         final Intent notLoadedIntent = new Intent();
                         notLoadedIntent.setAction("com.garlevel.qatami.Audio453500.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         notLoadedIntent.addCategory("android.intent.category.DEFAULT");
-                        // Carries STALE, NOT_FOUND or ERROR_LOADING. If the loader failed without
-                        // an exception, the status is still LOADING.
+                        // Carries STALE, NOT_FOUND or ERROR_LOADING.
                         notLoadedIntent.putExtra("com.garlevel.qatami.PlaylistManager.extra.STATUS", this.status.name());
                         notLoadedIntent.putExtra("com.garlevel.qatami.PlaylistManager.extra.FILENAME", stringExtra);
                         this.broadcastManager.sendBroadcast(notLoadedIntent);
@@ -273,6 +275,7 @@ public class Audio453500_PlaylistManager extends IntentService
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, playlist.id);
                         build = null;
+                        return;
                     }
                     else if (playlist != null) {
                         final Resources resources = this.getResources();
@@ -305,9 +308,9 @@ public class Audio453500_PlaylistManager extends IntentService
                     }
                     else if (build != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist as it was before expansion.
-                        // currentPlaylist is replaced by build only after this call.
-                        AudioService.onPlaylistExpanded(playlist);
+                        // AudioService receives the expanded playlist before currentPlaylist is
+                        // replaced by it.
+                        AudioService.onPlaylistExpanded(build);
                         if (build != null) {
                             final Intent expandedIntent = new Intent();
                             expandedIntent.setAction("com.garlevel.qatami.Audio453500.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

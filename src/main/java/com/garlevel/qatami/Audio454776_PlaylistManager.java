@@ -122,7 +122,7 @@ public class Audio454776_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the file is stale, missing, unreadable, cancelled or failed. For cancelled
-	 * or failed reads the status is left as LOADING.
+	 * reads the status is left as LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist result = null;
@@ -154,6 +154,8 @@ public class Audio454776_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.FRESH);
 
 					AudioService.onPlaylistLoaded(result);
+				} else if (playlistStore.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				status = PlaylistStatus.NOT_FOUND;
@@ -284,8 +286,7 @@ public class Audio454776_PlaylistManager extends IntentService {
 						Intent i = new Intent();
 						i.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
 						i.addCategory(Intent.CATEGORY_DEFAULT);
-						// Status gives the reason, such as STALE, NOT_FOUND, ERROR_LOADING, or
-						// LOADING after a failed read.
+						// Status gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
 						i.putExtra("com.garlevel.qatami.PlaylistManager." + "extra.STATUS", status.name());
 						i.putExtra("com.garlevel.qatami.PlaylistManager." + "extra.FILENAME", filename);
 
@@ -320,6 +321,7 @@ public class Audio454776_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
 						broadcastError((String)null, currentPlaylist.id);
+						return;
 					} else if (currentPlaylist != null) {
 						Resources r = getResources();
 
@@ -352,9 +354,9 @@ public class Audio454776_PlaylistManager extends IntentService {
 						if (playlist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
 
-							// AudioService receives the playlist that was current before
-							// expanding; the static field is replaced just below.
-							AudioService.onPlaylistExpanded(currentPlaylist);
+							// AudioService receives the expanded playlist; the static field is
+							// replaced just below.
+							AudioService.onPlaylistExpanded(playlist);
 
 							if (playlist != null) {
 								Intent i = new Intent();

@@ -171,7 +171,7 @@ public class Audio454794_PlaylistManager extends IntentService {
                     loadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // This carries whatever status loadPlaylist left: STALE, NOT_FOUND or
-                    // ERROR_LOADING. If the loader failed without throwing, it stays LOADING.
+                    // ERROR_LOADING.
                     loadedIntent.putExtra(EXTRA_STATUS, status.name());
                     loadedIntent.putExtra(EXTRA_FILENAME, filename);
                     broadcastManager.sendBroadcast(loadedIntent);
@@ -202,6 +202,7 @@ public class Audio454794_PlaylistManager extends IntentService {
 		            	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		            	broadcastError((String) null, currentPlaylist.id);
 		            	playlist = null;
+		            	return;
 					} else if (currentPlaylist != null) {
 						// Get the resources:
 						res = getResources();
@@ -237,7 +238,7 @@ public class Audio454794_PlaylistManager extends IntentService {
 		            }
 		            if (playlist != null) {
 		                setStatus(PlaylistStatus.EXPANDED);
-		                AudioService.onPlaylistExpanded(currentPlaylist);
+		                AudioService.onPlaylistExpanded(playlist);
 		                if (playlist != null) {
     		                // Post an intent to say we have expanded the playlist:
     		                final Intent loadedIntent = new Intent();
@@ -292,6 +293,8 @@ public class Audio454794_PlaylistManager extends IntentService {
 	    			playlist = loader.build(this);
 		            setStatus(PlaylistStatus.FRESH);
     	            AudioService.onPlaylistLoaded(playlist);
+	    		} else if (loader.hasFailed()) {
+	    			setStatus(PlaylistStatus.ERROR_LOADING);
 	    		}
 	    	} catch (FileNotFoundException e) {
 	    		setStatus(PlaylistStatus.NOT_FOUND);

@@ -102,20 +102,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Called by a playlist manager on its worker thread with the list that an expansion replaces.
-     * If the service holds that very list and is not playing, it lets it go, so the screen's next
-     * hand-over gives it the expanded one.
+     * Called by a playlist manager on its worker thread with the list that an expansion built. It
+     * is taken like a fresh load: a list with the same id is replaced, keeping the track it is on.
      */
-    static void onPlaylistExpanded(final Playlist previous) {
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                if (instance != null && instance.playlist != null && instance.playlist.matches(previous)
-                        && instance.state == PlaybackState.Stopped) {
-                    instance.playlist = null;
-                }
-            }
-        });
+    static void onPlaylistExpanded(final Playlist expanded) {
+        onPlaylistLoaded(expanded);
     }
 
     @Override

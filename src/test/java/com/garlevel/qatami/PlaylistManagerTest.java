@@ -218,11 +218,15 @@ public class PlaylistManagerTest {
             app.deleteFile(FILE);
             Playlist shell = shell("com.example.Screen");
             manager.setCurrent.accept(shell);
+            ServiceController<AudioService> player = Robolectric.buildService(AudioService.class).create();
+            player.get().setPlaylist(shell);
             start(manager, expandIntent(manager));
             assertEquals("com.example.Screen", await(manager, "PLAYLIST_EXPANDED").getStringExtra(EXTRA + "PLAYLIST_ID"));
             assertEquals(FILE, await(manager, "PLAYLIST_SAVED").getStringExtra(EXTRA + "FILENAME"));
             assertEquals(PlaylistStatus.SAVED, manager.status.apply(app));
             Playlist expanded = manager.current.get();
+            // The player holding the list goes on with the expanded one.
+            assertSame(expanded, player.destroy().get().getPlaylist());
             assertEquals(2, expanded.size());
             assertEquals("Episode 2", expanded.getItem(1).title);
             assertEquals("http://localhost/ep2.mp3", expanded.getItem(1).uri);
@@ -281,6 +285,11 @@ public class PlaylistManagerTest {
             assertSame(shell, manager.current.get());
             // The cancelled instance reports a later load as cancelled too.
             controller.withIntent(intent(manager, "LOAD")).startCommand(0, 3);
+            assertEquals(PlaylistStatus.CANCELLED_LOADING.name(), await(manager, "ERROR").getStringExtra(EXTRA + "STATUS"));
+            // And a later expand, once: the load after it gives the next broadcast.
+            controller.withIntent(expandIntent(manager)).startCommand(0, 4);
+            assertEquals(PlaylistStatus.CANCELLED_EXPANDING.name(), await(manager, "ERROR").getStringExtra(EXTRA + "STATUS"));
+            controller.withIntent(intent(manager, "LOAD")).startCommand(0, 5);
             assertEquals(PlaylistStatus.CANCELLED_LOADING.name(), await(manager, "ERROR").getStringExtra(EXTRA + "STATUS"));
         }
     }
