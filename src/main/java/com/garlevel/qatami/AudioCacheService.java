@@ -29,6 +29,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
   private long lastChangeTime;
   private long lastSaveTime;
+  private long saveStartTime;
   /**
    * An empty string means no cache file is selected yet.
    */
@@ -277,8 +278,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
         // Only the save this service started is acted on. Results for any other filename are
         // ignored.
         if (audioCacheFilename != null && audioCacheFilename.equals(savingFile)) {
-          // Stamping the save time makes hasChanged false until the next status change.
-          lastSaveTime = System.currentTimeMillis();
+          // Stamping the time the save started makes hasChanged false until the next status
+          // change, and keeps a change made while it ran for the next save.
+          lastSaveTime = saveStartTime;
           broadcastSaved(audioCacheFilename);
           savingFile = "";
           // A load queued in nextFile waits until the running save finishes, whether it succeeded,
@@ -615,19 +617,23 @@ public class AudioCacheService extends Service implements AudioCacheController {
       putCacheMap(audioCacheFilename, cache);
       saverIntent.putExtra("com.garlevel.qatami.extra.FILENAME", audioCacheFilename);
       savingFile = audioCacheFilename;
+      saveStartTime = System.currentTimeMillis();
       ContextCompat.startForegroundService(AudioCacheService.this, saverIntent);
     }
   }
 
   /**
-   * With no registered map for the file, an empty map is registered and a load started. The LOADED
-   * broadcast then calls this again with mergeCurrent true. With mergeCurrent, entries from the
-   * outgoing map are merged into the incoming one.
+   * With no registered map for the file, a map is registered and a load started: the current one
+   * with mergeCurrent, else an empty one. The LOADED broadcast then calls this again with
+   * mergeCurrent true. With mergeCurrent, entries from the outgoing map are merged into the
+   * incoming one.
    */
   private void setCurrentFile(String audioCacheFilename, boolean mergeCurrent) {
     AudioCacheMap map = getCacheMap(audioCacheFilename);
     if (map == null) {
-      cacheMap = new AudioCacheMap(deleteCallback);
+      if (!mergeCurrent || cacheMap == null) {
+        cacheMap = new AudioCacheMap(deleteCallback);
+      }
       cacheMap.statusListener = statusListener;
       putCacheMap(audioCacheFilename, cacheMap);
       startLoader(audioCacheFilename);
@@ -1070,12 +1076,13 @@ public class AudioCacheService extends Service implements AudioCacheController {
       if (path != null && path.length() > 0) {
         File file = new File(path);
         if (file.exists()) {
+          final AudioCacheMap map = cacheMap;
           new FileDeleteTask(new FileDeleteTask.ResultListener() {
             @Override
             public final void onResult(boolean result) {
               if (result) {
-                cacheMap.setDownloaded(fromUri, false);
-                cacheMap.setStatus(fromUri, CacheItem.CacheState.READY);
+                map.setDownloaded(fromUri, false);
+                map.setStatus(fromUri, CacheItem.CacheState.READY);
                 broadcastDeleted(fromUri, path);
               } else {
                 broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, path));

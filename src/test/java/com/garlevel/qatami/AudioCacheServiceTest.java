@@ -271,6 +271,7 @@ public class AudioCacheServiceTest {
         try (FileOutputStream out = app.openFileOutput("old.dat", Context.MODE_PRIVATE)) {
             out.write("http://old/x.mp3\t/sdcard/x.mp3\tDOWNLOADED\t1\t7\n".getBytes(StandardCharsets.UTF_8));
         }
+        service.setStatus(base + "/b.mp3", CacheItem.CacheState.STOPPED); // before any file is selected
         service.selectCache("audio_cache.dat");
         service.setStatus(base + "/a.mp3", CacheItem.CacheState.STOPPED);
         service.loadCache("old.dat");
@@ -280,6 +281,7 @@ public class AudioCacheServiceTest {
         assertTrue(service.isCached("http://old/x.mp3"));
         assertEquals("/sdcard/x.mp3", service.getFilePath("http://old/x.mp3"));
         assertEquals(CacheItem.CacheState.STOPPED, service.getItem(base + "/a.mp3").state);
+        assertEquals(CacheItem.CacheState.STOPPED, service.getItem(base + "/b.mp3").state);
         assertNull(AudioCacheService.getCacheMap("old.dat"));
         assertTrue(AudioCacheService.getCacheMap("audio_cache.dat").isCached("http://old/x.mp3"));
 
