@@ -1580,7 +1580,7 @@ public class Audio454776 extends AndromoActivity implements View.OnClickListener
 		}
 		
 		// The flags are reset so that onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			// Detach our existing connection
 			unbindService(playerConnection);
 			

@@ -688,6 +688,7 @@ public class Html112688 extends AndromoActivity {
 
     @Override
     public void onSaveInstanceState(final Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Stores the WebView history for restoreState in onCreate.
         webView.saveState(outState);
     }
