@@ -143,20 +143,20 @@ public class RadioServer {
 
     /** A WAV header whose sizes say "as long as can be", as a live source never ends. */
     static byte[] wavHeader() {
-        final byte[] h = new byte[44];
-        put(h, 0, "RIFF");
-        int32(h, 4, 0xFFFFFFFF);
-        put(h, 8, "WAVEfmt ");
-        int32(h, 16, 16);
-        h[20] = 1; // PCM
-        h[22] = 1; // mono
-        int32(h, 24, SAMPLE_RATE);
-        int32(h, 28, SAMPLE_RATE * 2);
-        h[32] = 2;
-        h[34] = 16;
-        put(h, 36, "data");
-        int32(h, 40, 0xFFFFFFFF - 36);
-        return h;
+        final byte[] header = new byte[44];
+        put(header, 0, "RIFF");
+        int32(header, 4, 0xFFFFFFFF);
+        put(header, 8, "WAVEfmt ");
+        int32(header, 16, 16);
+        header[20] = 1; // PCM
+        header[22] = 1; // mono
+        int32(header, 24, SAMPLE_RATE);
+        int32(header, 28, SAMPLE_RATE * 2);
+        header[32] = 2;
+        header[34] = 16;
+        put(header, 36, "data");
+        int32(header, 40, 0xFFFFFFFF - 36);
+        return header;
     }
 
     private static void put(final byte[] b, final int at, final String s) {

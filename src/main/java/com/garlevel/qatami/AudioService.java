@@ -518,7 +518,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** Shows what plays; a tap opens the screen that owns the list (its id is that class name). */
     private android.app.Notification notification() {
         final NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26 && manager.getNotificationChannel(CHANNEL_ID) == null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && manager.getNotificationChannel(CHANNEL_ID) == null) {
             manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
                     getString(R.string.audio_notification_channel), NotificationManager.IMPORTANCE_LOW));
         }
@@ -533,7 +533,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                     .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             if (open.resolveActivity(getPackageManager()) != null) {
                 builder.setContentIntent(PendingIntent.getActivity(this, 0, open,
-                        PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0)));
+                        PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0)));
             }
         }
         return builder.build();

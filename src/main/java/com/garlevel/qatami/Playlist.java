@@ -303,9 +303,9 @@ public class Playlist {
         }
 
         /** A list that keeps the id and title (its path) of the list it replaces. */
-        public PlaylistBuilder(final String id, final String title) {
+        public PlaylistBuilder(final String id, final String path) {
             this.id = id;
-            this.path = title;
+            this.path = path;
         }
 
         /** Adds one item per entry of the four parallel arrays, as they are. */

@@ -53,7 +53,7 @@ public final class UrlIntents {
         } catch (final ActivityNotFoundException e) {
             try {
                 context.startActivity(viewIntent(context, webFallbackUrl));
-            } catch (final ActivityNotFoundException e2) {
+            } catch (final ActivityNotFoundException ignored) {
                 Toast.makeText(context, R.string.no_app_found_to_open_market_link, Toast.LENGTH_SHORT).show();
             }
         }

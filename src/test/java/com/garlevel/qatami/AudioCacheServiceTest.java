@@ -50,7 +50,7 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
 
-    private static final String X = "com.garlevel.qatami.extra.";
+    private static final String EXTRA = "com.garlevel.qatami.extra.";
     private static final String ACTION = "com.garlevel.qatami.AudioCache.action.";
     private static final String BROADCAST = "com.garlevel.qatami.AudioCache.broadcast.";
     private static final byte[] AUDIO = new byte[20000];
@@ -97,8 +97,8 @@ public class AudioCacheServiceTest {
         server.start();
         base = "http://localhost:" + server.getAddress().getPort();
         List<String> actions = new ArrayList<>();
-        for (String a : new String[] {"ALREADY_IN_CACHE", "DELETED", "DOWNLOADED", "DOWNLOADING", "LOADED", "SAVED", "CANCELLED", "ERROR"}) {
-            actions.add(BROADCAST + a);
+        for (String name : new String[] {"ALREADY_IN_CACHE", "DELETED", "DOWNLOADED", "DOWNLOADING", "LOADED", "SAVED", "CANCELLED", "ERROR"}) {
+            actions.add(BROADCAST + name);
         }
         broadcasts = new AudioScreens.Broadcasts(app, actions.toArray(new String[0]));
         newService();
@@ -131,7 +131,7 @@ public class AudioCacheServiceTest {
     }
 
     private void command(String action, String fromUri) {
-        controller.withIntent(new Intent(action).putExtra(X + "FROM_URI", fromUri)).startCommand(0, ++startId);
+        controller.withIntent(new Intent(action).putExtra(EXTRA + "FROM_URI", fromUri)).startCommand(0, ++startId);
     }
 
     /** Starts every service asked for, one instance per class as on a device. */
@@ -164,8 +164,8 @@ public class AudioCacheServiceTest {
     }
 
     private Intent broadcast(String action) {
-        for (Intent i : broadcasts.received) {
-            if ((BROADCAST + action).equals(i.getAction())) return i;
+        for (Intent intent : broadcasts.received) {
+            if ((BROADCAST + action).equals(intent.getAction())) return intent;
         }
         return null;
     }
@@ -185,15 +185,15 @@ public class AudioCacheServiceTest {
     public void downloadIntentStoresTheFileAndPlaysIt() throws Exception {
         String uri = base + "/a.mp3";
         PendingIntent play = PendingIntent.getBroadcast(app, 0, new Intent("test.PLAY"), PendingIntent.FLAG_IMMUTABLE);
-        controller.withIntent(new Intent(ACTION + "DOWNLOAD").putExtra(X + "FROM_URI", uri)
-                .putExtra(X + "AUTOPLAY", true).putExtra(X + "AUTOPLAY_INTENT", play)).startCommand(0, ++startId);
+        controller.withIntent(new Intent(ACTION + "DOWNLOAD").putExtra(EXTRA + "FROM_URI", uri)
+                .putExtra(EXTRA + "AUTOPLAY", true).putExtra(EXTRA + "AUTOPLAY_INTENT", play)).startCommand(0, ++startId);
         await(() -> broadcast("DOWNLOADED") != null);
 
         CacheItem item = service.getItem(uri);
         assertTrue(item.downloaded);
         assertEquals(CacheItem.CacheState.DOWNLOADED, item.state);
         assertArrayEquals(AUDIO, Files.readAllBytes(new File(service.getFilePath(uri)).toPath()));
-        assertEquals(uri, broadcast("DOWNLOADED").getStringExtra(X + "FROM_URI"));
+        assertEquals(uri, broadcast("DOWNLOADED").getStringExtra(EXTRA + "FROM_URI"));
         assertEquals("audio/*", acceptHeader);
         assertEquals("test.PLAY", shadowOf(app).getBroadcastIntents().get(0).getAction());
         assertTrue(shadowOf(service).isForegroundStopped());
@@ -247,7 +247,7 @@ public class AudioCacheServiceTest {
 
         controller.withIntent(new Intent(ACTION + "SAVE_CACHE")).startCommand(0, ++startId);
         await(() -> broadcast("SAVED") != null);
-        assertEquals("c1.dat", broadcast("SAVED").getStringExtra(X + "FILENAME"));
+        assertEquals("c1.dat", broadcast("SAVED").getStringExtra(EXTRA + "FILENAME"));
         assertTrue(app.getFileStreamPath("c1.dat").exists());
 
         controller.destroy();
@@ -305,13 +305,13 @@ public class AudioCacheServiceTest {
         service.download(missing);
         awaitState(missing, CacheItem.CacheState.ERROR);
         Intent error = broadcast("ERROR");
-        assertEquals(missing, error.getStringExtra(X + "FILE"));
-        assertTrue(error.getStringExtra(X + "ERROR_MESSAGE").contains("404"));
+        assertEquals(missing, error.getStringExtra(EXTRA + "FILE"));
+        assertTrue(error.getStringExtra(EXTRA + "ERROR_MESSAGE").contains("404"));
 
         broadcasts.received.clear();
         service.download(page);
         awaitState(page, CacheItem.CacheState.ERROR);
-        assertTrue(broadcast("ERROR").getStringExtra(X + "ERROR_MESSAGE").contains("text/html"));
+        assertTrue(broadcast("ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE").contains("text/html"));
         assertFalse(new File(service.getFilePath(page)).exists());
         assertFalse(service.isCached(page));
         assertTrue(shadowOf(service).isForegroundStopped());

@@ -26,7 +26,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** P2: the rules of AudioService that no screen reaches, through its intents and its binder, with a shadowed MediaPlayer. */
+/** The rules of AudioService that no screen reaches, through its intents and its binder, with a shadowed MediaPlayer. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
 

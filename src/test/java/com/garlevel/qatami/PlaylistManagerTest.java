@@ -36,7 +36,7 @@ import java.util.function.Consumer;
 import java.util.function.Function;
 import java.util.function.Supplier;
 
-/** P1: the four playlist managers' LOAD, EXPAND, SAVE and CANCEL, run through their intents. */
+/** The four playlist managers' LOAD, EXPAND, SAVE and CANCEL, run through their intents. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
 
@@ -64,27 +64,27 @@ public class PlaylistManagerTest {
         }
     }
 
-    public static class P1 extends Audio451028_PlaylistManager {
+    public static class Manager451028 extends Audio451028_PlaylistManager {
         @Override public Resources getResources() { return AudioScreens.withArrays(super.getResources(), ARRAYS::get); }
     }
-    public static class P2 extends Audio453500_PlaylistManager {
+    public static class Manager453500 extends Audio453500_PlaylistManager {
         @Override public Resources getResources() { return AudioScreens.withArrays(super.getResources(), ARRAYS::get); }
     }
-    public static class P3 extends Audio454776_PlaylistManager {
+    public static class Manager454776 extends Audio454776_PlaylistManager {
         @Override public Resources getResources() { return AudioScreens.withArrays(super.getResources(), ARRAYS::get); }
     }
-    public static class P4 extends Audio454794_PlaylistManager {
+    public static class Manager454794 extends Audio454794_PlaylistManager {
         @Override public Resources getResources() { return AudioScreens.withArrays(super.getResources(), ARRAYS::get); }
     }
 
     private static final Manager[] MANAGERS = {
-        new Manager(P1.class, Audio451028_PlaylistManager.getPackagePrefix(), Audio451028_PlaylistManager::getStatus,
+        new Manager(Manager451028.class, Audio451028_PlaylistManager.getPackagePrefix(), Audio451028_PlaylistManager::getStatus,
                 Audio451028_PlaylistManager::getCurrentPlaylist, Audio451028_PlaylistManager::setCurrentPlaylist),
-        new Manager(P2.class, Audio453500_PlaylistManager.getPrefix(), Audio453500_PlaylistManager::getStatus,
+        new Manager(Manager453500.class, Audio453500_PlaylistManager.getPrefix(), Audio453500_PlaylistManager::getStatus,
                 Audio453500_PlaylistManager::getPlaylist, Audio453500_PlaylistManager::setCurrentPlaylist),
-        new Manager(P3.class, Audio454776_PlaylistManager.getActionPrefix(), Audio454776_PlaylistManager::getStatus,
+        new Manager(Manager454776.class, Audio454776_PlaylistManager.getActionPrefix(), Audio454776_PlaylistManager::getStatus,
                 Audio454776_PlaylistManager::getCurrentPlaylist, Audio454776_PlaylistManager::setCurrentPlaylist),
-        new Manager(P4.class, Audio454794_PlaylistManager.getPrefix(), Audio454794_PlaylistManager::readStatus,
+        new Manager(Manager454794.class, Audio454794_PlaylistManager.getPrefix(), Audio454794_PlaylistManager::readStatus,
                 Audio454794_PlaylistManager::getCurrentPlaylist, Audio454794_PlaylistManager::setCurrentPlaylist),
     };
 
