@@ -73,7 +73,7 @@ public class AspectRatioImageView extends ImageView {
 				&& (widthRatio != 1.0 || heightRatio != 1.0)) {
 			// The ancestor is only looked up when a ratio differs from 1.0. With both ratios at
 			// 1.0, parentId is ignored.
-			ViewParent parentView = (ViewParent) getParent();
+			ViewParent parentView = getParent();
 			while (parentView != null) {
 				if (((View) parentView).getId() == parentId) {
 					// This is the parent. Check its width and height.

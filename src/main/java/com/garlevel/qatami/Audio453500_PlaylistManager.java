@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -35,9 +36,9 @@ public class Audio453500_PlaylistManager extends IntentService
         this.status = PlaylistStatus.UNKNOWN;
     }
     
-    static Intent createLoadIntent(final Context context, final String s) {
+    static Intent createLoadIntent(final Context context, final String filename) {
         final Intent intent = new Intent("com.garlevel.qatami.Audio453500.PlaylistManager.action.LOAD", null, context, Audio453500_PlaylistManager.class);
-        intent.putExtra("com.garlevel.qatami.PlaylistManager.extra.FILENAME", s);
+        intent.putExtra("com.garlevel.qatami.PlaylistManager.extra.FILENAME", filename);
         // A max age of 0 turns off the staleness check in loadPlaylist. If the extra is absent,
         // onHandleIntent uses one day instead.
         intent.putExtra("com.garlevel.qatami.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
@@ -49,7 +50,7 @@ public class Audio453500_PlaylistManager extends IntentService
      * status. It also returns null, leaving the status as is, when the loader reports cancelled
      * after load.
      */
-    private Playlist loadPlaylist(final String s, final long n) {
+    private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
         this.loader = new Playlist.PlaylistLoader();
         final Playlist.PlaylistLoader loader = this.loader;
         Playlist build = null;
@@ -57,13 +58,13 @@ public class Audio453500_PlaylistManager extends IntentService
             PlaylistStatus errorStatus;
             try {
                 final long currentTimeMillis = System.currentTimeMillis();
-                this.loader.load(this, s);
+                this.loader.load(this, filename);
                 if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
                     // Age of the stored playlist. For example, now 1,000,000 and lastModified
                     // 900,000 give 100,000 ms, which is fresh under a one-day limit of 86,400,000.
-                    final long n2 = currentTimeMillis - this.loader.lastModified;
+                    final long age = currentTimeMillis - this.loader.lastModified;
                     // A positive max age rejects playlists that are older than it or dated in the future
-                    if (n > 0L && (n2 < 0L || n2 > n)) {
+                    if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
                         this.setStatus(PlaylistStatus.STALE);
                         return null;
                     }
@@ -95,7 +96,7 @@ public class Audio453500_PlaylistManager extends IntentService
      */
     static PlaylistStatus getStatus(final ContextWrapper contextWrapper) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.garlevel.qatami.Audio453500.PlaylistManager", 0);
+        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.garlevel.qatami.Audio453500.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
             playlistStatus = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -110,12 +111,12 @@ public class Audio453500_PlaylistManager extends IntentService
         Audio453500_PlaylistManager.currentPlaylist = playlist;
     }
     
-    private void savePlaylist(final Playlist playlist, final String s) {
+    private void savePlaylist(final Playlist playlist, final String filename) {
         // A null or empty file name, or no playlist, sets ERROR_SAVING and sends an error without
         // saving anything.
-        if (playlist == null || s == null || "".equals(s)) {
+        if (playlist == null || filename == null || "".equals(filename)) {
             this.setStatus(PlaylistStatus.ERROR_SAVING);
-            this.broadcastError(s, null);
+            this.broadcastError(filename, null);
         }
         else {
             this.setStatus(PlaylistStatus.SAVING);
@@ -124,18 +125,18 @@ public class Audio453500_PlaylistManager extends IntentService
                 return;
             }
             try {
-                this.loader.save(this, s);
+                this.loader.save(this, filename);
                 this.setStatus(PlaylistStatus.SAVED);
                 final Intent intent = new Intent();
                 intent.setAction("com.garlevel.qatami.Audio453500.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 intent.addCategory("android.intent.category.DEFAULT");
-                intent.putExtra("com.garlevel.qatami.PlaylistManager.extra.FILENAME", s);
+                intent.putExtra("com.garlevel.qatami.PlaylistManager.extra.FILENAME", filename);
                 this.broadcastManager.sendBroadcast(intent);
             }
             catch (IOException ex) {
                 ex.printStackTrace();
                 this.setStatus(PlaylistStatus.ERROR_SAVING);
-                this.broadcastError(s, null);
+                this.broadcastError(filename, null);
             }
         }
     }
@@ -146,7 +147,7 @@ public class Audio453500_PlaylistManager extends IntentService
      */
     private void setStatus(final PlaylistStatus status) {
         this.status = status;
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.garlevel.qatami.Audio453500.PlaylistManager", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.garlevel.qatami.Audio453500.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             final SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
@@ -156,17 +157,17 @@ public class Audio453500_PlaylistManager extends IntentService
         }
     }
     
-    private void broadcastError(final String s, final String s2) {
+    private void broadcastError(final String filename, final String playlistId) {
         final Intent intent = new Intent();
         intent.setAction("com.garlevel.qatami.Audio453500.PlaylistManager.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
         // The status extra comes from the field, so callers set the status before calling this.
         intent.putExtra("com.garlevel.qatami.PlaylistManager.extra.STATUS", this.status.name());
-        if (s != null) {
-            intent.putExtra("com.garlevel.qatami.PlaylistManager.extra.FILENAME", s);
+        if (filename != null) {
+            intent.putExtra("com.garlevel.qatami.PlaylistManager.extra.FILENAME", filename);
         }
-        if (s2 != null) {
-            intent.putExtra("com.garlevel.qatami.PlaylistManager.extra.PLAYLIST_ID", s2);
+        if (playlistId != null) {
+            intent.putExtra("com.garlevel.qatami.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -215,19 +216,19 @@ public class Audio453500_PlaylistManager extends IntentService
             final String action = intent.getAction();
             if ("com.garlevel.qatami.Audio453500.PlaylistManager.action.LOAD".equals(action)) {
                 this.setStatus(PlaylistStatus.LOADING);
-                final String stringExtra = intent.getStringExtra("com.garlevel.qatami.PlaylistManager.extra.FILENAME");
+                final String filename = intent.getStringExtra("com.garlevel.qatami.PlaylistManager.extra.FILENAME");
                 // If the extra is absent, the max age defaults to one day in milliseconds.
-                final long longExtra = intent.getLongExtra("com.garlevel.qatami.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-                if (stringExtra == null || "".equals(stringExtra)) {
+                final long maxAgeMillis = intent.getLongExtra("com.garlevel.qatami.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
+                if (filename == null || "".equals(filename)) {
                     this.setStatus(PlaylistStatus.ERROR_LOADING);
-                    this.broadcastError(stringExtra, null);
+                    this.broadcastError(filename, null);
                 }
                 else {
-                    final Playlist playlist = this.loadPlaylist(stringExtra, longExtra);
+                    final Playlist playlist = this.loadPlaylist(filename, maxAgeMillis);
                     // Any cancel signal wins over the load result.
                     if (this.cancelRequested || (this.loader != null && this.loader.isCancelled()) || (this.builder != null && this.builder.isCancelled())) {
                         this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        this.broadcastError(stringExtra, null);
+                        this.broadcastError(filename, null);
                     }
                     else {
                         if (playlist != null) {
@@ -235,7 +236,7 @@ public class Audio453500_PlaylistManager extends IntentService
                             loadedIntent.setAction("com.garlevel.qatami.Audio453500.PlaylistManager.broadcast.PLAYLIST_LOADED");
                             loadedIntent.addCategory("android.intent.category.DEFAULT");
                             Audio453500_PlaylistManager.currentPlaylist = playlist;
-                            loadedIntent.putExtra("com.garlevel.qatami.PlaylistManager.extra.FILENAME", stringExtra);
+                            loadedIntent.putExtra("com.garlevel.qatami.PlaylistManager.extra.FILENAME", filename);
                             loadedIntent.putExtra("com.garlevel.qatami.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                             this.broadcastManager.sendBroadcast(loadedIntent);
                             return;
@@ -245,7 +246,7 @@ public class Audio453500_PlaylistManager extends IntentService
                         notLoadedIntent.addCategory("android.intent.category.DEFAULT");
                         // Carries STALE, NOT_FOUND or ERROR_LOADING.
                         notLoadedIntent.putExtra("com.garlevel.qatami.PlaylistManager.extra.STATUS", this.status.name());
-                        notLoadedIntent.putExtra("com.garlevel.qatami.PlaylistManager.extra.FILENAME", stringExtra);
+                        notLoadedIntent.putExtra("com.garlevel.qatami.PlaylistManager.extra.FILENAME", filename);
                         this.broadcastManager.sendBroadcast(notLoadedIntent);
                     }
                 }
@@ -262,14 +263,14 @@ public class Audio453500_PlaylistManager extends IntentService
                     final String id = playlist.id;
                     // Resource IDs default to 0, and Resources.getStringArray throws
                     // NotFoundException for an ID that does not exist.
-                    final int intExtra = intent.getIntExtra("com.garlevel.qatami.PlaylistManager.extra.FILES_RES_ID", 0);
-                    final int intExtra2 = intent.getIntExtra("com.garlevel.qatami.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    final int intExtra3 = intent.getIntExtra("com.garlevel.qatami.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    final int intExtra4 = intent.getIntExtra("com.garlevel.qatami.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    final String stringExtra2 = intent.getStringExtra("com.garlevel.qatami.PlaylistManager.extra.FILENAME");
+                    final int filesResId = intent.getIntExtra("com.garlevel.qatami.PlaylistManager.extra.FILES_RES_ID", 0);
+                    final int titlesResId = intent.getIntExtra("com.garlevel.qatami.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    final int descriptionsResId = intent.getIntExtra("com.garlevel.qatami.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    final int trackTypesResId = intent.getIntExtra("com.garlevel.qatami.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    final String filename = intent.getStringExtra("com.garlevel.qatami.PlaylistManager.extra.FILENAME");
                     // A null file name passes this check. savePlaylist then rejects it with
                     // ERROR_SAVING.
-                    final boolean saveAfterExpanding = !"".equals(stringExtra2) && intent.getBooleanExtra("com.garlevel.qatami.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                    final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("com.garlevel.qatami.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     Playlist build = null;
                     if (this.cancelRequested) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -288,15 +289,15 @@ public class Audio453500_PlaylistManager extends IntentService
                                 build = null;
                             }
                             else {
-                                final String[] stringArray = resources.getStringArray(intExtra);
-                                final String[] stringArray2 = resources.getStringArray(intExtra2);
-                                final String[] stringArray3 = resources.getStringArray(intExtra3);
-                                final String[] stringArray4 = resources.getStringArray(intExtra4);
+                                final String[] fileNames = resources.getStringArray(filesResId);
+                                final String[] titles = resources.getStringArray(titlesResId);
+                                final String[] descriptions = resources.getStringArray(descriptionsResId);
+                                final String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 this.builder.author = playlist.author;
                                 this.builder.source = playlist.source;
                                 this.builder.language = playlist.language;
                                 this.builder.category = playlist.category;
-                                build = this.builder.addTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
+                                build = this.builder.addTracks(fileNames, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -322,7 +323,7 @@ public class Audio453500_PlaylistManager extends IntentService
                         // Saving after expansion overwrites the EXPANDED status with SAVED or
                         // ERROR_SAVING.
                         if (saveAfterExpanding) {
-                            this.savePlaylist(build, stringExtra2);
+                            this.savePlaylist(build, filename);
                         }
                     }
                     else {

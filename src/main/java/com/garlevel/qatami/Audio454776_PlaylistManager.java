@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -67,7 +68,7 @@ public class Audio454776_PlaylistManager extends IntentService {
 	static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		SharedPreferences preferences = contextWrapper.getSharedPreferences(
-			"com.garlevel.qatami.Audio454776.PlaylistManager", 0);
+			"com.garlevel.qatami.Audio454776.PlaylistManager", Context.MODE_PRIVATE);
 		if (preferences != null) {
 			String statusString = preferences.contains("STATUS") ? preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name())
 				: null;
@@ -208,7 +209,7 @@ public class Audio454776_PlaylistManager extends IntentService {
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
 		SharedPreferences preferences = getSharedPreferences(
-			"com.garlevel.qatami.Audio454776.PlaylistManager", 0);
+			"com.garlevel.qatami.Audio454776.PlaylistManager", Context.MODE_PRIVATE);
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {
@@ -249,7 +250,7 @@ public class Audio454776_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.LOADING);
 				String filename = intent.getStringExtra("com.garlevel.qatami.PlaylistManager." + "extra.FILENAME");
 				long maxAgeMillisecs = intent.getLongExtra("com.garlevel.qatami.PlaylistManager." +
-					"extra.MAX_AGE_MILLISECS", 24 * 60 * 60 * 1000);
+					"extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -320,7 +321,7 @@ public class Audio454776_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
-						broadcastError((String)null, currentPlaylist.id);
+						broadcastError(null, currentPlaylist.id);
 						return;
 					} else if (currentPlaylist != null) {
 						Resources r = getResources();
@@ -349,7 +350,7 @@ public class Audio454776_PlaylistManager extends IntentService {
 					if (playlistExpander != null && playlistExpander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
-						broadcastError((String)null, playlistId);
+						broadcastError(null, playlistId);
 					} else {
 						if (playlist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
@@ -377,13 +378,13 @@ public class Audio454776_PlaylistManager extends IntentService {
 						} else {
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
 
-							broadcastError((String)null, playlistId);
+							broadcastError(null, playlistId);
 						}
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 				}
 			} else if ((getActionPrefix() + "action.SAVE").equals(action)) {
 				setStatus(PlaylistStatus.SAVING);

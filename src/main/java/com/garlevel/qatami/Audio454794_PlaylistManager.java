@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -134,7 +135,7 @@ public class Audio454794_PlaylistManager extends IntentService {
             	// Get the filename:
             	final String filename = intent.getStringExtra(EXTRA_FILENAME);
             	// Get the max age of the playlist file:
-            	final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24L*60L*60L*1000L);
+            	final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
             	// Load the playlist:
             	Playlist playlist = null;
             	if (filename != null && !"".equals(filename)) {
@@ -167,14 +168,14 @@ public class Audio454794_PlaylistManager extends IntentService {
                         broadcastManager.sendBroadcast(loadedIntent);
                     }
                 } else {
-                    final Intent loadedIntent = new Intent();
-                    loadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                    loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    final Intent notLoadedIntent = new Intent();
+                    notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                    notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // This carries whatever status loadPlaylist left: STALE, NOT_FOUND or
                     // ERROR_LOADING.
-                    loadedIntent.putExtra(EXTRA_STATUS, status.name());
-                    loadedIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.sendBroadcast(loadedIntent);
+                    notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+                    notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+                    broadcastManager.sendBroadcast(notLoadedIntent);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
 		        setStatus(PlaylistStatus.EXPANDING);
@@ -195,12 +196,12 @@ public class Audio454794_PlaylistManager extends IntentService {
 					final String filename = intent.getStringExtra(EXTRA_FILENAME);
 					// A null filename passes this test, but savePlaylist then rejects it and
 					// reports ERROR_SAVING.
-					final boolean savePlaylist = !"".equals(filename) 
+					final boolean saveAfterExpanding = !"".equals(filename) 
 							&& intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 		            // Expand the playlist:
 		            if (cancelled) {
 		            	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-		            	broadcastError((String) null, currentPlaylist.id);
+		            	broadcastError(null, currentPlaylist.id);
 		            	playlist = null;
 		            	return;
 					} else if (currentPlaylist != null) {
@@ -233,7 +234,7 @@ public class Audio454794_PlaylistManager extends IntentService {
 					// while tracks are being added.
 					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, currentPlaylistId);
+						broadcastError(null, currentPlaylistId);
 						return;
 		            }
 		            if (playlist != null) {
@@ -241,24 +242,24 @@ public class Audio454794_PlaylistManager extends IntentService {
 		                AudioService.onPlaylistExpanded(playlist);
 		                if (playlist != null) {
     		                // Post an intent to say we have expanded the playlist:
-    		                final Intent loadedIntent = new Intent();
-    		                loadedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+    		                final Intent expandedIntent = new Intent();
+    		                expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
     		                Audio454794_PlaylistManager.currentPlaylist = playlist;
-    		                loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		                    broadcastManager.sendBroadcast(loadedIntent);
+    		                expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+		                    broadcastManager.sendBroadcast(expandedIntent);
 		                }
-		                if (savePlaylist) {
+		                if (saveAfterExpanding) {
 		                	// Save the playlist:
 		                	savePlaylist(playlist, filename);
 	                	}
 		            } else {
 		                setStatus(PlaylistStatus.ERROR_EXPANDING);
-		                broadcastError((String) null, currentPlaylistId);
+		                broadcastError(null, currentPlaylistId);
 		            }
             	} else {
             		setStatus(PlaylistStatus.ERROR_EXPANDING);
-            		broadcastError((String) null, (String) null);
+            		broadcastError(null, null);
             	}
             } else if (ACTION_SAVE.equals(action)) {
                 // SAVING makes onDestroy leave the loader alone. With no current playlist,

@@ -195,13 +195,13 @@ public class AudioCacheService extends Service implements AudioCacheController {
       } else if ("com.garlevel.qatami.FileDownloader.broadcast.PROGRESS".equals(action)) {
         String fromUri = intent.getStringExtra("com.garlevel.qatami.extra.FROM_URI");
         if (fromUri != null && fromUri.length() > 0 && (isCurrentFile || cacheMap.isTracked(fromUri))) {
-          long length = intent.getLongExtra("com.garlevel.qatami.extra.PROGRESS_BYTES", 0);
+          long progressBytes = intent.getLongExtra("com.garlevel.qatami.extra.PROGRESS_BYTES", 0);
           long total = intent.getLongExtra("com.garlevel.qatami.extra.TOTAL_BYTES", 0);
           String toPath = intent.getStringExtra("com.garlevel.qatami.extra.TO_PATH");
           String displayName = (toPath != null ? AudioCacheService.getDisplayName(toPath) : "");
           Notification notification = getNotificationBuilder()
                   .setContentText(displayName)
-                  .setProgress((int) total, (int) length, false)
+                  .setProgress((int) total, (int) progressBytes, false)
                   .build();
           notificationManager.notify(R.id.audio_download_notification, notification);
         }
@@ -528,11 +528,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
    */
   private AudioCacheController.StatusListener statusListener = new AudioCacheController.StatusListener() {
     @Override
-    public final void onStatusChanged(String currentFile, CacheItem.CacheState state) {
+    public final void onStatusChanged(String key, CacheItem.CacheState state) {
       lastChangeTime = System.currentTimeMillis();
-      broadcastStatusChange(currentFile, state);
+      broadcastStatusChange(key, state);
       if (listener != null) {
-        listener.onStatusChanged(currentFile, state);
+        listener.onStatusChanged(key, state);
       }
     }
   };
@@ -699,12 +699,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
     broadcastManager.sendBroadcast(intent);
   }
 
-  private void broadcastStatusChange(String currentFile, CacheItem.CacheState status) {
+  private void broadcastStatusChange(String key, CacheItem.CacheState status) {
     Intent intent = new Intent();
     intent.setAction("com.garlevel.qatami.AudioCache.broadcast.STATUS_CHANGE");
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.garlevel.qatami.extra.STATUS", status.name());
-    intent.putExtra("com.garlevel.qatami.extra.FILE", currentFile);
+    intent.putExtra("com.garlevel.qatami.extra.FILE", key);
     broadcastManager.sendBroadcast(intent);
   }
 

@@ -35,19 +35,19 @@ public class Market288986 {
 
         } else {
             // It's Google Play
-            final StringBuilder normalizedUrlPostfix = new StringBuilder();
+            final StringBuilder webFallbackUrl = new StringBuilder();
 
             if (baseLink.startsWith("details?") || baseLink.startsWith("developer?")) {
-                normalizedUrlPostfix.append("http://play.google.com/store/apps/").append(baseLink);
+                webFallbackUrl.append("http://play.google.com/store/apps/").append(baseLink);
 
             } else if (baseLink.startsWith("dev?")) {
-                normalizedUrlPostfix.append("https://play.google.com/store/apps/").append(baseLink);
+                webFallbackUrl.append("https://play.google.com/store/apps/").append(baseLink);
 
             } else {
-                normalizedUrlPostfix.append("http://play.google.com/store/").append(baseLink);
+                webFallbackUrl.append("http://play.google.com/store/").append(baseLink);
             }
 
-            UrlIntents.openStoreLink(context, "market://" + baseLink, normalizedUrlPostfix.toString());
+            UrlIntents.openStoreLink(context, "market://" + baseLink, webFallbackUrl.toString());
         }
     }
 
