@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -27,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -69,7 +73,7 @@ public class Audio451028
     private static final String CACHE_FILENAME = PLAYLIST_PREFIX + "_cache.dat";
 
     private static boolean enabled = true;
-    private static AndromoActivity.ParentChecker sharedHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     private int toolbarSwatch;
     private String statusText;
     private AudioService audioService;
@@ -93,7 +97,7 @@ public class Audio451028
     /**
      * volatile because it is written by the fetch listener and read on the UI thread.
      */
-    volatile String lastBad7Html;
+    volatile String lastBadStreamUri;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
     private boolean retainingInstance;
@@ -111,13 +115,13 @@ public class Audio451028
     private TextView trackTitleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int themeColor = -1;
+    int appNameResource = -1;
     /**
      * -1 means no ringtone request is waiting for a permission.
      */
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
-    private PlayerType streamType = PlayerType.STREAM;
+    private int pendingItemIndex = -1;
+    private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int colorPrimary = -536870913;
     private int colorSecondary = -536870913;
@@ -210,7 +214,7 @@ public class Audio451028
         }
     };
     /**
-     * Blinks the current time while paused. Visibility 4 is INVISIBLE rather than GONE, so the
+     * Blinks the current time while paused. It turns INVISIBLE rather than GONE, so the
      * label keeps its space and the control row does not shift.
      */
     private BlinkController blinkHandler = new BlinkController(new Runnable() {
@@ -218,9 +222,9 @@ public class Audio451028
         public final void run() {
             if (Audio451028.this.currentTimeView != null) {
                 if (Audio451028.this.timeHidden) {
-                    Audio451028.this.currentTimeView.setVisibility(0);
+                    Audio451028.this.currentTimeView.setVisibility(View.VISIBLE);
                 } else {
-                    Audio451028.this.currentTimeView.setVisibility(4);
+                    Audio451028.this.currentTimeView.setVisibility(View.INVISIBLE);
                 }
                 Audio451028.this.timeHidden = !Audio451028.this.timeHidden;
             }
@@ -344,7 +348,7 @@ public class Audio451028
                     // never stack.
                     Audio451028.this.removeDialog(3);
                     // The empty marker, which is passed on errors and for streams skipped by
-                    // lastBad7Html, leads to the title alone with no stream section.
+                    // lastBadStreamUri, leads to the title alone with no stream section.
                     if (info != null && info != ShoutcastInfo.empty()) {
                         String separator = System.getProperty("line.separator");
                         if (info.getSongTitle().length() > 0) {
@@ -377,7 +381,7 @@ public class Audio451028
                     Audio451028.this.trackInfoScrollY = 0;
                     Audio451028.this.showingTrackInfo = true;
                     Audio451028.this.showDialog(2);
-                    Audio451028.this.isHtmlChanged(item.uri);
+                    Audio451028.this.differsFromLastBadStream(item.uri);
                 }
             });
         }
@@ -519,7 +523,7 @@ public class Audio451028
     }
 
     /**
-     * Exactly one of play and pause is visible (0), and the other is GONE (8). Pause shows only
+     * Exactly one of play and pause is VISIBLE, and the other is GONE. Pause shows only
      * while this activity's list is the one playing.
      */
     private void updatePlayPauseButtons(boolean playing) {
@@ -529,9 +533,9 @@ public class Audio451028
         }
         if (this.playButton != null) {
             if (showPause) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -539,10 +543,10 @@ public class Audio451028
         }
         if (this.pauseButton == null) return;
         if (showPause) {
-            this.pauseButton.setVisibility(0);
+            this.pauseButton.setVisibility(View.VISIBLE);
             return;
         }
-        this.pauseButton.setVisibility(8);
+        this.pauseButton.setVisibility(View.GONE);
     }
 
     /**
@@ -554,8 +558,8 @@ public class Audio451028
     }
 
     // Streams whose status page already failed are not queried again
-    private boolean isHtmlChanged(String uri) {
-        return uri != null && !uri.equals(this.lastBad7Html);
+    private boolean differsFromLastBadStream(String uri) {
+        return uri != null && !uri.equals(this.lastBadStreamUri);
     }
 
     /**
@@ -564,20 +568,20 @@ public class Audio451028
      */
     private void requestWriteSettingsPermission(int requestCode, int itemIndex) {
         this.pendingRequestCode = requestCode;
-        this.pendingRingtoneType = itemIndex;
+        this.pendingItemIndex = itemIndex;
         this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 
             @Override
             public final void onClick(DialogInterface dialogInterface, int which) {
-                // -1 and -2 are DialogInterface.BUTTON_POSITIVE and BUTTON_NEGATIVE. Any other
+                // BUTTON_POSITIVE and BUTTON_NEGATIVE are handled below. Any other
                 // answer drops the pending request just as cancelling does.
                 switch (which) {
-                    case -2: {
+                    case DialogInterface.BUTTON_NEGATIVE: {
                         Audio451028.this.pendingRequestCode = -1;
-                        Audio451028.this.pendingRingtoneType = -1;
+                        Audio451028.this.pendingItemIndex = -1;
                         return;
                     }
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.garlevel.qatami"));
                         Audio451028.this.startActivityForResult(intent, 50);
@@ -585,7 +589,7 @@ public class Audio451028
                     }
                     default: {
                         Audio451028.this.pendingRequestCode = -1;
-                        Audio451028.this.pendingRingtoneType = -1;
+                        Audio451028.this.pendingItemIndex = -1;
                         return;
                     }
                 }
@@ -595,7 +599,7 @@ public class Audio451028
             @Override
             public final void onCancel(DialogInterface dialogInterface) {
                 Audio451028.this.pendingRequestCode = -1;
-                Audio451028.this.pendingRingtoneType = -1;
+                Audio451028.this.pendingItemIndex = -1;
             }
         });
     }
@@ -611,7 +615,7 @@ public class Audio451028
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.isLoggingEnabled();
-                if (!servicePlaylist.matches((Object) this.playlist)) {
+                if (!servicePlaylist.matches(this.playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -647,14 +651,13 @@ public class Audio451028
     }
 
     /**
-     * A single Toast is reused, so rapid messages replace each other instead of queueing. 0 is
-     * LENGTH_SHORT.
+     * A single Toast is reused, so rapid messages replace each other instead of queueing.
      */
     private void showToast(String message) {
         if (message == null) return;
         if (message.length() <= 0) return;
         if (this.toast == null) {
-            this.toast = Toast.makeText(this, "", 0);
+            this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
         }
         if (this.toast == null) return;
         this.toast.setText(message);
@@ -721,28 +724,28 @@ public class Audio451028
 
     /**
      * Request codes 1, 2 and 3 come from the context menu groups. They map to the RingtoneManager
-     * types 1 (ringtone), 2 (notification) and 4 (alarm). The pending fields keep the code and the
+     * types TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM. The pending fields keep the code and the
      * item index until a permission result arrives.
      */
     private void setRingtoneWithPermission(int requestCode, int itemIndex) {
         this.pendingRequestCode = requestCode;
-        this.pendingRingtoneType = itemIndex;
-        // A result other than 0 (PERMISSION_GRANTED) means storage must be granted first. The
-        // sound is then set from onRequestPermissionsResult, using pendingRingtoneType as the item
+        this.pendingItemIndex = itemIndex;
+        // A result other than PERMISSION_GRANTED means storage must be granted first. The
+        // sound is then set from onRequestPermissionsResult, using pendingItemIndex as the item
         // index.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         switch (which) {
-                            case -2: {
+                            case DialogInterface.BUTTON_NEGATIVE: {
                                 Audio451028.this.pendingRequestCode = -1;
-                                Audio451028.this.pendingRingtoneType = -1;
+                                Audio451028.this.pendingItemIndex = -1;
                                 return;
                             }
-                            case -1: {
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 // Asks with the stored request code, so the result is routed like
                                 // a direct request.
                                 ActivityCompat.requestPermissions(Audio451028.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio451028.this.pendingRequestCode);
@@ -750,7 +753,7 @@ public class Audio451028
                             }
                             default: {
                                 Audio451028.this.pendingRequestCode = -1;
-                                Audio451028.this.pendingRingtoneType = -1;
+                                Audio451028.this.pendingItemIndex = -1;
                                 return;
                             }
                         }
@@ -760,7 +763,7 @@ public class Audio451028
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Audio451028.this.pendingRequestCode = -1;
-                        Audio451028.this.pendingRingtoneType = -1;
+                        Audio451028.this.pendingItemIndex = -1;
                     }
                 });
                 return;
@@ -770,15 +773,15 @@ public class Audio451028
         }
         switch (requestCode) {
             case 1: {
-                this.setRingtone(itemIndex, 1);
+                this.setRingtone(itemIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             }
             case 2: {
-                this.setRingtone(itemIndex, 2);
+                this.setRingtone(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             }
             case 3: {
-                this.setRingtone(itemIndex, 4);
+                this.setRingtone(itemIndex, RingtoneManager.TYPE_ALARM);
                 break;
             }
             default: {
@@ -787,7 +790,7 @@ public class Audio451028
         }
         // On the granted path the sound is set synchronously, so the pending request ends here.
         this.pendingRequestCode = -1;
-        this.pendingRingtoneType = -1;
+        this.pendingItemIndex = -1;
     }
 
     private void setTotalTime(String text) {
@@ -800,17 +803,17 @@ public class Audio451028
 
     /**
      * Checks run in order: storage mounted, playlist present, valid item, not a live stream, and a
-     * phone radio for type 1. Each failure shows a long toast (duration 1) and sends nothing to
+     * phone radio for TYPE_RINGTONE. Each failure shows a long toast and sends nothing to
      * SetRingtoneService.
      */
     private void setRingtone(int itemIndex, int ringtoneType) {
         boolean mounted = "mounted".equals(Environment.getExternalStorageState());
         if (!mounted) {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getTypeLabel(ringtoneType)}), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getTypeLabel(ringtoneType)}), Toast.LENGTH_LONG).show();
             return;
         }
         if (this.playlist == null) {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
         AudioItem audioItem = null;
@@ -818,15 +821,15 @@ public class Audio451028
             audioItem = this.playlist.getItem(itemIndex);
         }
         if (audioItem == null) {
-            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
         if (audioItem.type.isLiveStream()) {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getTypeLabel(ringtoneType)}), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getTypeLabel(ringtoneType)}), Toast.LENGTH_LONG).show();
             return;
         }
-        if (!this.hasPhoneService() && ringtoneType == 1) {
-            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+        if (!this.hasPhoneService() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
         }
         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -854,7 +857,7 @@ public class Audio451028
             this.playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && this.audioService != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.pendingSeekPosition = 0;
             this.audioService.setResumePlayback(false);
@@ -866,9 +869,9 @@ public class Audio451028
             this.trackTitleView = null;
             if (!this.serviceBound) {
                 this.serviceBindRequested = true;
-                // Flag 1 is Context.BIND_AUTO_CREATE. The bind goes through only when the service
+                // The bind goes through only when the service
                 // is not bound already; otherwise the controls are refreshed at once.
-                this.bindService(intent, this.audioConnection, 1);
+                this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             this.refreshControls();
@@ -880,16 +883,17 @@ public class Audio451028
     }
 
     /**
-     * Only 1, 2 and 4 are valid types. Any other value throws IllegalArgumentException.
+     * Only TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM are valid types.
+ Any other value throws IllegalArgumentException.
      */
     private String getTypeLabel(int ringtoneType) {
         int labelRes;
-        if (ringtoneType != 4) {
+        if (ringtoneType != RingtoneManager.TYPE_ALARM) {
             switch (ringtoneType) {
-                case 1:
+                case RingtoneManager.TYPE_RINGTONE:
                     labelRes = R.string.ringtone;
                     break;
-                case 2:
+                case RingtoneManager.TYPE_NOTIFICATION:
                     labelRes = R.string.notification_sound;
                     break;
                 default:
@@ -950,7 +954,7 @@ public class Audio451028
                 playlistAdapter.setPlaylist(this.playlist);
             }
         }
-        SharedPreferences sharedPreferences = this.getPreferences(0);
+        SharedPreferences sharedPreferences = this.getPreferences(Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             // listIndex lives in the activity-private preferences file written by
             // savePlaylistState. That is a different file from getPrefs, which holds the repeat
@@ -982,7 +986,7 @@ public class Audio451028
     }
 
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("com.garlevel.qatami.AudioActivity", 0);
+        return this.getSharedPreferences("com.garlevel.qatami.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1035,7 +1039,7 @@ public class Audio451028
         if (position == -1) {
             position = 0;
         }
-        SharedPreferences sharedPreferences = this.getPreferences(0);
+        SharedPreferences sharedPreferences = this.getPreferences(Context.MODE_PRIVATE);
         if (sharedPreferences == null) return;
         SharedPreferences.Editor editor = sharedPreferences.edit();
         if (editor == null) return;
@@ -1051,19 +1055,19 @@ public class Audio451028
      * Before API 23 a declared WRITE_SETTINGS permission is enough, so the answer is true.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
     }
 
     /**
-     * getPhoneType 0 is PHONE_TYPE_NONE. A missing TelephonyManager counts as having phone
+     * PHONE_TYPE_NONE means no phone. A missing TelephonyManager counts as having phone
      * service.
      */
     private boolean hasPhoneService() {
         TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     // Starts the refresh progress, or defers it until the menu item exists
@@ -1192,7 +1196,7 @@ public class Audio451028
         if (this.blinkHandler == null) return;
         if (this.currentTimeView == null) return;
         this.blinkHandler.stop();
-        this.currentTimeView.setVisibility(0);
+        this.currentTimeView.setVisibility(View.VISIBLE);
     }
 
     private void updateModeIndicators() {
@@ -1220,21 +1224,21 @@ public class Audio451028
         AudioItem audioItem = this.playlist.getItem(index);
         if (audioItem != null) {
             contextMenu.setHeaderTitle(audioItem.title);
-            contextMenu.add(6, index, 0, R.string.audio_context_menu_track_info);
+            contextMenu.add(6, index, Menu.NONE, R.string.audio_context_menu_track_info);
         } else {
             contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
         }
         if (this.canSetRingtone && this.hasPhoneService()) {
-            contextMenu.add(1, index, 0, R.string.audio_context_menu_ringtone);
+            contextMenu.add(1, index, Menu.NONE, R.string.audio_context_menu_ringtone);
         }
         if (this.canSetNotificationSound) {
-            contextMenu.add(2, index, 0, R.string.audio_context_menu_notification_sound);
+            contextMenu.add(2, index, Menu.NONE, R.string.audio_context_menu_notification_sound);
         }
         if (this.canSetAlarmSound) {
-            contextMenu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
+            contextMenu.add(3, index, Menu.NONE, R.string.audio_context_menu_alarm_sound);
         }
         if (!this.canShare) return;
-        contextMenu.add(4, index, 0, R.string.audio_context_menu_share);
+        contextMenu.add(4, index, Menu.NONE, R.string.audio_context_menu_share);
     }
 
     @Override
@@ -1264,7 +1268,7 @@ public class Audio451028
 
     @Override
     protected boolean isParentReachable() {
-        return sharedHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1278,12 +1282,12 @@ public class Audio451028
         // was given, the parked request runs again and may still ask for storage permission.
         if (requestCode == 50) {
             if (this.canWriteSettings()) {
-                if (this.pendingRequestCode != -1 && this.pendingRingtoneType != -1) {
-                    this.setRingtoneWithPermission(this.pendingRequestCode, this.pendingRingtoneType);
+                if (this.pendingRequestCode != -1 && this.pendingItemIndex != -1) {
+                    this.setRingtoneWithPermission(this.pendingRequestCode, this.pendingItemIndex);
                 }
             } else {
                 this.pendingRequestCode = -1;
-                this.pendingRingtoneType = -1;
+                this.pendingItemIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, intent);
@@ -1340,7 +1344,7 @@ public class Audio451028
                 adapter.notifyDataSetChanged();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
         if (id == R.id.next) {
@@ -1355,7 +1359,7 @@ public class Audio451028
                 adapter.notifyDataSetChanged();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
         if (id == R.id.indicator_shuffle) {
@@ -1448,16 +1452,16 @@ public class Audio451028
                     if (audioItem != null) {
                         String description = this.describeTrack(audioItem);
                         String shareText = description.length() == 0
-                                ? this.getString(R.string.listening_to, new Object[]{AppTextUtils.getAppTitle(this, this.themeColor)})
+                                ? this.getString(R.string.listening_to, new Object[]{AppTextUtils.getAppTitle(this, this.appNameResource)})
                                 : description;
                         shareIntent = new Intent("android.intent.action.SEND");
                         shareIntent.setType("text/plain");
                         shareIntent.putExtra("android.intent.extra.TEXT", shareText);
                     } else {
-                        Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                        Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
                 if (shareIntent != null) {
                     this.startActivity(shareIntent);
@@ -1491,7 +1495,7 @@ public class Audio451028
                 playIntent.putExtra("com.garlevel.qatami.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                 PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                 if (playPendingIntent == null) {
-                    Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                    Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                     return true;
                 }
                 if (this.cacheService != null) {
@@ -1616,10 +1620,10 @@ public class Audio451028
         ViewStub viewStub = (ViewStub) this.findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-            viewStub.setInflatedId(-1);
+            // With View.NO_ID the inflated root keeps the id from its own layout.
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1654,14 +1658,14 @@ public class Audio451028
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.themeColor == -1) {
-            this.themeColor = AppTextUtils.getNameResource(this);
+        if (this.appNameResource == -1) {
+            this.appNameResource = AppTextUtils.getNameResource(this);
         }
         boolean restoringTrackInfo;
         if (bundle != null) {
             restoringTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = restoringTrackInfo;
-            this.lastBad7Html = bundle.getString("LastBad7Html");
+            this.lastBadStreamUri = bundle.getString("LastBad7Html");
             this.pendingItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
             if (this.pendingItem != null) {
                 restoringTrackInfo = true;
@@ -1700,7 +1704,7 @@ public class Audio451028
             if (this.playlistExpandable) {
                 this.refreshNeeded = true;
                 // a fresh start accepts a saved playlist up to one day old
-                this.loadPlaylist(!this.showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+                this.loadPlaylist(!this.showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.path = "Audio451028/playlist_875199_391844_451028";
@@ -1724,8 +1728,8 @@ public class Audio451028
                 this.updateRefreshMenu();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys control playback volume here.
-        this.setVolumeControlStream(3);
+        // The volume keys control playback volume here.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdLoader.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -1793,10 +1797,9 @@ public class Audio451028
         if (this.showShareAction) {
             MenuItem menuItem = menu.findItem(R.id.share);
             if (menuItem != null) {
-                // 2 is SHOW_AS_ACTION_ALWAYS.
-                menuItem.setShowAsAction(2);
+                menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (menuItem != null) {
-                    menuItem.setShowAsAction(2);
+                    menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     menuItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1839,7 +1842,7 @@ public class Audio451028
         boolean handled;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track: {
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             }
@@ -1896,7 +1899,7 @@ public class Audio451028
                     text = this.describeTrack(this.playlist.getCurrentItem());
                 }
                 String shareText = text.length() == 0
-                        ? this.getString(R.string.listening_to, new Object[]{AppTextUtils.getAppTitle(this, this.themeColor)})
+                        ? this.getString(R.string.listening_to, new Object[]{AppTextUtils.getAppTitle(this, this.appNameResource)})
                         : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -1948,7 +1951,7 @@ public class Audio451028
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         if (id == 2) {
-            // Each section is shown (0) only when its text is non-empty, and removed (8)
+            // Each section is VISIBLE only when its text is non-empty, and GONE
             // otherwise. artist, album and year come only from a file's tags, so for streams those
             // sections stay hidden.
             if (!this.showingTrackInfo) return;
@@ -1962,24 +1965,24 @@ public class Audio451028
             TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
             if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                 if (artistHeading != null) {
-                    artistHeading.setVisibility(0);
+                    artistHeading.setVisibility(View.VISIBLE);
                 }
                 if (artistLine != null) {
-                    artistLine.setVisibility(0);
+                    artistLine.setVisibility(View.VISIBLE);
                 }
                 if (artistText != null) {
                     artistText.setText(this.trackInfoArtist);
-                    artistText.setVisibility(0);
+                    artistText.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (artistHeading != null) {
-                    artistHeading.setVisibility(8);
+                    artistHeading.setVisibility(View.GONE);
                 }
                 if (artistLine != null) {
-                    artistLine.setVisibility(8);
+                    artistLine.setVisibility(View.GONE);
                 }
                 if (artistText != null) {
-                    artistText.setVisibility(8);
+                    artistText.setVisibility(View.GONE);
                 }
             }
             View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -1987,24 +1990,24 @@ public class Audio451028
             TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
             if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                 if (albumHeading != null) {
-                    albumHeading.setVisibility(0);
+                    albumHeading.setVisibility(View.VISIBLE);
                 }
                 if (albumLine != null) {
-                    albumLine.setVisibility(0);
+                    albumLine.setVisibility(View.VISIBLE);
                 }
                 if (albumText != null) {
                     albumText.setText(this.trackInfoAlbum);
-                    albumText.setVisibility(0);
+                    albumText.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (albumHeading != null) {
-                    albumHeading.setVisibility(8);
+                    albumHeading.setVisibility(View.GONE);
                 }
                 if (albumLine != null) {
-                    albumLine.setVisibility(8);
+                    albumLine.setVisibility(View.GONE);
                 }
                 if (albumText != null) {
-                    albumText.setVisibility(8);
+                    albumText.setVisibility(View.GONE);
                 }
             }
             View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -2012,24 +2015,24 @@ public class Audio451028
             TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
             if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                 if (yearHeading != null) {
-                    yearHeading.setVisibility(0);
+                    yearHeading.setVisibility(View.VISIBLE);
                 }
                 if (yearLine != null) {
-                    yearLine.setVisibility(0);
+                    yearLine.setVisibility(View.VISIBLE);
                 }
                 if (yearText != null) {
                     yearText.setText(this.trackInfoYear);
-                    yearText.setVisibility(0);
+                    yearText.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (yearHeading != null) {
-                    yearHeading.setVisibility(8);
+                    yearHeading.setVisibility(View.GONE);
                 }
                 if (yearLine != null) {
-                    yearLine.setVisibility(8);
+                    yearLine.setVisibility(View.GONE);
                 }
                 if (yearText != null) {
-                    yearText.setVisibility(8);
+                    yearText.setVisibility(View.GONE);
                 }
             }
             View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2037,24 +2040,24 @@ public class Audio451028
             TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
             if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                 if (shoutcastHeading != null) {
-                    shoutcastHeading.setVisibility(0);
+                    shoutcastHeading.setVisibility(View.VISIBLE);
                 }
                 if (shoutcastLine != null) {
-                    shoutcastLine.setVisibility(0);
+                    shoutcastLine.setVisibility(View.VISIBLE);
                 }
                 if (shoutcastText != null) {
                     shoutcastText.setText(this.trackInfoShoutcast);
-                    shoutcastText.setVisibility(0);
+                    shoutcastText.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (shoutcastHeading != null) {
-                    shoutcastHeading.setVisibility(8);
+                    shoutcastHeading.setVisibility(View.GONE);
                 }
                 if (shoutcastLine != null) {
-                    shoutcastLine.setVisibility(8);
+                    shoutcastLine.setVisibility(View.GONE);
                 }
                 if (shoutcastText != null) {
-                    shoutcastText.setVisibility(8);
+                    shoutcastText.setVisibility(View.GONE);
                 }
             }
             View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -2062,14 +2065,14 @@ public class Audio451028
             TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
             if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                 if (descriptionHeading != null) {
-                    descriptionHeading.setVisibility(0);
+                    descriptionHeading.setVisibility(View.VISIBLE);
                 }
                 if (descriptionLine != null) {
-                    descriptionLine.setVisibility(0);
+                    descriptionLine.setVisibility(View.VISIBLE);
                 }
                 if (descriptionText != null) {
                     descriptionText.setText(this.trackInfoDescription);
-                    descriptionText.setVisibility(0);
+                    descriptionText.setVisibility(View.VISIBLE);
                     final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         // restore the scroll position once the dialog is laid out
@@ -2084,13 +2087,13 @@ public class Audio451028
                 }
             } else {
                 if (descriptionHeading != null) {
-                    descriptionHeading.setVisibility(8);
+                    descriptionHeading.setVisibility(View.GONE);
                 }
                 if (descriptionLine != null) {
-                    descriptionLine.setVisibility(8);
+                    descriptionLine.setVisibility(View.GONE);
                 }
                 if (descriptionText != null) {
-                    descriptionText.setVisibility(8);
+                    descriptionText.setVisibility(View.GONE);
                 }
             }
             return;
@@ -2099,9 +2102,9 @@ public class Audio451028
             final AudioItem requestedItem = this.pendingItem;
             if (requestedItem != null) {
                 if (requestedItem.type.isLiveStream()) {
-                    // A live stream whose uri equals lastBad7Html is not fetched again. It goes
+                    // A live stream whose uri equals lastBadStreamUri is not fetched again. It goes
                     // straight to the title-only dialog.
-                    if (this.isHtmlChanged(requestedItem.uri)) {
+                    if (this.differsFromLastBadStream(requestedItem.uri)) {
                         // Kept while the fetch runs, so onSaveInstanceState can store it and a
                         // recreated activity asks again.
                         this.pendingItem = requestedItem;
@@ -2115,7 +2118,7 @@ public class Audio451028
                                 }
                                 // Remembers the failing uri before showing the title-only dialog,
                                 // so the next request for that stream skips the network.
-                                Audio451028.this.lastBad7Html = requestedItem.uri;
+                                Audio451028.this.lastBadStreamUri = requestedItem.uri;
                                 Audio451028.this.showTrackInfo(requestedItem, ShoutcastInfo.empty());
                             }
                         };
@@ -2182,7 +2185,7 @@ public class Audio451028
                     @Override
                     public final void run() {
                         Audio451028.this.removeDialog(3);
-                        Toast.makeText(Audio451028.this, R.string.unable_to_get_track_info, 1).show();
+                        Toast.makeText(Audio451028.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                     }
                 });
             }
@@ -2228,7 +2231,7 @@ public class Audio451028
     }
 
     /**
-     * 0 is PERMISSION_GRANTED. An empty result array, which an interrupted request produces, sets
+     * An empty result array, which an interrupted request produces, sets
      * nothing. The pending request is cleared for every code, including codes handled by the
      * superclass.
      */
@@ -2236,20 +2239,20 @@ public class Audio451028
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtone(this.pendingRingtoneType, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtone(this.pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtone(this.pendingRingtoneType, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtone(this.pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtone(this.pendingRingtoneType, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtone(this.pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2259,7 +2262,7 @@ public class Audio451028
             }
         }
         this.pendingRequestCode = -1;
-        this.pendingRingtoneType = -1;
+        this.pendingItemIndex = -1;
     }
 
     /**
@@ -2277,8 +2280,7 @@ public class Audio451028
                 return;
             }
             if (playlistStatus == PlaylistStatus.SAVED) {
-                // 86400000 ms is 24 × 60 × 60 × 1000, one day.
-                this.loadPlaylist(86400000L);
+                this.loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2314,7 +2316,7 @@ public class Audio451028
             // list without the age cap.
             bundle.putParcelable("GettingTrackInfo", this.pendingItem);
         }
-        bundle.putString("LastBad7Html", this.lastBad7Html);
+        bundle.putString("LastBad7Html", this.lastBadStreamUri);
         bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if (this.showingTrackInfo && this.trackInfoView != null) {
             View view = this.trackInfoView.findViewById(R.id.scrollview);
@@ -2343,12 +2345,12 @@ public class Audio451028
     @Override
     protected void onStart() {
         super.onStart();
-        this.streamType = PodcastPreferences.getPlayerType(this);
+        this.playerType = PodcastPreferences.getPlayerType(this);
         if (!this.serviceBound && !this.serviceBindRequested) {
             this.serviceBindRequested = true;
             Intent intent = new Intent("com.garlevel.qatami.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.garlevel.qatami.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.audioConnection, 1);
+            this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (this.audioReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.garlevel.qatami.broadcast.STATE_CHANGED");
