@@ -33,6 +33,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -68,7 +69,7 @@ public class Audio453500 extends AndromoActivity implements View.OnClickListener
     private static boolean defaultFlag = true;
 
     private int toolbarColor;
-    private static AndromoActivity.ParentChecker sharedHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     private String statusText;
     /**
      * The audio service object.
@@ -77,7 +78,7 @@ public class Audio453500 extends AndromoActivity implements View.OnClickListener
 
     private AudioServiceReceiver audioServiceReceiver;
 
-    int themeId = -1;
+    int appNameResource = -1;
 
     private boolean cacheServiceBound;
     private AudioCacheService audioCacheService;
@@ -98,7 +99,7 @@ public class Audio453500 extends AndromoActivity implements View.OnClickListener
 
     AudioItem pendingItem;
     TrackInfoTask pendingTask;
-    volatile String lastBadHtml;
+    volatile String lastBadStreamUri;
     private boolean playlistExpandable, autoPlayFirstTrack;
 
     private boolean retainingInstance;
@@ -416,7 +417,7 @@ public class Audio453500 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasChangedHtml(item.uri);
+                    differsFromLastBadStream(item.uri);
                 }
             });
         }
@@ -453,8 +454,8 @@ public class Audio453500 extends AndromoActivity implements View.OnClickListener
 
             // Reconcile the two playlists, if possible.
             if (playlist != null && audioService != null) {
-                Playlist playlist = audioService.getPlaylist();
-                if (playlist == null || playlist.size() == 0) {
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     // The service has an empty playlist (or none at all), so initialize it with
                     // our playlist.
                     audioService.setPlaylist(Audio453500.this.playlist);
@@ -462,16 +463,16 @@ public class Audio453500 extends AndromoActivity implements View.OnClickListener
                     audioService.pendingSeekPosition = 0;
                     audioService.setResumePlayback(false);
                 }
-                else if (Audio453500.this.playlist.isSameAs(playlist)) {
+                else if (Audio453500.this.playlist.isSameAs(servicePlaylist)) {
                     // the playlists match, so we use the service's playlist!
-                    Audio453500.this.playlist = playlist;
+                    Audio453500.this.playlist = servicePlaylist;
                     audioService.pendingSeekPosition = 0;
                     audioService.setResumePlayback(false);
                     // recyclerView is set in onCreate before any bind can complete.
                     RecyclerView recyclerView = Audio453500.this.recyclerView;
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
-                        adapter.setPlaylist(playlist);
+                        adapter.setPlaylist(servicePlaylist);
                     }
                 }
 
@@ -492,7 +493,7 @@ public class Audio453500 extends AndromoActivity implements View.OnClickListener
         }
 
         // Only the flag is cleared. audioService keeps its last value.
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -513,7 +514,7 @@ public class Audio453500 extends AndromoActivity implements View.OnClickListener
             audioCacheService.loadCache("Audio453500_cache.dat");
         }
 
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
             Audio453500.this.cacheController = null;
         }
@@ -579,8 +580,8 @@ public class Audio453500 extends AndromoActivity implements View.OnClickListener
      * which hides the ringtone entry and refuses ringtones.
      */
     private boolean hasTelephony() {
-        TelephonyManager tm = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
-        return (tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
+        TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
+        return (telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }
 
     /**
@@ -617,15 +618,15 @@ public class Audio453500 extends AndromoActivity implements View.OnClickListener
      * statusText is kept even when the view is missing. It is saved with instance state and
      * compared with no_track.
      */
-    private void setTrackTitle(String t) {
-        statusText = t;
+    private void setTrackTitle(String title) {
+        statusText = title;
 
         if (trackTitleView == null) {
             trackTitleView = (TextView)findViewById(R.id.track_title);
         }
 
         if (trackTitleView != null) {
-            trackTitleView.setText(t);
+            trackTitleView.setText(title);
         }
     }
 
@@ -646,11 +647,11 @@ public class Audio453500 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * False for null and for the URI last recorded as failing. A null lastBadHtml lets every
+     * False for null and for the URI last recorded as failing. A null lastBadStreamUri lets every
      * non-null URI through.
      */
-    private boolean hasChangedHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean differsFromLastBadStream(String uri) {
+        return uri != null && !uri.equals(lastBadStreamUri);
     }
 
     /**
@@ -760,14 +761,14 @@ public class Audio453500 extends AndromoActivity implements View.OnClickListener
      * One Toast is reused, so a quick series of messages replaces the text instead of queuing.
      * Null or empty text is ignored.
      */
-    private void showToast(String s) {
-        if (s != null && s.length() > 0) {
+    private void showToast(String message) {
+        if (message != null && message.length() > 0) {
             if (toast == null) {
                 toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
 
             if (toast != null) {
-                toast.setText(s);
+                toast.setText(message);
                 toast.show();
             }
         }
@@ -795,8 +796,7 @@ public class Audio453500 extends AndromoActivity implements View.OnClickListener
         else {
             int styleId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
             if (styleId != 0) {
-                int colorAccent = ThemeUtils.getContrastColor(ThemeUtils.getStyledAttributes(this, styleId));
-                accentColor = colorAccent;
+                accentColor = ThemeUtils.getContrastColor(ThemeUtils.getStyledAttributes(this, styleId));
             }
         }
 
@@ -805,8 +805,7 @@ public class Audio453500 extends AndromoActivity implements View.OnClickListener
 
         int styleId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
         if (styleId != 0) {
-            int iconTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.getStyledAttributes(this, styleId), accentColor);
-            tintColor = iconTint;
+            tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getStyledAttributes(this, styleId), accentColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -917,7 +916,7 @@ public class Audio453500 extends AndromoActivity implements View.OnClickListener
 
         RecyclerView recyclerView = this.recyclerView;
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
 
         if (item != null) {
             if (audioService != null) {
@@ -951,7 +950,7 @@ public class Audio453500 extends AndromoActivity implements View.OnClickListener
      * synchronously, so getRepeatMode reads the new value at once. Menu callers pass null for no
      * toast.
      */
-    private void setRepeatMode(Playlist.RepeatMode repeatMode, String s) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
         if (audioService != null) {
             audioService.setRepeatMode(repeatMode);
         }
@@ -972,8 +971,8 @@ public class Audio453500 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        if (s != null && s.length() > 0) {
-            showToast(s);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
@@ -983,29 +982,29 @@ public class Audio453500 extends AndromoActivity implements View.OnClickListener
             return;
         }
 
-        // Holds a color value, not a resource id.
-        int colorResId = 0;
+        int indicatorColor = 0;
+
         switch (repeatMode) {
             case OFF:
                 repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                colorResId = tintColor;
+                indicatorColor = tintColor;
                 break;
             case ONE_TRACK:
                 repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                colorResId = accentColor;
+                indicatorColor = accentColor;
                 break;
             case ALL_TRACKS:
                 repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                 repeatIndicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
-                colorResId = accentColor;
+                indicatorColor = accentColor;
                 break;
             default:
                 repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                colorResId = tintColor;
+                indicatorColor = tintColor;
                 break;
         }
 
-        repeatIndicator.setColorFilter(colorResId, PorterDuff.Mode.SRC_IN);
+        repeatIndicator.setColorFilter(indicatorColor, PorterDuff.Mode.SRC_IN);
     }
 
     /**
@@ -1203,32 +1202,32 @@ public class Audio453500 extends AndromoActivity implements View.OnClickListener
         }
 
         Drawable drawable;
-        int colorResId;
+        int indicatorColor;
         switch (shuffleMode) {
             case SEQUENTIAL:
                 drawable = getResources().getDrawable(R.drawable.ic_shuffle_black_24dp);
                 shuffleIndicator.setImageDrawable(drawable);
-                colorResId = tintColor;
+                indicatorColor = tintColor;
                 break;
             // Only the color changes. The drawable set for the other modes stays.
             case SHUFFLE:
-                colorResId = accentColor;
+                indicatorColor = accentColor;
                 break;
             default:
                 drawable = getResources().getDrawable(R.drawable.ic_shuffle_black_24dp);
                 shuffleIndicator.setImageDrawable(drawable);
-                colorResId = tintColor;
+                indicatorColor = tintColor;
                 break;
         }
 
-        shuffleIndicator.setColorFilter(colorResId, PorterDuff.Mode.SRC_IN);
+        shuffleIndicator.setColorFilter(indicatorColor, PorterDuff.Mode.SRC_IN);
     }
 
     /**
      * The local list is reshuffled on every switch to SHUFFLE. The choice is committed to prefs
      * under "PLAYLIST_MODE".
      */
-    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String s) {
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
         if (playlist != null) {
             playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
@@ -1261,8 +1260,8 @@ public class Audio453500 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        if (s != null && s.length() > 0) {
-            showToast(s);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
@@ -1318,21 +1317,20 @@ public class Audio453500 extends AndromoActivity implements View.OnClickListener
 
                 if (audioService.hasTrack()) {
                     // update the progress bar for the current position
-                    int counter = audioService.getDuration();
-                    seekBar.setMax(counter);
+                    int timeMs = audioService.getDuration();
+                    seekBar.setMax(timeMs);
 
                     // The title is rewritten only when no view is cached, no status is known, or
                     // the status is no_track, so custom status text stays.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        String track = audioService.getNowPlayingText();
-                        setTrackTitle(track);
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     String timeString = "0:00";
-                    counter = audioService.getPosition();
-                    if (counter != -1) {
-                        seekBar.setProgress(counter);
-                        timeString = TimeFormatter.format(counter);
+                    timeMs = audioService.getPosition();
+                    if (timeMs != -1) {
+                        seekBar.setProgress(timeMs);
+                        timeString = TimeFormatter.format(timeMs);
                     }
                     else {
                         seekBar.setProgress(0);
@@ -1342,9 +1340,9 @@ public class Audio453500 extends AndromoActivity implements View.OnClickListener
 
                     timeString = "0:00";
 
-                    counter = audioService.getDuration();
-                    if (counter != -1) {
-                        timeString = TimeFormatter.format(counter);
+                    timeMs = audioService.getDuration();
+                    if (timeMs != -1) {
+                        timeString = TimeFormatter.format(timeMs);
                     }
 
                     setTotalTimeText(timeString);
@@ -1389,8 +1387,7 @@ public class Audio453500 extends AndromoActivity implements View.OnClickListener
                 updatePlayPauseButtons(false);
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
-                String statusText = getString(R.string.no_track);
-                setTrackTitle(statusText);
+                setTrackTitle(getString(R.string.no_track));
 
                 stopBlinking();
 
@@ -1449,8 +1446,7 @@ public class Audio453500 extends AndromoActivity implements View.OnClickListener
 
                 // View Track Info
                 final int TRACK_INFO_GROUP_ID = 6;
-                final int trackInfoItemId = 0;
-                contextMenu.add(TRACK_INFO_GROUP_ID, position, trackInfoItemId, R.string.audio_context_menu_track_info);
+                contextMenu.add(TRACK_INFO_GROUP_ID, position, Menu.NONE, R.string.audio_context_menu_track_info);
             }
             else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1460,26 +1456,22 @@ public class Audio453500 extends AndromoActivity implements View.OnClickListener
             // re-checks each enabled flag.
             if (ringtoneMenuEnabled && hasTelephony()) {
                 final int RINGTONE_GROUP_ID = 1;
-                final int setRingtoneItemId = 0;
-                contextMenu.add(RINGTONE_GROUP_ID, position, setRingtoneItemId, R.string.audio_context_menu_ringtone);
+                contextMenu.add(RINGTONE_GROUP_ID, position, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
 
             if (notificationMenuEnabled) {
                 final int NOTIFICATION_SOUND_GROUP_ID = 2;
-                final int setNotificationSoundItemId = 0;
-                contextMenu.add(NOTIFICATION_SOUND_GROUP_ID, position, setNotificationSoundItemId, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(NOTIFICATION_SOUND_GROUP_ID, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
 
             if (alarmMenuEnabled) {
                 final int ALARM_SOUND_GROUP_ID = 3;
-                final int setAlarmSoundId = 0;
-                contextMenu.add(ALARM_SOUND_GROUP_ID, position, setAlarmSoundId, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(ALARM_SOUND_GROUP_ID, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
 
             if (shareMenuEnabled) {
                 final int SHARE_GROUP_ID = 4;
-                final int shareItemId = 0;
-                contextMenu.add(SHARE_GROUP_ID, position, shareItemId, R.string.audio_context_menu_share);
+                contextMenu.add(SHARE_GROUP_ID, position, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1502,8 +1494,7 @@ public class Audio453500 extends AndromoActivity implements View.OnClickListener
     @Override
     public String[] getParentClassNamesArray() {
         final Resources resources = getResources();
-        final String[] classNames = resources.getStringArray(R.array.activity_000_classes);
-        return classNames;
+        return resources.getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -1513,8 +1504,7 @@ public class Audio453500 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        boolean reachable = sharedHelper.isReachable(this, "material");
-        return reachable;
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1603,8 +1593,8 @@ public class Audio453500 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    String s = getString(R.string.error_no_playlist);
-                    Toast.makeText(this, s, Toast.LENGTH_LONG).show();
+                    String message = getString(R.string.error_no_playlist);
+                    Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                 }
             }
             else if (id == R.id.next) {
@@ -1620,25 +1610,25 @@ public class Audio453500 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    String s = getString(R.string.error_no_playlist);
-                    Toast.makeText(this, s, Toast.LENGTH_LONG).show();
+                    String message = getString(R.string.error_no_playlist);
+                    Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                 }
             }
             else if (id == R.id.indicator_shuffle) {
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                String s;
+                String message;
 
                 // Any mode other than SEQUENTIAL switches back to SEQUENTIAL.
                 if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
                     shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                    s = getString(R.string.audio_shuffle_is_on);
+                    message = getString(R.string.audio_shuffle_is_on);
                 }
                 else {
                     shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                    s = getString(R.string.audio_shuffle_is_off);
+                    message = getString(R.string.audio_shuffle_is_off);
                 }
 
-                setShuffleMode(shuffleMode, s);
+                setShuffleMode(shuffleMode, message);
             }
             else if (id == R.id.indicator_repeat) {
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1742,7 +1732,7 @@ public class Audio453500 extends AndromoActivity implements View.OnClickListener
                     if (audioItem != null) {
                         message = formatNowPlaying(audioItem);
                         if (message.length() == 0) {
-                            String appName = AppTextUtils.getAppTitle(this, themeId);
+                            String appName = AppTextUtils.getAppTitle(this, appNameResource);
                             message = getString(R.string.listening_to, appName);
                         }
 
@@ -1846,11 +1836,11 @@ public class Audio453500 extends AndromoActivity implements View.OnClickListener
                         }
                         else {
                             // enqueue non-auto-play
-                            Intent autoPlayDownloadIntent =
+                            Intent downloadIntent =
                                     new Intent("com.garlevel.qatami.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            autoPlayDownloadIntent.putExtra("com.garlevel.qatami.extra.FROM_URI", audioItem.uri);
-                            autoPlayDownloadIntent.putExtra("com.garlevel.qatami.extra.AUTOPLAY", false);
-                            startService(autoPlayDownloadIntent);
+                            downloadIntent.putExtra("com.garlevel.qatami.extra.FROM_URI", audioItem.uri);
+                            downloadIntent.putExtra("com.garlevel.qatami.extra.AUTOPLAY", false);
+                            startService(downloadIntent);
                         }
                     }
                 }
@@ -1886,9 +1876,9 @@ public class Audio453500 extends AndromoActivity implements View.OnClickListener
                         audioService.pendingSeekPosition = 0;
                         audioService.setResumePlayback(false);
 
-                        Intent playIntent =
+                        Intent pauseIntent =
                                 new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                        startService(playIntent);
+                        startService(pauseIntent);
                     }
                 }
 
@@ -1901,9 +1891,9 @@ public class Audio453500 extends AndromoActivity implements View.OnClickListener
                         audioService.pendingSeekPosition = 0;
                         audioService.setResumePlayback(false);
 
-                        Intent playIntent =
+                        Intent stopIntent =
                                 new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                        startService(playIntent);
+                        startService(stopIntent);
                     }
                 }
 
@@ -1951,10 +1941,10 @@ public class Audio453500 extends AndromoActivity implements View.OnClickListener
                             audioCacheService.deleteCached(audioItem.uri);
                         }
                         else {
-                            Intent autoPlayDownloadIntent = new Intent("com.garlevel.qatami.AudioCache.action.DELETE",
+                            Intent deleteIntent = new Intent("com.garlevel.qatami.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            autoPlayDownloadIntent.putExtra("com.garlevel.qatami.extra.FROM_URI", audioItem.uri);
-                            startService(autoPlayDownloadIntent);
+                            deleteIntent.putExtra("com.garlevel.qatami.extra.FROM_URI", audioItem.uri);
+                            startService(deleteIntent);
                         }
                     }
                 }
@@ -2006,7 +1996,7 @@ public class Audio453500 extends AndromoActivity implements View.OnClickListener
             int layoutResId = R.layout.music_controls;
             controlsContainer.setLayoutResource(layoutResId);
 
-            int inflatedId = -1;
+            int inflatedId = View.NO_ID;
             controlsContainer.setInflatedId(inflatedId);
             View controlsView = controlsContainer.inflate();
             if (controlsView == null) {
@@ -2059,7 +2049,7 @@ public class Audio453500 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // Resolved once. A value that is already set is kept.
-        if (themeId == -1) themeId = AppTextUtils.getNameResource(this);
+        if (appNameResource == -1) appNameResource = AppTextUtils.getNameResource(this);
 
         boolean needLoad = false;
 
@@ -2068,8 +2058,8 @@ public class Audio453500 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             needLoad = showingTrackInfo;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            lastBadStreamUri = savedInstanceState.getString("LastBad7Html");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 needLoad = true;
             }
@@ -2106,7 +2096,7 @@ public class Audio453500 extends AndromoActivity implements View.OnClickListener
             if (playlistExpandable) {
                 needRefresh = true;
                 // Load the saved playlist; force a reload while track info is being restored.
-                loadPlaylistWithMaxAge(!showingTrackInfo && !needLoad ? 86400000L : 0L);
+                loadPlaylistWithMaxAge(!showingTrackInfo && !needLoad ? DateUtils.DAY_IN_MILLIS : 0L);
             }
             else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -2298,8 +2288,7 @@ public class Audio453500 extends AndromoActivity implements View.OnClickListener
 
             case R.id.goto_current_track: {
                 final String message = getString(R.string.no_current_track);
-                final int duration = Toast.LENGTH_LONG;
-                Toast.makeText(this, message, duration).show();
+                Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             }
@@ -2332,7 +2321,7 @@ public class Audio453500 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (message.length() == 0) {
-                    String appName = AppTextUtils.getAppTitle(this, themeId);
+                    String appName = AppTextUtils.getAppTitle(this, appNameResource);
                     message = getString(R.string.listening_to, appName);
                 }
 
@@ -2613,14 +2602,14 @@ public class Audio453500 extends AndromoActivity implements View.OnClickListener
                     // Files and assets are read with an info loader. Every path ends by removing
                     // wait dialog 3.
                     if (audioItem.type.isLiveStream()) {
-                        final String loadedHtml = audioItem.uri;
-                        if (hasChangedHtml(loadedHtml)) {
+                        final String streamUri = audioItem.uri;
+                        if (differsFromLastBadStream(streamUri)) {
                             ShoutcastTask.Listener callback = new ShoutcastTask.Listener() {
                                 @Override
                                 public void onShoutcastInfo(ShoutcastInfo shoutcastInfo) {
                                     if (shoutcastInfo == null || shoutcastInfo == ShoutcastInfo.empty()) {
                                         // Remember the failing stream so it is not queried again.
-                                        lastBadHtml = loadedHtml;
+                                        lastBadStreamUri = streamUri;
                                         showTrackInfo(audioItem, ShoutcastInfo.empty());
                                         return;
                                     }
@@ -2857,8 +2846,8 @@ public class Audio453500 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             }
             else if (status == PlaylistStatus.SAVED) {
-                // Reload the saved list if it is at most 86400000 ms (24 hours) old.
-                loadPlaylistWithMaxAge(86400000L);
+                // Reload the saved list if it is at most one day old.
+                loadPlaylistWithMaxAge(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2893,7 +2882,7 @@ public class Audio453500 extends AndromoActivity implements View.OnClickListener
             state.putParcelable("GettingTrackInfo", audioItem);
         }
 
-        state.putString("LastBad7Html", this.lastBadHtml);
+        state.putString("LastBad7Html", this.lastBadStreamUri);
         state.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
 
         final View view;
@@ -2901,8 +2890,7 @@ public class Audio453500 extends AndromoActivity implements View.OnClickListener
         {
             view = trackInfoView.findViewById(R.id.scrollview);
             if (view != null) {
-                int scrollY = view.getScrollY();
-                trackInfoScrollY = scrollY;
+                trackInfoScrollY = view.getScrollY();
                 state.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
@@ -3084,8 +3072,7 @@ public class Audio453500 extends AndromoActivity implements View.OnClickListener
                     case Preparing: {
                         AudioService audioService = Audio453500.this.audioService;
                         if (audioService != null) {
-                            String track = audioService.getNowPlayingText();
-                            setTrackTitle(track);
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -3115,8 +3102,7 @@ public class Audio453500 extends AndromoActivity implements View.OnClickListener
 
                         // On stop a real title is blanked, while the no_track text stays.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
-                            String track = "";
-                            setTrackTitle(track);
+                            setTrackTitle("");
                         }
 
                         break;
@@ -3219,14 +3205,14 @@ public class Audio453500 extends AndromoActivity implements View.OnClickListener
                         audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode currentRepeatMode = getRepeatMode();
-                Playlist.ShuffleMode currentPlaylistMode = getShuffleMode();
+                Playlist.ShuffleMode currentShuffleMode = getShuffleMode();
 
                 newPlaylist = Audio453500_PlaylistManager.getPlaylist();
 
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = currentRepeatMode;
-                    playlist.shuffleMode = currentPlaylistMode;
+                    playlist.shuffleMode = currentShuffleMode;
 
                     syncPlaylist(playlist);
 
@@ -3262,13 +3248,13 @@ public class Audio453500 extends AndromoActivity implements View.OnClickListener
                         audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode currentRepeatMode = getRepeatMode();
-                Playlist.ShuffleMode currentPlaylistMode = getShuffleMode();
+                Playlist.ShuffleMode currentShuffleMode = getShuffleMode();
 
-                Playlist newPlaylist2 = Audio453500_PlaylistManager.getPlaylist();
-                if (newPlaylist2 != null) {
-                    playlist = newPlaylist2;
+                Playlist expandedPlaylist = Audio453500_PlaylistManager.getPlaylist();
+                if (expandedPlaylist != null) {
+                    playlist = expandedPlaylist;
                     playlist.repeatMode = currentRepeatMode;
-                    playlist.shuffleMode = currentPlaylistMode;
+                    playlist.shuffleMode = currentShuffleMode;
 
                     syncPlaylist(playlist);
 
