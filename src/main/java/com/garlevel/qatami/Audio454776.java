@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -89,7 +90,7 @@ public class Audio454776 extends AndromoActivity implements View.OnClickListener
 	String trackInfoDescription;
 	AudioItem pendingItem;
 	TrackInfoTask pendingTask;
-	volatile String lastBadHtml;
+	volatile String lastBadStreamUri;
 	private boolean playlistExpandable;
 	private boolean needsRefresh;
 	private boolean retainingInstance;
@@ -107,7 +108,7 @@ public class Audio454776 extends AndromoActivity implements View.OnClickListener
 	private TextView trackTitleView;
 	private ImageButton playButton;
 	private ImageButton pauseButton;
-	int sourceIndex = -1;
+	int appNameResource = -1;
 	private int pendingRequestCode = -1;
 	private int pendingTrackIndex = -1;
 	private PlayerType playerType = PlayerType.STREAM;
@@ -323,8 +324,8 @@ public class Audio454776 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		// -1 means not yet resolved; a value that is already set is kept.
-		if (sourceIndex == -1) {
-			sourceIndex = AppTextUtils.getNameResource(this);
+		if (appNameResource == -1) {
+			appNameResource = AppTextUtils.getNameResource(this);
 		}
 
 		boolean restored = false;
@@ -334,8 +335,8 @@ public class Audio454776 extends AndromoActivity implements View.OnClickListener
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			waitingForTrackInfo = showingTrackInfo;
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			lastBadStreamUri = savedInstanceState.getString("LastBad7Html");
+			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			// A saved pending item means a track info fetch was in progress. It counts as waiting
 			// for track info, just like an open dialog.
 			if (pendingItem != null)
@@ -379,10 +380,11 @@ public class Audio454776 extends AndromoActivity implements View.OnClickListener
 					this, R.array.Audio454776_track_types, R.array.Audio454776_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;	// Must be before loadPlaylist
-				// 86400000 ms is 24 hours, the maximum playlist age passed to the manager. While
+				// One day is the maximum playlist age passed to the manager. While
+
 				// the track info dialog is open or awaited, 0 is passed instead.
 				loadPlaylist(!showingTrackInfo && !waitingForTrackInfo ?
-						86400000L : 0L);
+						DateUtils.DAY_IN_MILLIS : 0L);
 			}
 			else {
 				// Non-expandable playlists are built synchronously from the resource arrays, with
@@ -441,7 +443,7 @@ public class Audio454776 extends AndromoActivity implements View.OnClickListener
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem item =
-				(adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+				(adapter != null) ? adapter.getItem(index) : null;
 		if (item == null || audioService == null)
 			return;
 
@@ -1165,7 +1167,7 @@ public class Audio454776 extends AndromoActivity implements View.OnClickListener
 			// Callers have already assigned newPlaylist to the field, so this asks whether the
 			// service still holds that very playlist. If it holds something else that is not the
 			// same playlist, the service keeps it and nothing is handed over.
-			if (!servicePlaylist.matches((Object) playlist)) {
+			if (!servicePlaylist.matches(playlist)) {
 				if (!servicePlaylist.isSameAs(newPlaylist))
 					return;
 
@@ -1496,7 +1498,7 @@ public class Audio454776 extends AndromoActivity implements View.OnClickListener
 			if (status == PlaylistStatus.EXPANDED)
 				expandPlaylist();
 			else if (status == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -1530,7 +1532,7 @@ public class Audio454776 extends AndromoActivity implements View.OnClickListener
 		super.onSaveInstanceState(savedState);
 		if (pendingItem != null)
 			savedState.putParcelable("GettingTrackInfo", pendingItem);
-		savedState.putString("LastBad7Html", lastBadHtml);
+		savedState.putString("LastBad7Html", lastBadStreamUri);
 		savedState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
 		// The scroll position is read only while the dialog is showing. Otherwise the last stored
@@ -1742,7 +1744,7 @@ public class Audio454776 extends AndromoActivity implements View.OnClickListener
 				String shareBody = "";
 				
 				// Prefers the service's now-playing text and link, then the local playlist's
-				// current track, then the app text at sourceIndex.
+				// current track, then the app text at appNameResource.
 				if (audioService != null && audioService.hasTrack()) {
 					String trackTitleText = audioService.getNowPlayingText();
 					if (trackTitleText != null && trackTitleText.length() > 0 
@@ -1752,12 +1754,12 @@ public class Audio454776 extends AndromoActivity implements View.OnClickListener
 					}
 					
 					// Append an external link if present
-					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.hasExternalLink()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.hasExternalLink()) {
 						if (shareBody.length() > 0)
 							shareBody += " ";
 
-						shareBody += item2.uri;
+						shareBody += currentItem.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1765,7 +1767,7 @@ public class Audio454776 extends AndromoActivity implements View.OnClickListener
 				}
 
 				if (shareBody.length() == 0)
-					shareBody = getString(R.string.listening_to, AppTextUtils.getAppTitle(this, sourceIndex));
+					shareBody = getString(R.string.listening_to, AppTextUtils.getAppTitle(this, appNameResource));
 
 				Intent sharingIntent = new Intent(Intent.ACTION_SEND);
 				sharingIntent.setType("text/plain");
@@ -1851,10 +1853,10 @@ public class Audio454776 extends AndromoActivity implements View.OnClickListener
 			// A progress dialog shown while track info is fetched; onPrepareDialog starts the
 			// fetch. Cancelling it cancels the task and drops the pending item.
 			case DOWNLOADING_DIALOG: {
-				ProgressDialog dialog2 = new ProgressDialog(this);
-				dialog2.setMessage(getString(R.string.getting_track_info));
-				dialog2.setIndeterminate(true);
-				dialog2.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				ProgressDialog progressDialog = new ProgressDialog(this);
+				progressDialog.setMessage(getString(R.string.getting_track_info));
+				progressDialog.setIndeterminate(true);
+				progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					// If the user cancels, interrupt the task
 					@Override
 					public void onCancel(DialogInterface dialog) {
@@ -1867,7 +1869,7 @@ public class Audio454776 extends AndromoActivity implements View.OnClickListener
 					}
 				});
 
-				return dialog2;
+				return progressDialog;
 			}
 			default:
 				return super.onCreateDialog(id);
@@ -2014,11 +2016,11 @@ public class Audio454776 extends AndromoActivity implements View.OnClickListener
 			// a pending item the dialog is removed again.
 			final AudioItem itemToShow = pendingItem;
 			if (itemToShow != null) {
-				// A live stream's info is queried only when its URL differs from lastBadHtml.
+				// A live stream's info is queried only when its URL differs from lastBadStreamUri.
 				// Otherwise the dialog shows with empty stream info.
 				if (itemToShow.type.isLiveStream()) {
 					// If a new stream has been selected, update the info
-					if (isNewHtml(itemToShow.uri)) {
+					if (differsFromLastBadStream(itemToShow.uri)) {
 						//Start a task to get the current data
 						pendingItem = itemToShow;
 						
@@ -2028,7 +2030,7 @@ public class Audio454776 extends AndromoActivity implements View.OnClickListener
 								// An empty result records the uri as bad, so the dead stream is
 								// not queried again.
 								if (info == null || info == ShoutcastInfo.empty()) {
-									lastBadHtml = itemToShow.uri;
+									lastBadStreamUri = itemToShow.uri;
 								}
 								showTrackInfo(itemToShow, info);
 							}
@@ -2123,8 +2125,7 @@ public class Audio454776 extends AndromoActivity implements View.OnClickListener
 					@Override
 					public void run() {
 						removeDialog(DOWNLOADING_DIALOG);
-						// Duration 1 is Toast.LENGTH_LONG.
-						Toast.makeText(Audio454776.this, R.string.unable_to_get_track_info, 1).show();
+						Toast.makeText(Audio454776.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 					}
 				});
 			}
@@ -2195,7 +2196,7 @@ public class Audio454776 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
 
-                    isNewHtml(item.uri);
+                    differsFromLastBadStream(item.uri);
                 }
             });
 		}
@@ -2360,7 +2361,7 @@ public class Audio454776 extends AndromoActivity implements View.OnClickListener
 						String body = buildListeningText(shareItem);
 
 						if (body.length() == 0)
-							body = getString(R.string.listening_to, AppTextUtils.getAppTitle(this, sourceIndex));
+							body = getString(R.string.listening_to, AppTextUtils.getAppTitle(this, appNameResource));
 
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
@@ -2687,7 +2688,7 @@ public class Audio454776 extends AndromoActivity implements View.OnClickListener
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
 
-                menu.add(6, index, 0,
+                menu.add(6, index, Menu.NONE,
                         R.string.audio_context_menu_track_info);
 			}
 			else {
@@ -2695,22 +2696,22 @@ public class Audio454776 extends AndromoActivity implements View.OnClickListener
 			}
 
 			if (ringtoneEnabled && hasPhoneService()) {
-				menu.add(1, index, 0,
+				menu.add(1, index, Menu.NONE,
 						R.string.audio_context_menu_ringtone);
 			}
 
 			if (notificationEnabled) {
-				menu.add(2, index, 0,
+				menu.add(2, index, Menu.NONE,
 						R.string.audio_context_menu_notification_sound);
 			}
 
 			if (alarmEnabled) {
-				menu.add(3, index, 0,
+				menu.add(3, index, Menu.NONE,
 						R.string.audio_context_menu_alarm_sound);
 			}
 
 			if (shareEnabled) {
-				menu.add(4, index, 0,
+				menu.add(4, index, Menu.NONE,
 						R.string.audio_context_menu_share);
 			}
 		}
@@ -2940,10 +2941,10 @@ public class Audio454776 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 	
-	private boolean isNewHtml(String url)
+	private boolean differsFromLastBadStream(String url)
 	{
-		// False for null; otherwise true unless the URL equals lastBadHtml.
-		return url != null && !url.equals(lastBadHtml);
+		// False for null; otherwise true unless the URL equals lastBadStreamUri.
+		return url != null && !url.equals(lastBadStreamUri);
 	}
 	
 	private void setRingtone(int index, int ringtoneType)
