@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -27,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -78,7 +82,7 @@ public class Audio454794 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem pendingItem;
     TrackInfoTask currentTask;
-    volatile String lastBadHtml;
+    volatile String lastBadStreamUri;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
     private boolean retainingConfig;
@@ -97,9 +101,9 @@ public class Audio454794 extends AndromoActivity implements View.OnClickListener
     private ImageButton playButton;
     private ImageButton pauseButton;
     /**
-     * -1 means the accent color has not been resolved yet. onCreate fills it in.
+     * -1 means the app name resource has not been resolved yet. onCreate fills it in.
      */
-    int accentColor = -1;
+    int appNameResource = -1;
     /**
      * -1 in both pending fields means no ringtone request is waiting.
      */
@@ -208,10 +212,10 @@ public class Audio454794 extends AndromoActivity implements View.OnClickListener
             // the layout space).
             if (Audio454794.this.currentTimeView != null) {
                 if (Audio454794.this.blinkVisible) {
-                    Audio454794.this.currentTimeView.setVisibility(0);
+                    Audio454794.this.currentTimeView.setVisibility(View.VISIBLE);
                 }
                 else {
-                    Audio454794.this.currentTimeView.setVisibility(4);
+                    Audio454794.this.currentTimeView.setVisibility(View.INVISIBLE);
                 }
                 Audio454794.this.blinkVisible = !Audio454794.this.blinkVisible;
             }
@@ -302,16 +306,16 @@ public class Audio454794 extends AndromoActivity implements View.OnClickListener
         this.pendingTrackIndex = trackIndex;
         // A non-zero result means WRITE_EXTERNAL_STORAGE is not granted yet. When it is granted,
         // the ringtone is set straight away and the pending values are cleared.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int which) {
                         switch (which) {
-                            // -1 is the positive button. Negative and cancel both clear the
+                            // Only the positive button asks. Negative and cancel both clear the
                             // pending request, so a stale index is never used later.
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio454794.this,
                                         new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" },
                                         Audio454794.this.pendingPermissionType);
@@ -338,13 +342,13 @@ public class Audio454794 extends AndromoActivity implements View.OnClickListener
         // 4).
         switch (type) {
             case 1:
-                this.setRingtone(trackIndex, 1);
+                this.setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                this.setRingtone(trackIndex, 2);
+                this.setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                this.setRingtone(trackIndex, 4);
+                this.setRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -412,7 +416,7 @@ public class Audio454794 extends AndromoActivity implements View.OnClickListener
                     Audio454794.this.showDialog(2);
                     // The result of this check is discarded; the live-stream branch in
                     // onPrepareDialog makes the same check itself.
-                    Audio454794.this.isDifferentFromLastHtml(audioItem.uri);
+                    Audio454794.this.differsFromLastBadStream(audioItem.uri);
                 }
             });
         }
@@ -544,7 +548,7 @@ public class Audio454794 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The pause button shows only while playing and while the service is on this playlist. Exactly
-     * one of play or pause is visible (8 is View.GONE).
+     * one of play or pause is visible; the other is GONE.
      */
     private void updatePlayPauseButtons(final boolean playing) {
         final boolean showPause = playing && this.isServicePlayingPlaylist();
@@ -553,10 +557,10 @@ public class Audio454794 extends AndromoActivity implements View.OnClickListener
         }
         if (this.playButton != null) {
             if (showPause) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             }
             else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -564,10 +568,10 @@ public class Audio454794 extends AndromoActivity implements View.OnClickListener
         }
         if (this.pauseButton != null) {
             if (showPause) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
                 return;
             }
-            this.pauseButton.setVisibility(8);
+            this.pauseButton.setVisibility(View.GONE);
         }
     }
 
@@ -582,8 +586,8 @@ public class Audio454794 extends AndromoActivity implements View.OnClickListener
     /**
      * A null url counts as not different, so a live stream without a uri is never fetched.
      */
-    private boolean isDifferentFromLastHtml(final String url) {
-        return url != null && !url.equals(this.lastBadHtml);
+    private boolean differsFromLastBadStream(final String url) {
+        return url != null && !url.equals(this.lastBadStreamUri);
     }
 
     /**
@@ -598,7 +602,7 @@ public class Audio454794 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(final DialogInterface dialogInterface, final int which) {
                 switch (which) {
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.garlevel.qatami"));
                         Audio454794.this.startActivityForResult(intent, 50);
@@ -633,7 +637,7 @@ public class Audio454794 extends AndromoActivity implements View.OnClickListener
                 // Whether the service's current track is carried into the loaded playlist depends
                 // on this check. When the service's playlist matches the activity's, no index is
                 // copied and only the player state is.
-                if (!servicePlaylist.matches((Object) this.playlist)) {
+                if (!servicePlaylist.matches(this.playlist)) {
                     if (!servicePlaylist.isSameAs(loaded)) {
                         return;
                     }
@@ -676,7 +680,7 @@ public class Audio454794 extends AndromoActivity implements View.OnClickListener
     private void showToast(final String text) {
         if (text != null && text.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(text);
@@ -692,9 +696,9 @@ public class Audio454794 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarTheme(int contrastColor) {
         if (contrastColor == -1) {
-            final int resolveAttr = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
-            if (resolveAttr != 0) {
-                contrastColor = ThemeUtils.getContrastColor(ThemeUtils.getStyledAttributes(this, resolveAttr));
+            final int toolbarThemeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            if (toolbarThemeId != 0) {
+                contrastColor = ThemeUtils.getContrastColor(ThemeUtils.getStyledAttributes(this, toolbarThemeId));
                 this.primaryColor = contrastColor;
             }
         }
@@ -702,45 +706,45 @@ public class Audio454794 extends AndromoActivity implements View.OnClickListener
             this.primaryColor = contrastColor;
         }
         this.secondaryColor = this.primaryColor;
-        final int resolveAttr2 = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
-        if (resolveAttr2 != 0) {
-            this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getStyledAttributes(this, resolveAttr2), this.primaryColor);
+        final int toolbarThemeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        if (toolbarThemeId != 0) {
+            this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getStyledAttributes(this, toolbarThemeId), this.primaryColor);
         }
-        final ImageView imageView = (ImageView) this.findViewById(R.id.play);
-        if (imageView != null) {
-            imageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+        final ImageView playView = (ImageView) this.findViewById(R.id.play);
+        if (playView != null) {
+            playView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView2 = (ImageView) this.findViewById(R.id.pause);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+        final ImageView pauseView = (ImageView) this.findViewById(R.id.pause);
+        if (pauseView != null) {
+            pauseView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView = (TextView) this.findViewById(R.id.track_title);
-        if (textView != null) {
-            textView.setTextColor(this.primaryColor);
+        final TextView titleView = (TextView) this.findViewById(R.id.track_title);
+        if (titleView != null) {
+            titleView.setTextColor(this.primaryColor);
         }
-        final TextView textView2 = (TextView) this.findViewById(R.id.time_current);
-        if (textView2 != null) {
-            textView2.setTextColor(this.primaryColor);
+        final TextView currentView = (TextView) this.findViewById(R.id.time_current);
+        if (currentView != null) {
+            currentView.setTextColor(this.primaryColor);
         }
-        final ImageView imageView3 = (ImageView) this.findViewById(R.id.prev);
-        if (imageView3 != null) {
-            imageView3.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+        final ImageView prevView = (ImageView) this.findViewById(R.id.prev);
+        if (prevView != null) {
+            prevView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView4 = (ImageView) this.findViewById(R.id.next);
-        if (imageView4 != null) {
-            imageView4.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+        final ImageView nextView = (ImageView) this.findViewById(R.id.next);
+        if (nextView != null) {
+            nextView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView5 = (ImageView) this.findViewById(R.id.indicator_shuffle);
-        if (imageView5 != null) {
-            imageView5.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
+        final ImageView shuffleView = (ImageView) this.findViewById(R.id.indicator_shuffle);
+        if (shuffleView != null) {
+            shuffleView.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView6 = (ImageView) this.findViewById(R.id.indicator_repeat);
-        if (imageView6 != null) {
-            imageView6.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
+        final ImageView repeatView = (ImageView) this.findViewById(R.id.indicator_repeat);
+        if (repeatView != null) {
+            repeatView.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView3 = (TextView) this.findViewById(R.id.time_total);
-        if (textView3 != null) {
-            textView3.setTextColor(this.primaryColor);
+        final TextView totalView = (TextView) this.findViewById(R.id.time_total);
+        if (totalView != null) {
+            totalView.setTextColor(this.primaryColor);
         }
     }
 
@@ -755,11 +759,11 @@ public class Audio454794 extends AndromoActivity implements View.OnClickListener
                 final AudioItem item = this.playlist.isValidIndex(trackIndex) ? this.playlist.getItem(trackIndex) : null;
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeLabel(ringtoneType)), 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if (!this.hasTelephony() && ringtoneType == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    if (!this.hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     final Intent intent = new Intent(this, SetRingtoneService.class);
@@ -769,13 +773,13 @@ public class Audio454794 extends AndromoActivity implements View.OnClickListener
                     this.startService(intent);
                     return;
                 }
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeLabel(ringtoneType)), 1).show();
+        Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
     }
 
     private void setTotalTimeText(final String text) {
@@ -796,7 +800,7 @@ public class Audio454794 extends AndromoActivity implements View.OnClickListener
             this.playlist.setCurrentIndex(index);
         }
         final PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && this.audioService != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.pendingSeekPosition = 0;
             this.audioService.setResumePlayback(false);
@@ -809,7 +813,7 @@ public class Audio454794 extends AndromoActivity implements View.OnClickListener
             // then runs in onServiceConnected instead of here.
             if (!this.serviceBound) {
                 this.bindRequested = true;
-                this.bindService(intent, this.playbackConnection, 1);
+                this.bindService(intent, this.playbackConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             this.syncServiceState();
@@ -838,12 +842,12 @@ public class Audio454794 extends AndromoActivity implements View.OnClickListener
      */
     private String getRingtoneTypeLabel(final int type) {
         int label;
-        if (type != 4) {
+        if (type != RingtoneManager.TYPE_ALARM) {
             switch (type) {
-                case 1:
+                case RingtoneManager.TYPE_RINGTONE:
                     label = R.string.ringtone;
                     break;
-                case 2:
+                case RingtoneManager.TYPE_NOTIFICATION:
                     label = R.string.notification_sound;
                     break;
                 default:
@@ -903,7 +907,7 @@ public class Audio454794 extends AndromoActivity implements View.OnClickListener
                 adapter.setPlaylist(this.playlist);
             }
         }
-        final SharedPreferences preferences = this.getPreferences(0);
+        final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             // The scroll position saved by savePlaybackPosition is restored on every adapter
             // refresh, not only the first one.
@@ -939,7 +943,7 @@ public class Audio454794 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getModePreferences() {
-        return this.getSharedPreferences("com.garlevel.qatami.AudioActivity", 0);
+        return this.getSharedPreferences("com.garlevel.qatami.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1003,7 +1007,7 @@ public class Audio454794 extends AndromoActivity implements View.OnClickListener
             if (firstVisible == -1) {
                 firstVisible = 0;
             }
-            final SharedPreferences preferences = this.getPreferences(0);
+            final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 final SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -1026,19 +1030,19 @@ public class Audio454794 extends AndromoActivity implements View.OnClickListener
      * Below API 23 there is no per-app write-settings grant, so writing is treated as allowed.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
     }
 
     /**
-     * A missing TelephonyManager counts as having telephony. Only PHONE_TYPE_NONE (0) disables the
+     * A missing TelephonyManager counts as having telephony. Only PHONE_TYPE_NONE disables the
      * ringtone option.
      */
     private boolean hasTelephony() {
         final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1175,7 +1179,7 @@ public class Audio454794 extends AndromoActivity implements View.OnClickListener
     private void stopTitleBlink() {
         if (this.blinker != null && this.currentTimeView != null) {
             this.blinker.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1327,7 +1331,7 @@ public class Audio454794 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
         else if (id == R.id.next) {
@@ -1342,7 +1346,7 @@ public class Audio454794 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
         else if (id == R.id.indicator_shuffle) {
@@ -1442,17 +1446,17 @@ public class Audio454794 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             final String describeItem = this.describeItem(item);
                             final String shareText = describeItem.length() == 0
-                                    ? this.getString(R.string.listening_to, AppTextUtils.getAppTitle(this, this.accentColor)) : describeItem;
+                                    ? this.getString(R.string.listening_to, AppTextUtils.getAppTitle(this, this.appNameResource)) : describeItem;
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra("android.intent.extra.TEXT", shareText);
                         }
                         else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     }
                     else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (shareIntent != null) {
                         this.startActivity(shareIntent);
@@ -1487,7 +1491,7 @@ public class Audio454794 extends AndromoActivity implements View.OnClickListener
                         final PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                         // If the play PendingIntent cannot be created, no download starts.
                         if (service == null) {
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             return true;
                         }
                         // When the cache service is not bound, the download goes through an
@@ -1628,10 +1632,10 @@ public class Audio454794 extends AndromoActivity implements View.OnClickListener
         final ViewStub viewStub = (ViewStub) this.findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-            viewStub.setInflatedId(-1);
+            // With View.NO_ID the inflated controls keep the id from their own layout.
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1665,8 +1669,8 @@ public class Audio454794 extends AndromoActivity implements View.OnClickListener
         (this.recyclerView = (RecyclerView) this.findViewById(R.id.recycler)).setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.accentColor == -1) {
-            this.accentColor = AppTextUtils.getNameResource(this);
+        if (this.appNameResource == -1) {
+            this.appNameResource = AppTextUtils.getNameResource(this);
         }
         boolean restoringTrackInfo;
         if (savedInstanceState != null) {
@@ -1674,7 +1678,7 @@ public class Audio454794 extends AndromoActivity implements View.OnClickListener
             // the playlist's maximum age below.
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = restoringTrackInfo;
-            this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            this.lastBadStreamUri = savedInstanceState.getString("LastBad7Html");
             this.pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.pendingItem != null) {
                 restoringTrackInfo = true;
@@ -1710,9 +1714,9 @@ public class Audio454794 extends AndromoActivity implements View.OnClickListener
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio454794_track_types, R.array.Audio454794_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
-                // 86400000 ms is 24 h (24 × 60 × 60 × 1000). The maximum age becomes 0 when the
-                // track info dialog was showing or being fetched.
-                this.loadPlaylist(!this.showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+                // The maximum age becomes 0 when the track info dialog was showing or being fetched.
+
+                this.loadPlaylist(!this.showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             }
             else {
                 // A playlist that cannot be expanded is built directly from the resource arrays,
@@ -1739,9 +1743,9 @@ public class Audio454794 extends AndromoActivity implements View.OnClickListener
                 this.startRefreshSpin();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys control playback volume on this
+        // The volume keys control playback volume on this
         // screen.
-        this.setVolumeControlStream(3);
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdLoader.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -1804,10 +1808,10 @@ public class Audio454794 extends AndromoActivity implements View.OnClickListener
         if (this.shareMenuVisible) {
             final MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS, so share stays in the toolbar.
-                item.setShowAsAction(2);
+                // Share stays in the toolbar.
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1854,7 +1858,7 @@ public class Audio454794 extends AndromoActivity implements View.OnClickListener
         boolean handled;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case R.id.refresh:
@@ -1910,7 +1914,7 @@ public class Audio454794 extends AndromoActivity implements View.OnClickListener
                 }
                 // When nothing describes the current track, the text falls back to the app name.
                 final String shareText = text.length() == 0
-                        ? this.getString(R.string.listening_to, AppTextUtils.getAppTitle(this, this.accentColor)) : text;
+                        ? this.getString(R.string.listening_to, AppTextUtils.getAppTitle(this, this.appNameResource)) : text;
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1969,25 +1973,25 @@ public class Audio454794 extends AndromoActivity implements View.OnClickListener
             final TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
             if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                 if (viewById != null) {
-                    viewById.setVisibility(0);
+                    viewById.setVisibility(View.VISIBLE);
                 }
                 if (viewById2 != null) {
-                    viewById2.setVisibility(0);
+                    viewById2.setVisibility(View.VISIBLE);
                 }
                 if (textView2 != null) {
                     textView2.setText(this.trackInfoArtist);
-                    textView2.setVisibility(0);
+                    textView2.setVisibility(View.VISIBLE);
                 }
             }
             else {
                 if (viewById != null) {
-                    viewById.setVisibility(8);
+                    viewById.setVisibility(View.GONE);
                 }
                 if (viewById2 != null) {
-                    viewById2.setVisibility(8);
+                    viewById2.setVisibility(View.GONE);
                 }
                 if (textView2 != null) {
-                    textView2.setVisibility(8);
+                    textView2.setVisibility(View.GONE);
                 }
             }
             final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
@@ -1995,25 +1999,25 @@ public class Audio454794 extends AndromoActivity implements View.OnClickListener
             final TextView textView3 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
             if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                 if (viewById3 != null) {
-                    viewById3.setVisibility(0);
+                    viewById3.setVisibility(View.VISIBLE);
                 }
                 if (viewById4 != null) {
-                    viewById4.setVisibility(0);
+                    viewById4.setVisibility(View.VISIBLE);
                 }
                 if (textView3 != null) {
                     textView3.setText(this.trackInfoAlbum);
-                    textView3.setVisibility(0);
+                    textView3.setVisibility(View.VISIBLE);
                 }
             }
             else {
                 if (viewById3 != null) {
-                    viewById3.setVisibility(8);
+                    viewById3.setVisibility(View.GONE);
                 }
                 if (viewById4 != null) {
-                    viewById4.setVisibility(8);
+                    viewById4.setVisibility(View.GONE);
                 }
                 if (textView3 != null) {
-                    textView3.setVisibility(8);
+                    textView3.setVisibility(View.GONE);
                 }
             }
             final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
@@ -2021,25 +2025,25 @@ public class Audio454794 extends AndromoActivity implements View.OnClickListener
             final TextView textView4 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
             if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                 if (viewById5 != null) {
-                    viewById5.setVisibility(0);
+                    viewById5.setVisibility(View.VISIBLE);
                 }
                 if (viewById6 != null) {
-                    viewById6.setVisibility(0);
+                    viewById6.setVisibility(View.VISIBLE);
                 }
                 if (textView4 != null) {
                     textView4.setText(this.trackInfoYear);
-                    textView4.setVisibility(0);
+                    textView4.setVisibility(View.VISIBLE);
                 }
             }
             else {
                 if (viewById5 != null) {
-                    viewById5.setVisibility(8);
+                    viewById5.setVisibility(View.GONE);
                 }
                 if (viewById6 != null) {
-                    viewById6.setVisibility(8);
+                    viewById6.setVisibility(View.GONE);
                 }
                 if (textView4 != null) {
-                    textView4.setVisibility(8);
+                    textView4.setVisibility(View.GONE);
                 }
             }
             final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2047,25 +2051,25 @@ public class Audio454794 extends AndromoActivity implements View.OnClickListener
             final TextView textView5 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
             if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                 if (viewById7 != null) {
-                    viewById7.setVisibility(0);
+                    viewById7.setVisibility(View.VISIBLE);
                 }
                 if (viewById8 != null) {
-                    viewById8.setVisibility(0);
+                    viewById8.setVisibility(View.VISIBLE);
                 }
                 if (textView5 != null) {
                     textView5.setText(this.trackInfoShoutcast);
-                    textView5.setVisibility(0);
+                    textView5.setVisibility(View.VISIBLE);
                 }
             }
             else {
                 if (viewById7 != null) {
-                    viewById7.setVisibility(8);
+                    viewById7.setVisibility(View.GONE);
                 }
                 if (viewById8 != null) {
-                    viewById8.setVisibility(8);
+                    viewById8.setVisibility(View.GONE);
                 }
                 if (textView5 != null) {
-                    textView5.setVisibility(8);
+                    textView5.setVisibility(View.GONE);
                 }
             }
             final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
@@ -2073,14 +2077,14 @@ public class Audio454794 extends AndromoActivity implements View.OnClickListener
             final TextView textView6 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
             if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                 if (viewById9 != null) {
-                    viewById9.setVisibility(0);
+                    viewById9.setVisibility(View.VISIBLE);
                 }
                 if (viewById10 != null) {
-                    viewById10.setVisibility(0);
+                    viewById10.setVisibility(View.VISIBLE);
                 }
                 if (textView6 != null) {
                     textView6.setText(this.trackInfoDescription);
-                    textView6.setVisibility(0);
+                    textView6.setVisibility(View.VISIBLE);
                     final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         // The scroll is posted so it runs after the new description has been laid
@@ -2096,13 +2100,13 @@ public class Audio454794 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 if (viewById9 != null) {
-                    viewById9.setVisibility(8);
+                    viewById9.setVisibility(View.GONE);
                 }
                 if (viewById10 != null) {
-                    viewById10.setVisibility(8);
+                    viewById10.setVisibility(View.GONE);
                 }
                 if (textView6 != null) {
-                    textView6.setVisibility(8);
+                    textView6.setVisibility(View.GONE);
                 }
             }
         }
@@ -2115,7 +2119,7 @@ public class Audio454794 extends AndromoActivity implements View.OnClickListener
                     // A live stream whose uri last gave no Shoutcast data is not fetched again,
                     // and the dialog shows only the item's own fields. A null uri also skips the
                     // fetch.
-                    if (this.isDifferentFromLastHtml(item.uri)) {
+                    if (this.differsFromLastBadStream(item.uri)) {
                         this.pendingItem = item;
                         final ShoutcastTask.Listener shoutcastListener = new ShoutcastTask.Listener() {
                             @Override
@@ -2124,7 +2128,7 @@ public class Audio454794 extends AndromoActivity implements View.OnClickListener
                                 // shown, so repeated requests for a dead stream do not query it
                                 // again.
                                 if (info == null || info == ShoutcastInfo.empty()) {
-                                    Audio454794.this.lastBadHtml = item.uri;
+                                    Audio454794.this.lastBadStreamUri = item.uri;
                                 }
                                 Audio454794.this.showTrackInfo(item, info);
                             }
@@ -2203,7 +2207,7 @@ public class Audio454794 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void run() {
                         Audio454794.this.removeDialog(3);
-                        Toast.makeText(Audio454794.this, R.string.unable_to_get_track_info, 1).show();
+                        Toast.makeText(Audio454794.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                     }
                 });
             }
@@ -2252,21 +2256,21 @@ public class Audio454794 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case 1: {
                 // An empty result array counts as denied. Request codes 1, 2 and 3 map to ringtone
-                // types 1, 2 and 4, the same as in requestStoragePermission.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtone(this.pendingTrackIndex, 1);
+                // types TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM, as in requestStoragePermission.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtone(this.pendingTrackIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtone(this.pendingTrackIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2294,7 +2298,7 @@ public class Audio454794 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (readStatus == PlaylistStatus.SAVED) {
-                this.loadPlaylist(86400000L);
+                this.loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2325,7 +2329,7 @@ public class Audio454794 extends AndromoActivity implements View.OnClickListener
         }
         // These bundle keys must match the ones read in onCreate, including the spelling
         // "LastBad7Html".
-        bundle.putString("LastBad7Html", this.lastBadHtml);
+        bundle.putString("LastBad7Html", this.lastBadStreamUri);
         bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         // The scroll offset is read from the live dialog only while it is showing. Otherwise the
         // last stored value is saved.
@@ -2358,7 +2362,7 @@ public class Audio454794 extends AndromoActivity implements View.OnClickListener
             this.bindRequested = true;
             final Intent intent = new Intent("com.garlevel.qatami.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.garlevel.qatami.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.playbackConnection, 1);
+            this.bindService(intent, this.playbackConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered once here and unregistered and cleared in onStop, so
         // registrations stay paired across start/stop cycles.
