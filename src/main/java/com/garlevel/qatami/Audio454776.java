@@ -2541,13 +2541,13 @@ public class Audio454776 extends AndromoActivity implements View.OnClickListener
 						audioService.seekTo(0);
 
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(
+							audioCacheService.setProgress(
 									playlist.getUri(index), 0);
 						}
 						positionChanged = true;
 					}
 					else if (audioCacheService != null) {
-						audioCacheService.setProgress2(
+						audioCacheService.setProgress(
 								playlist.getUri(index), 0);
 						positionChanged = true;
 					}

@@ -5,13 +5,13 @@ package com.garlevel.qatami;
  */
 public interface AudioCacheController {
 
-    void setProgress2(String key, int progress);
+    void setProgress(String key, int progress);
 
     void setStatus(String key, CacheItem.CacheState state);
 
     void setDownloaded(String key, boolean downloaded);
 
     interface StatusListener {
-        void onStatusChanged(String file, CacheItem.CacheState state);
+        void onStatusChanged(String key, CacheItem.CacheState state);
     }
 }

@@ -571,7 +571,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
   private AudioCacheMap cacheMap = new AudioCacheMap(deleteCallback);
 
   @Override
-  public final void setProgress2(String key, int progress) {
+  public final void setProgress(String key, int progress) {
     if (cacheMap != null) {
       cacheMap.setProgress(key, progress);
     }

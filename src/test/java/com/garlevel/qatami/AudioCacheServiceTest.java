@@ -243,7 +243,7 @@ public class AudioCacheServiceTest {
         await(() -> broadcast("ERROR") != null); // c1.dat does not exist yet
         String uri = download("/a.mp3");
         service.setStatus(base + "/b.mp3", CacheItem.CacheState.DOWNLOADING);
-        service.setProgress2(base + "/b.mp3", 42);
+        service.setProgress(base + "/b.mp3", 42);
 
         controller.withIntent(new Intent(ACTION + "SAVE_CACHE")).startCommand(0, ++startId);
         await(() -> broadcast("SAVED") != null);
