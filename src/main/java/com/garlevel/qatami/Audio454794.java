@@ -376,13 +376,13 @@ public class Audio454794 extends AndromoActivity implements View.OnClickListener
             shoutcastText = new StringBuilder()
                     .append(this.getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
                     .append(lineSeparator)
-                    .append(this.getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)))
+                    .append(this.getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners))
                     .append(lineSeparator)
-                    .append(this.getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)))
+                    .append(this.getString(R.string.metadata_peak_listeners, info.peakListeners))
                     .append(lineSeparator)
-                    .append(this.getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)))
+                    .append(this.getString(R.string.metadata_max_listeners, info.maxListeners))
                     .append(lineSeparator)
-                    .append(this.getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate)))
+                    .append(this.getString(R.string.metadata_bitrate, info.bitrate))
                     .toString();
         }
         else {
@@ -1094,16 +1094,16 @@ public class Audio454794 extends AndromoActivity implements View.OnClickListener
                         this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
                     final int position = this.audioService.getPosition();
-                    String formatTime;
+                    String timeText;
                     if (position != -1) {
                         this.seekBar.setProgress(position);
-                        formatTime = TimeFormatter.format(position);
+                        timeText = TimeFormatter.format(position);
                     }
                     else {
                         this.seekBar.setProgress(0);
-                        formatTime = "0:00";
+                        timeText = "0:00";
                     }
-                    this.setCurrentTimeText(formatTime);
+                    this.setCurrentTimeText(timeText);
                     final int duration = this.audioService.getDuration();
                     this.setTotalTimeText(duration != -1 ? TimeFormatter.format(duration) : "0:00");
                     // The 1000 ms progress loop starts only while the service is playing.
@@ -1207,22 +1207,22 @@ public class Audio454794 extends AndromoActivity implements View.OnClickListener
             final AudioItem item = this.playlist.getItem(index);
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
-                contextMenu.add(6, index, 0, R.string.audio_context_menu_track_info);
+                contextMenu.add(6, index, Menu.NONE, R.string.audio_context_menu_track_info);
             }
             else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (this.ringtoneEnabled && this.hasTelephony()) {
-                contextMenu.add(1, index, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, index, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationEnabled) {
-                contextMenu.add(2, index, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, index, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if (this.alarmEnabled) {
-                contextMenu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, index, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if (this.shareEnabled) {
-                contextMenu.add(4, index, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, index, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1340,9 +1340,9 @@ public class Audio454794 extends AndromoActivity implements View.OnClickListener
             }
             else if (this.playlist != null) {
                 this.playlist.next(Playlist.AdvanceReason.MANUAL);
-                final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                if (adapter2 != null) {
-                    adapter2.notifyDataSetChanged();
+                final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
             }
             else {
@@ -1444,9 +1444,9 @@ public class Audio454794 extends AndromoActivity implements View.OnClickListener
                     if (this.playlist != null) {
                         final AudioItem item = this.playlist.getItem(itemId);
                         if (item != null) {
-                            final String describeItem = this.describeItem(item);
-                            final String shareText = describeItem.length() == 0
-                                    ? this.getString(R.string.listening_to, AppTextUtils.getAppTitle(this, this.appNameResource)) : describeItem;
+                            final String description = this.describeItem(item);
+                            final String shareText = description.length() == 0
+                                    ? this.getString(R.string.listening_to, AppTextUtils.getAppTitle(this, this.appNameResource)) : description;
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1488,23 +1488,23 @@ public class Audio454794 extends AndromoActivity implements View.OnClickListener
                         final Intent loadIntent = Audio454794_PlaylistManager.createLoadIntent(this, "Audio454794_playlist.json");
                         playIntent.putExtra("com.garlevel.qatami.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-                        final PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
+                        final PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         // If the play PendingIntent cannot be created, no download starts.
-                        if (service == null) {
+                        if (playPendingIntent == null) {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             return true;
                         }
                         // When the cache service is not bound, the download goes through an
                         // explicit start intent carrying the same autoplay PendingIntent.
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.enqueueDownload(item.uri, false, true, service);
+                            this.audioCacheService.enqueueDownload(item.uri, false, true, playPendingIntent);
                         }
                         else {
                             final Intent downloadIntent = new Intent("com.garlevel.qatami.AudioCache.action.DOWNLOAD", null,
                                     this.getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("com.garlevel.qatami.extra.FROM_URI", item.uri);
                             downloadIntent.putExtra("com.garlevel.qatami.extra.AUTOPLAY", true);
-                            downloadIntent.putExtra("com.garlevel.qatami.extra.AUTOPLAY_INTENT", service);
+                            downloadIntent.putExtra("com.garlevel.qatami.extra.AUTOPLAY_INTENT", playPendingIntent);
                             this.startService(downloadIntent);
                         }
                         getAnalyticsEventName();
@@ -1650,21 +1650,21 @@ public class Audio454794 extends AndromoActivity implements View.OnClickListener
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
-        final ImageButton imageButton = (ImageButton) this.findViewById(R.id.prev);
-        if (imageButton != null) {
-            imageButton.setOnClickListener(this);
+        final ImageButton prevButton = (ImageButton) this.findViewById(R.id.prev);
+        if (prevButton != null) {
+            prevButton.setOnClickListener(this);
         }
-        final ImageButton imageButton2 = (ImageButton) this.findViewById(R.id.next);
-        if (imageButton2 != null) {
-            imageButton2.setOnClickListener(this);
+        final ImageButton nextButton = (ImageButton) this.findViewById(R.id.next);
+        if (nextButton != null) {
+            nextButton.setOnClickListener(this);
         }
-        final ImageButton imageButton3 = (ImageButton) this.findViewById(R.id.indicator_shuffle);
-        if (imageButton3 != null) {
-            imageButton3.setOnClickListener(this);
+        final ImageButton shuffleButton = (ImageButton) this.findViewById(R.id.indicator_shuffle);
+        if (shuffleButton != null) {
+            shuffleButton.setOnClickListener(this);
         }
-        final ImageButton imageButton4 = (ImageButton) this.findViewById(R.id.indicator_repeat);
-        if (imageButton4 != null) {
-            imageButton4.setOnClickListener(this);
+        final ImageButton repeatButton = (ImageButton) this.findViewById(R.id.indicator_repeat);
+        if (repeatButton != null) {
+            repeatButton.setOnClickListener(this);
         }
         (this.recyclerView = (RecyclerView) this.findViewById(R.id.recycler)).setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
@@ -1963,128 +1963,128 @@ public class Audio454794 extends AndromoActivity implements View.OnClickListener
             if (!this.showingTrackInfo || this.trackInfoView == null) {
                 return;
             }
-            final TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
-            if (textView != null) {
-                textView.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle
+            final TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+            if (titleText != null) {
+                titleText.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle
                         : this.getString(R.string.track_has_no_title));
             }
-            final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
-            final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
-            final TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+            final View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+            final View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+            final TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
             if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-                if (viewById != null) {
-                    viewById.setVisibility(View.VISIBLE);
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.VISIBLE);
                 }
-                if (viewById2 != null) {
-                    viewById2.setVisibility(View.VISIBLE);
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.VISIBLE);
                 }
-                if (textView2 != null) {
-                    textView2.setText(this.trackInfoArtist);
-                    textView2.setVisibility(View.VISIBLE);
+                if (artistText != null) {
+                    artistText.setText(this.trackInfoArtist);
+                    artistText.setVisibility(View.VISIBLE);
                 }
             }
             else {
-                if (viewById != null) {
-                    viewById.setVisibility(View.GONE);
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.GONE);
                 }
-                if (viewById2 != null) {
-                    viewById2.setVisibility(View.GONE);
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.GONE);
                 }
-                if (textView2 != null) {
-                    textView2.setVisibility(View.GONE);
+                if (artistText != null) {
+                    artistText.setVisibility(View.GONE);
                 }
             }
-            final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
-            final View viewById4 = this.trackInfoView.findViewById(R.id.album_line);
-            final TextView textView3 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+            final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+            final View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+            final TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
             if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-                if (viewById3 != null) {
-                    viewById3.setVisibility(View.VISIBLE);
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.VISIBLE);
                 }
-                if (viewById4 != null) {
-                    viewById4.setVisibility(View.VISIBLE);
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.VISIBLE);
                 }
-                if (textView3 != null) {
-                    textView3.setText(this.trackInfoAlbum);
-                    textView3.setVisibility(View.VISIBLE);
+                if (albumText != null) {
+                    albumText.setText(this.trackInfoAlbum);
+                    albumText.setVisibility(View.VISIBLE);
                 }
             }
             else {
-                if (viewById3 != null) {
-                    viewById3.setVisibility(View.GONE);
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.GONE);
                 }
-                if (viewById4 != null) {
-                    viewById4.setVisibility(View.GONE);
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.GONE);
                 }
-                if (textView3 != null) {
-                    textView3.setVisibility(View.GONE);
+                if (albumText != null) {
+                    albumText.setVisibility(View.GONE);
                 }
             }
-            final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
-            final View viewById6 = this.trackInfoView.findViewById(R.id.year_line);
-            final TextView textView4 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+            final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+            final View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+            final TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
             if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-                if (viewById5 != null) {
-                    viewById5.setVisibility(View.VISIBLE);
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.VISIBLE);
                 }
-                if (viewById6 != null) {
-                    viewById6.setVisibility(View.VISIBLE);
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.VISIBLE);
                 }
-                if (textView4 != null) {
-                    textView4.setText(this.trackInfoYear);
-                    textView4.setVisibility(View.VISIBLE);
+                if (yearText != null) {
+                    yearText.setText(this.trackInfoYear);
+                    yearText.setVisibility(View.VISIBLE);
                 }
             }
             else {
-                if (viewById5 != null) {
-                    viewById5.setVisibility(View.GONE);
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.GONE);
                 }
-                if (viewById6 != null) {
-                    viewById6.setVisibility(View.GONE);
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.GONE);
                 }
-                if (textView4 != null) {
-                    textView4.setVisibility(View.GONE);
+                if (yearText != null) {
+                    yearText.setVisibility(View.GONE);
                 }
             }
-            final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-            final View viewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-            final TextView textView5 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+            final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+            final View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+            final TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
             if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-                if (viewById7 != null) {
-                    viewById7.setVisibility(View.VISIBLE);
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.VISIBLE);
                 }
-                if (viewById8 != null) {
-                    viewById8.setVisibility(View.VISIBLE);
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.VISIBLE);
                 }
-                if (textView5 != null) {
-                    textView5.setText(this.trackInfoShoutcast);
-                    textView5.setVisibility(View.VISIBLE);
+                if (shoutcastText != null) {
+                    shoutcastText.setText(this.trackInfoShoutcast);
+                    shoutcastText.setVisibility(View.VISIBLE);
                 }
             }
             else {
-                if (viewById7 != null) {
-                    viewById7.setVisibility(View.GONE);
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.GONE);
                 }
-                if (viewById8 != null) {
-                    viewById8.setVisibility(View.GONE);
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.GONE);
                 }
-                if (textView5 != null) {
-                    textView5.setVisibility(View.GONE);
+                if (shoutcastText != null) {
+                    shoutcastText.setVisibility(View.GONE);
                 }
             }
-            final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
-            final View viewById10 = this.trackInfoView.findViewById(R.id.description_line);
-            final TextView textView6 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+            final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+            final View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+            final TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
             if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-                if (viewById9 != null) {
-                    viewById9.setVisibility(View.VISIBLE);
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.VISIBLE);
                 }
-                if (viewById10 != null) {
-                    viewById10.setVisibility(View.VISIBLE);
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.VISIBLE);
                 }
-                if (textView6 != null) {
-                    textView6.setText(this.trackInfoDescription);
-                    textView6.setVisibility(View.VISIBLE);
+                if (descriptionText != null) {
+                    descriptionText.setText(this.trackInfoDescription);
+                    descriptionText.setVisibility(View.VISIBLE);
                     final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         // The scroll is posted so it runs after the new description has been laid
@@ -2099,14 +2099,14 @@ public class Audio454794 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else {
-                if (viewById9 != null) {
-                    viewById9.setVisibility(View.GONE);
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.GONE);
                 }
-                if (viewById10 != null) {
-                    viewById10.setVisibility(View.GONE);
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.GONE);
                 }
-                if (textView6 != null) {
-                    textView6.setVisibility(View.GONE);
+                if (descriptionText != null) {
+                    descriptionText.setVisibility(View.GONE);
                 }
             }
         }
@@ -2216,20 +2216,20 @@ public class Audio454794 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onPrepareOptionsMenu(final Menu menu) {
-        final MenuItem item = menu.findItem(R.id.shuffle_mode);
-        if (item != null) {
-            final SubMenu subMenu = item.getSubMenu();
+        final MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
+        if (shuffleItem != null) {
+            final SubMenu subMenu = shuffleItem.getSubMenu();
             if (subMenu != null) {
-                final MenuItem item2 = subMenu.findItem(this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-                if (item2 != null) {
-                    item2.setChecked(true);
+                final MenuItem shuffleChoice = subMenu.findItem(this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                if (shuffleChoice != null) {
+                    shuffleChoice.setChecked(true);
                 }
             }
         }
-        final MenuItem item3 = menu.findItem(R.id.repeat_mode);
-        if (item3 != null) {
-            final SubMenu subMenu2 = item3.getSubMenu();
-            if (subMenu2 != null) {
+        final MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+        if (repeatItem != null) {
+            final SubMenu repeatSubMenu = repeatItem.getSubMenu();
+            if (repeatSubMenu != null) {
                 final Playlist.RepeatMode repeatMode = this.getRepeatMode();
                 int checkedId = R.id.repeat_mode_off;
                 switch (repeatMode) {
@@ -2242,9 +2242,9 @@ public class Audio454794 extends AndromoActivity implements View.OnClickListener
                     default:
                         break;
                 }
-                final MenuItem item4 = subMenu2.findItem(checkedId);
-                if (item4 != null) {
-                    item4.setChecked(true);
+                final MenuItem repeatChoice = repeatSubMenu.findItem(checkedId);
+                if (repeatChoice != null) {
+                    repeatChoice.setChecked(true);
                 }
             }
         }
@@ -2334,9 +2334,9 @@ public class Audio454794 extends AndromoActivity implements View.OnClickListener
         // The scroll offset is read from the live dialog only while it is showing. Otherwise the
         // last stored value is saved.
         if (this.showingTrackInfo && this.trackInfoView != null) {
-            final View viewById = this.trackInfoView.findViewById(R.id.scrollview);
-            if (viewById != null) {
-                this.trackInfoScrollY = viewById.getScrollY();
+            final View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                this.trackInfoScrollY = scrollView.getScrollY();
                 bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
             }
         }
@@ -2379,24 +2379,24 @@ public class Audio454794 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (this.ringtoneReceiver == null) {
-            final IntentFilter intentFilter2 = new IntentFilter("com.garlevel.qatami.SetRingtoneService.RINGTONE_SET");
-            intentFilter2.addAction("com.garlevel.qatami.SetRingtoneService.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter ringtoneFilter = new IntentFilter("com.garlevel.qatami.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.garlevel.qatami.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
-                this.broadcastManager.registerReceiver(this.ringtoneReceiver, intentFilter2);
+                this.broadcastManager.registerReceiver(this.ringtoneReceiver, ringtoneFilter);
             }
         }
         if (this.playlistReceiver == null) {
-            final IntentFilter intentFilter3 = new IntentFilter("com.garlevel.qatami.Audio454794.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter3.addAction("com.garlevel.qatami.Audio454794.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter3.addAction("com.garlevel.qatami.Audio454794.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter3.addAction("com.garlevel.qatami.Audio454794.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter3.addAction("com.garlevel.qatami.Audio454794.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter playlistFilter = new IntentFilter("com.garlevel.qatami.Audio454794.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.garlevel.qatami.Audio454794.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.garlevel.qatami.Audio454794.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.garlevel.qatami.Audio454794.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.garlevel.qatami.Audio454794.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
-                this.broadcastManager.registerReceiver(this.playlistReceiver, intentFilter3);
+                this.broadcastManager.registerReceiver(this.playlistReceiver, playlistFilter);
             }
         }
         this.syncServiceState();
@@ -2528,13 +2528,13 @@ public class Audio454794 extends AndromoActivity implements View.OnClickListener
                         || Audio454794.this.audioService.getPlaylist() != null && !Audio454794.this.audioService.getPlaylist().isSameAs(Audio454794.this.playlist)) {
                     updateService = false;
                 }
-                final Playlist.RepeatMode repeatMode2 = Audio454794.this.getRepeatMode();
-                final Playlist.ShuffleMode shuffleMode2 = Audio454794.this.getShuffleMode();
+                final Playlist.RepeatMode repeatMode = Audio454794.this.getRepeatMode();
+                final Playlist.ShuffleMode shuffleMode = Audio454794.this.getShuffleMode();
                 final Playlist expanded = Audio454794_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {
                     Audio454794.this.playlist = expanded;
-                    Audio454794.this.playlist.repeatMode = repeatMode2;
-                    Audio454794.this.playlist.shuffleMode = shuffleMode2;
+                    Audio454794.this.playlist.repeatMode = repeatMode;
+                    Audio454794.this.playlist.shuffleMode = shuffleMode;
                     Audio454794.this.syncServicePlaylist(Audio454794.this.playlist);
                     Audio454794.this.refreshAdapter();
                     Audio454794.this.updateModeIcons();
@@ -2549,12 +2549,12 @@ public class Audio454794 extends AndromoActivity implements View.OnClickListener
             }
             if (!"com.garlevel.qatami.Audio454794.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                     && "com.garlevel.qatami.Audio454794.PlaylistManager.broadcast.ERROR".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.garlevel.qatami.PlaylistManager.extra.STATUS");
-                if (stringExtra != null) {
+                final String status = intent.getStringExtra("com.garlevel.qatami.PlaylistManager.extra.STATUS");
+                if (status != null) {
                     // The status extra must be a PlaylistStatus name; valueOf throws
                     // IllegalArgumentException on any other string. Only ERROR_EXPANDING has a
                     // visible effect (the spinner stops); save and load errors are passed over.
-                    switch (PlaylistStatus.valueOf(stringExtra)) {
+                    switch (PlaylistStatus.valueOf(status)) {
                         case ERROR_SAVING:
                         case ERROR_LOADING:
                             break;
@@ -2587,10 +2587,10 @@ public class Audio454794 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if ("com.garlevel.qatami.broadcast.STATE_CHANGED".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.garlevel.qatami.extra.STATE");
+                final String stateName = intent.getStringExtra("com.garlevel.qatami.extra.STATE");
                 intent.getIntExtra("com.garlevel.qatami.extra.PLAYER_TYPE", 0);
                 // valueOf throws on a missing or unknown state name.
-                switch (AudioService.PlaybackState.valueOf(stringExtra)) {
+                switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing: {
                         if (Audio454794.this.audioService != null) {
                             Audio454794.this.setTrackTitle(Audio454794.this.audioService.getNowPlayingText());
@@ -2636,34 +2636,34 @@ public class Audio454794 extends AndromoActivity implements View.OnClickListener
             }
             if ("com.garlevel.qatami.broadcast.POSITION_CHANGED".equals(action)) {
                 if (Audio454794.this.seekBar != null) {
-                    final int intExtra = intent.getIntExtra("com.garlevel.qatami.extra.SEEK_POSITION", 0);
-                    Audio454794.this.seekBar.setProgress(intExtra);
-                    Audio454794.this.setCurrentTimeText(TimeFormatter.format(intExtra));
+                    final int position = intent.getIntExtra("com.garlevel.qatami.extra.SEEK_POSITION", 0);
+                    Audio454794.this.seekBar.setProgress(position);
+                    Audio454794.this.setCurrentTimeText(TimeFormatter.format(position));
                 }
                 return;
             }
             if ("com.garlevel.qatami.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String s = intent.getStringExtra("com.garlevel.qatami.extra.NOW_PLAYING_TEXT");
+                String text = intent.getStringExtra("com.garlevel.qatami.extra.NOW_PLAYING_TEXT");
                 // An empty text shows "no track". A non-empty text is blanked if it arrives after
                 // the service stopped while some other title was still shown.
-                if (s != null && s.length() != 0) {
+                if (text != null && text.length() != 0) {
                     if (Audio454794.this.audioService != null && Audio454794.this.audioService.getState() == AudioService.PlaybackState.Stopped
                             && Audio454794.this.statusText != null && !Audio454794.this.statusText.equals(Audio454794.this.getString(R.string.no_track))) {
-                        s = "";
+                        text = "";
                     }
                 }
                 else {
-                    s = Audio454794.this.getString(R.string.no_track);
+                    text = Audio454794.this.getString(R.string.no_track);
                 }
-                Audio454794.this.setTrackTitle(s);
+                Audio454794.this.setTrackTitle(text);
                 return;
             }
             if (!"com.garlevel.qatami.broadcast.TRACK_CHANGED".equals(action)
                     && "com.garlevel.qatami.broadcast.ERROR".equals(action)) {
                 // A service error message replaces the track title.
-                final String stringExtra2 = intent.getStringExtra("com.garlevel.qatami.extra.ERROR_MESSAGE");
-                if (stringExtra2 != null) {
-                    Audio454794.this.setTrackTitle(stringExtra2);
+                final String errorMessage = intent.getStringExtra("com.garlevel.qatami.extra.ERROR_MESSAGE");
+                if (errorMessage != null) {
+                    Audio454794.this.setTrackTitle(errorMessage);
                 }
             }
         }
