@@ -310,7 +310,7 @@ public class Audio451028
                 }
             }
         }
-        return this.getString(R.string.listening_to, new Object[]{description});
+        return this.getString(R.string.listening_to, description);
     }
 
     private void loadPlaylist(long maxAgeMillis) {
@@ -360,13 +360,13 @@ public class Audio451028
                         int statusRes = info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
                         shoutcastText = Audio451028.this.getString(statusRes) + separator
                                 + Audio451028.this.getString(R.string.metadata_current_listeners,
-                                new Object[]{Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)}) + separator
+                                info.currentListeners, info.uniqueListeners) + separator
                                 + Audio451028.this.getString(R.string.metadata_peak_listeners,
-                                new Object[]{Integer.valueOf(info.peakListeners)}) + separator
+                                info.peakListeners) + separator
                                 + Audio451028.this.getString(R.string.metadata_max_listeners,
-                                new Object[]{Integer.valueOf(info.maxListeners)}) + separator
+                                info.maxListeners) + separator
                                 + Audio451028.this.getString(R.string.metadata_bitrate,
-                                new Object[]{Integer.valueOf(info.bitrate)});
+                                info.bitrate);
                     } else {
                         Audio451028.this.trackInfoTitle = item.title;
                         shoutcastText = "";
@@ -809,7 +809,7 @@ public class Audio451028
     private void setRingtone(int itemIndex, int ringtoneType) {
         boolean mounted = "mounted".equals(Environment.getExternalStorageState());
         if (!mounted) {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getTypeLabel(ringtoneType)}), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
         }
         if (this.playlist == null) {
@@ -825,7 +825,7 @@ public class Audio451028
             return;
         }
         if (audioItem.type.isLiveStream()) {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getTypeLabel(ringtoneType)}), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
         }
         if (!this.hasPhoneService() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -1452,7 +1452,7 @@ public class Audio451028
                     if (audioItem != null) {
                         String description = this.describeTrack(audioItem);
                         String shareText = description.length() == 0
-                                ? this.getString(R.string.listening_to, new Object[]{AppTextUtils.getAppTitle(this, this.appNameResource)})
+                                ? this.getString(R.string.listening_to, AppTextUtils.getAppTitle(this, this.appNameResource))
                                 : description;
                         shareIntent = new Intent("android.intent.action.SEND");
                         shareIntent.setType("text/plain");
@@ -1886,7 +1886,7 @@ public class Audio451028
                 if (this.audioService != null && this.audioService.hasTrack()) {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
-                        text = this.getString(R.string.listening_to, new Object[]{nowPlaying});
+                        text = this.getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.hasExternalLink()) {
@@ -1899,7 +1899,7 @@ public class Audio451028
                     text = this.describeTrack(this.playlist.getCurrentItem());
                 }
                 String shareText = text.length() == 0
-                        ? this.getString(R.string.listening_to, new Object[]{AppTextUtils.getAppTitle(this, this.appNameResource)})
+                        ? this.getString(R.string.listening_to, AppTextUtils.getAppTitle(this, this.appNameResource))
                         : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");

@@ -2155,11 +2155,11 @@ public class Audio454776 extends AndromoActivity implements View.OnClickListener
 							newLine +
 			getString(
 					R.string.metadata_current_listeners,
-					Integer.valueOf(shoutcastInfo.currentListeners),
-					Integer.valueOf(shoutcastInfo.uniqueListeners)) + newLine +
-			getString(R.string.metadata_peak_listeners, Integer.valueOf(shoutcastInfo.peakListeners)) + newLine +
-			getString(R.string.metadata_max_listeners, Integer.valueOf(shoutcastInfo.maxListeners)) + newLine +
-			getString(R.string.metadata_bitrate, Integer.valueOf(shoutcastInfo.bitrate));
+					shoutcastInfo.currentListeners,
+					shoutcastInfo.uniqueListeners) + newLine +
+			getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners) + newLine +
+			getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners) + newLine +
+			getString(R.string.metadata_bitrate, shoutcastInfo.bitrate);
 		} else {
 			trackInfoTitle = item.title;
 			shoutcastText = "";
