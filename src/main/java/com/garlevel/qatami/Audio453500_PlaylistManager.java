@@ -53,7 +53,7 @@ public class Audio453500_PlaylistManager extends IntentService
     private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
         this.loader = new Playlist.PlaylistLoader();
         final Playlist.PlaylistLoader loader = this.loader;
-        Playlist build = null;
+        Playlist playlist = null;
         if (loader != null) {
             PlaylistStatus errorStatus;
             try {
@@ -68,15 +68,15 @@ public class Audio453500_PlaylistManager extends IntentService
                         this.setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    build = this.loader.build(this);
+                    playlist = this.loader.build(this);
                     this.setStatus(PlaylistStatus.FRESH);
-                    AudioService.onPlaylistLoaded(build);
-                    return build;
+                    AudioService.onPlaylistLoaded(playlist);
+                    return playlist;
                 }
                 if (this.loader.hasFailed()) {
                     this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
-                return build;
+                return playlist;
             }
             catch (final FileNotFoundException ex) {
                 errorStatus = PlaylistStatus.NOT_FOUND;
@@ -87,7 +87,7 @@ public class Audio453500_PlaylistManager extends IntentService
             }
             this.setStatus(errorStatus);
         }
-        return build;
+        return playlist;
     }
     
     /**
@@ -271,22 +271,22 @@ public class Audio453500_PlaylistManager extends IntentService
                     // A null file name passes this check. savePlaylist then rejects it with
                     // ERROR_SAVING.
                     final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("com.garlevel.qatami.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
-                    Playlist build = null;
+                    Playlist expandedPlaylist = null;
                     if (this.cancelRequested) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, playlist.id);
-                        build = null;
+                        expandedPlaylist = null;
                         return;
                     }
                     else if (playlist != null) {
                         final Resources resources = this.getResources();
-                        build = null;
+                        expandedPlaylist = null;
                         if (resources != null) {
                             // The expanded playlist keeps the current id and title. Author,
                             // source, language and category are copied over below.
                             this.builder = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
                             if (this.builder == null) {
-                                build = null;
+                                expandedPlaylist = null;
                             }
                             else {
                                 final String[] fileNames = resources.getStringArray(filesResId);
@@ -297,7 +297,7 @@ public class Audio453500_PlaylistManager extends IntentService
                                 this.builder.source = playlist.source;
                                 this.builder.language = playlist.language;
                                 this.builder.category = playlist.category;
-                                build = this.builder.addTracks(fileNames, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = this.builder.addTracks(fileNames, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -307,23 +307,23 @@ public class Audio453500_PlaylistManager extends IntentService
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, id);
                     }
-                    else if (build != null) {
+                    else if (expandedPlaylist != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
                         // AudioService receives the expanded playlist before currentPlaylist is
                         // replaced by it.
-                        AudioService.onPlaylistExpanded(build);
-                        if (build != null) {
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
+                        if (expandedPlaylist != null) {
                             final Intent expandedIntent = new Intent();
                             expandedIntent.setAction("com.garlevel.qatami.Audio453500.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                             expandedIntent.addCategory("android.intent.category.DEFAULT");
-                            Audio453500_PlaylistManager.currentPlaylist = build;
-                            expandedIntent.putExtra("com.garlevel.qatami.PlaylistManager.extra.PLAYLIST_ID", build.id);
+                            Audio453500_PlaylistManager.currentPlaylist = expandedPlaylist;
+                            expandedIntent.putExtra("com.garlevel.qatami.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
                             this.broadcastManager.sendBroadcast(expandedIntent);
                         }
                         // Saving after expansion overwrites the EXPANDED status with SAVED or
                         // ERROR_SAVING.
                         if (saveAfterExpanding) {
-                            this.savePlaylist(build, filename);
+                            this.savePlaylist(expandedPlaylist, filename);
                         }
                     }
                     else {
