@@ -114,8 +114,8 @@ public class AspectRatioImageView extends ImageView {
 					&& fitHeight) {
 				// Drawables without an intrinsic size report -1 or 0, so the default measure is
 				// used.
-				final double intrinsicWidth = (double) d.getIntrinsicWidth();
-				final double intrinsicHeight = (double) d.getIntrinsicHeight();
+				final double intrinsicWidth = d.getIntrinsicWidth();
+				final double intrinsicHeight = d.getIntrinsicHeight();
 				if (intrinsicWidth > 0.0
 						&& intrinsicHeight > 0.0) {
 					// The smaller scale keeps the whole image inside the box. Example: box
@@ -137,11 +137,11 @@ public class AspectRatioImageView extends ImageView {
 				}
 			}
 			else if (fitWidth) {
-				final double intrinsicWidth = (double) d.getIntrinsicWidth();
+				final double intrinsicWidth = d.getIntrinsicWidth();
 				if (intrinsicWidth > 0.0) {
 					// Height follows width whatever the spec mode. Example: width 400, image
 					// 200x100, height 200 plus padding.
-					int height = (int) ((imageWidth * (double) d.getIntrinsicHeight() / intrinsicWidth) + 0.5);
+					int height = (int) ((imageWidth * d.getIntrinsicHeight() / intrinsicWidth) + 0.5);
 					height += paddingHeight;
 					// Only height is forced EXACTLY; the width spec passes through unchanged.
 					super.onMeasure(
@@ -153,9 +153,9 @@ public class AspectRatioImageView extends ImageView {
 				}
 			}
 			else if (fitHeight) {
-				final double intrinsicHeight = (double) d.getIntrinsicHeight();
+				final double intrinsicHeight = d.getIntrinsicHeight();
 				if (intrinsicHeight > 0.0) {
-					int width = (int) ((imageHeight * (double) d.getIntrinsicWidth() / intrinsicHeight) + 0.5);
+					int width = (int) ((imageHeight * d.getIntrinsicWidth() / intrinsicHeight) + 0.5);
 					width += paddingWidth;
 					super.onMeasure(
 						MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY),
