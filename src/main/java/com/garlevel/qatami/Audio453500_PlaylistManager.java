@@ -81,8 +81,8 @@ public class Audio453500_PlaylistManager extends IntentService
             catch (final FileNotFoundException ex) {
                 errorStatus = PlaylistStatus.NOT_FOUND;
             }
-            catch (IOException ex2) {
-                ex2.printStackTrace();
+            catch (IOException ex) {
+                ex.printStackTrace();
                 errorStatus = PlaylistStatus.ERROR_LOADING;
             }
             this.setStatus(errorStatus);
